@@ -349,7 +349,7 @@ public class Agent {
 							Map<String, Set<Object>> javaModuleAddExports = new HashMap<String, Set<Object>>();
 							javaModuleAddExports.put("com.sun.jndi.ldap", targetForEgModifiedJavaModule);
 
-							javaModuleUtil.redefineModule(jndiLdapModule, Collections.EMPTY_MAP, javaModuleAddExports);
+							javaModuleUtil.redefineModule(jndiLdapModule, javaModuleAddExports, Collections.EMPTY_MAP);
 						}
 					} catch (Exception ex) {
 						printOutLog("ERROR", stackTraceString(ex));

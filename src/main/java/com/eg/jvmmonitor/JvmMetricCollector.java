@@ -63,7 +63,7 @@ public final class JvmMetricCollector implements Runnable
 			long startTime = System.currentTimeMillis();
 			while (tokenizer.hasMoreTokens())
 			{
-				String entityName = tokenizer.nextToken();
+				String entityName = tokenizer.nextToken().trim();
 				// Every test starts due now; a name repeated in the list keeps a single entry.
 				nextRunTimes.put(entityName, startTime);
 			}
@@ -405,7 +405,7 @@ public final class JvmMetricCollector implements Runnable
 		HashMap data = new HashMap();
 		// The payload puts the JVM GUID next to a table keyed by entity name holding that entity's
 		// metric list.
-		data.put("JvmGUID", BtmConfig.getJvmGuid());
+		data.put("JvmGUID", BtmConfig.getJvmGUID());
 		data.put("JVM", parmeters);
 		JVMMetricData metricData = new JVMMetricData();
 		metricData.setProperties(data);

@@ -32,23 +32,23 @@ public class JvmMetricPoller extends JvmMonitorUtils
 	private static final ConcurrentHashMap<String, BaseMetric> metricPollers = new ConcurrentHashMap<String, BaseMetric>();
 
 	/**
-	 * Index 4 of metricNames is never registered, so polling that name finds no poller and returns
+	 * Index 4 of METRIC_NAMES is never registered, so polling that name finds no poller and returns
 	 * null.
 	 */
 	static
 	{
 		try
 		{
-			metricPollers.put(JvmMonitorMetrics.metricNames[0], new ClassLoadingMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[1], new ThreadMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[2], new MemoryMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[3], new OsMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[5], new MemoryPoolMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[6], new GarbageCollectionMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[7], new CpuInfoMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[8], new FileDescriptorMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[9], new RuntimeConfigMetric());
-			metricPollers.put(JvmMonitorMetrics.metricNames[10], new SystemPropertiesMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[0], new ClassLoadingMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[1], new ThreadMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[2], new MemoryMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[3], new OsMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[5], new MemoryPoolMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[6], new GarbageCollectionMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[7], new CpuInfoMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[8], new FileDescriptorMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[9], new RuntimeConfigMetric());
+			metricPollers.put(JvmMonitorMetrics.METRIC_NAMES[10], new SystemPropertiesMetric());
 		}
 		catch (MetricInitException e)
 		{

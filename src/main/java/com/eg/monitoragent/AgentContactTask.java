@@ -10,7 +10,7 @@ package com.eg.monitoragent;
 public final class AgentContactTask implements Runnable {
 
 	private static AgentContactTask instance = null;
-	private CheckMode mode = CheckMode.NONE;
+	private volatile CheckMode mode = CheckMode.NONE;
 	private boolean firstRetry = false;
 
 	private AgentContactTask() {
@@ -86,15 +86,15 @@ public final class AgentContactTask implements Runnable {
 		// 20 seconds before the first retry, then 3 minutes between later ones.
 		final long offloadFirstRetryWaitMs = 20 * 1000;
 		final long nextOffloadRetryWaitMs = 3 * 60 * 1000;
-		while (!BtmConfig2.isNodeValidated()) {
+		while (!BtmConfig2.isOkAckReceived()) {
 			try {
 				AgentLogger.logger
 						.trace("{}  Is this JVMGUID / NodeID validated by eG Agent? {} ", threadLogPrefix,
-								BtmConfig2.isNodeValidated()); 
+								BtmConfig2.isOkAckReceived()); 
 				AgentPortFinder mf = AgentPortFinder.getInstance();
 				// A new finder thread starts only when the previous finder reports ready, so
 				// attempts never overlap.
-				if (mf.getStatus().isReady()) {
+				if (mf.getCheckStatus().isCompleted()) {
 					mf.setMode(CheckMode.OFFLOAD);
 					Thread t = new Thread(mf, "OFFLoad_PortNo_Finder_"
 							+ offloadConnCheckCount);
@@ -103,7 +103,7 @@ public final class AgentContactTask implements Runnable {
 					offloadConnCheckCount++;
 				}
 			} catch (Exception e) {
-				BtmConfig2.resetNodeValidation();
+				BtmConfig2.resetOkAckReceived();
 
 				AgentLogger.logger
 						.warn(threadLogPrefix
@@ -121,8 +121,8 @@ public final class AgentContactTask implements Runnable {
 							.warn("{} eG Agent not reachable for couple of attempts. So, going to clear collected data.!!!",
 									threadLogPrefix);
 					ThreadPoolManager.getInstance().clearQueue();
-					AgentSettings.setOffloadEnabled(false); 
-					BtmConfig2.setAgentReachable(false); 
+					BtmConfig2.resetOffloadModeActive(); 
+					BtmConfig.setAgentReachable(false); 
 					AgentLogger.logger.warn("{} eG Java BTM cleared collected data from the queue.!!!",
 							threadLogPrefix);
 					offloadConnCheckCount = 1;
@@ -139,7 +139,7 @@ public final class AgentContactTask implements Runnable {
 							threadLogPrefix, e);
 				}
 				firstRetry = false;
-			} else if (!BtmConfig2.isOffloadActive()) {
+			} else if (!BtmConfig2.isOffloadModeActive()) {
 				try {
 					AgentLogger.logger.info("{} eG Java BTM will try to find the OFFLoad port after {} minutes.!!! ", 
 									threadLogPrefix, (nextOffloadRetryWaitMs / (60 * 1000)));
@@ -163,10 +163,10 @@ public final class AgentContactTask implements Runnable {
 		final long discFirstRetryWaitMs = 15 * 1000;
 		final long nextDiscRetryWaitMs = 1 * 60 * 1000;
 		
-		while (!BtmConfig2.isDiscoveryDone()) { 
+		while (!BtmConfig2.isComponentDiscovered()) { 
 			try {
 				AgentPortFinder mf = AgentPortFinder.getInstance();
-				if (mf.getStatus().isReady()) {
+				if (mf.getCheckStatus().isCompleted()) {
 					mf.setMode(CheckMode.DISCOVERY);
 					Thread t = new Thread(mf, "Discovery_Checker_"
 							+ discConnCheckCount);
@@ -175,7 +175,8 @@ public final class AgentContactTask implements Runnable {
 					discConnCheckCount++;
 				} 
 			} catch (Exception e) {
-				BtmConfig2.resetDiscovery();  
+				BtmConfig2.resetComponentDiscovered();
+				BtmConfig2.resetDiscoveryInProgress();
 				AgentLogger.logger.warn("{} Exception in Contacting agent {}",
 						threadLogPrefix, e);
 			} finally {
@@ -194,7 +195,7 @@ public final class AgentContactTask implements Runnable {
 								threadLogPrefix, e);
 					}
 					firstRetry = false;
-				} else if (!BtmConfig2.isDiscoveryDone()) {
+				} else if (!BtmConfig2.isComponentDiscovered()) {
 					try {  
 						AgentLogger.logger
 								.info("{} Infinite Discovery check : Waiting for "

@@ -220,10 +220,10 @@ public class AgentRequestHandler implements Runnable {
 			if((thresholdInfo != null) && (thresholdInfo.size() > 0)) {
 				
 				if(EntityName.equals("BusinessTransTest")) {
-					BtmConfig.applyBtmThresholds(thresholdInfo);
+					BtmConfig.applyThresholds(EntityName, thresholdInfo);
 				}
 				else if(EntityName.equals("KBusinessTransTest")) {
-					BtmConfig.applyKBtmThresholds(thresholdInfo);
+					BtmConfig.applyThresholds(EntityName, thresholdInfo);
 				}
 					
 				
@@ -251,6 +251,7 @@ public class AgentRequestHandler implements Runnable {
 					Log.logger.info("Milliseconds since registered agent has contacted : {}",timeSinceLastConnect);
 					if (timeSinceLastConnect > BtmConfig.getSwitchOverCutoff()) {
 						registeredAddress = cip;
+						lastContactTime = System.currentTimeMillis();
 						Log.logger.info("Since no designated agent was specified and registered agent " +
 								"switched over cutoff has exceeded, registered agent is now the currently active agent at : {} ",registeredAddress);
 					}
@@ -282,6 +283,7 @@ public class AgentRequestHandler implements Runnable {
 	 */
 	private final void registerAgent(InetAddress cip) {
 		
+		lastContactTime = System.currentTimeMillis();
 		// then we know that this socket has just been opened, so we will register the designated address
 		if (designated) {
 			// if we were already designated, but a new designation just came in, register the new agent

@@ -72,7 +72,7 @@ public class BtmBootstrap {
 						// explicitly "false".
 						if (!isBackwardCompatDisabled()) {
 							AgentPortFinder mf = AgentPortFinder.getInstance();
-							if (mf.getStatus().isReady()) {
+							if (mf.getCheckStatus().isCompleted()) {
 								mf.setMode(CheckMode.OFFLOAD);
 								Thread t1 = new Thread(mf,
 										"Offload_Checker_Frm_StartServer");
@@ -123,8 +123,8 @@ public class BtmBootstrap {
 	public static boolean isBackwardCompatDisabled() {
 		boolean flag = false;
 		try {
-			String compatCheck = AgentSettings
-					.getProperty("BACKWARD_COMPATIBILITY_CHECK");
+			String compatCheck = BtmConfig
+					.getConfigProperty("BACKWARD_COMPATIBILITY_CHECK");
 
 			if ((compatCheck != null)
 					&& (compatCheck.equalsIgnoreCase("false"))) {

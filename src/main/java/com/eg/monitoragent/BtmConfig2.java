@@ -1,6 +1,5 @@
 package com.eg.monitoragent;
 
-import com.eg.agent.trace.utils.TracePropsUtil;
 import com.eg.jtm.discovery.DiscoveryState;
 import java.io.File;
 import java.util.Arrays;
@@ -578,14 +577,18 @@ public final class BtmConfig2 {
 			// that is now in the config.
 			updateConfigProps(configs);			
 
-			ThreadPoolManager queue = ThreadPoolManager.obtain(true);
+			// A pool still working in discovery mode is rebuilt for data collection.
+			ThreadPoolManager queue = ThreadPoolManager.getInstance();
+			if (queue.getMode() != PoolMode.OFFLOAD_DATA_COLLECTION) {
+				queue = ThreadPoolManager.restart(true);
+			}
 			StringBuilder jvmGuidMessage = new StringBuilder();
 			// The ack has the form "ACK4BTM_!;-;!<jvm guid>!;-;!New_JvmGuid_OK", using the same
 			// field separator the agent's replies use.
 			jvmGuidMessage.append("ACK4BTM_").append("!;-;!");
-			jvmGuidMessage.append(BtmConfig.getJvmGuid()).append("!;-;!");
+			jvmGuidMessage.append(BtmConfig.getJvmGUID()).append("!;-;!");
 			jvmGuidMessage.append(NEW_JVM_GUID_OK_MESSAGE);
-			queue.addMessage(jvmGuidMessage.toString());
+			queue.submit(jvmGuidMessage.toString());
 			
 			// The port list goes onto the same queue after the ack; if it fails, the exception is
 			// logged and the ack has still been sent.
@@ -609,12 +612,12 @@ public final class BtmConfig2 {
 		try {
 			MethodInfo m1 = new MethodInfo();
 			Map msgMap = new HashMap();
-			msgMap.put("JvmGUID", BtmConfig.getJvmGuid());
+			msgMap.put("JvmGUID", BtmConfig.getJvmGUID());
 			msgMap.put("NodeID", Long.valueOf(0));
 
 			msgMap.put("CONTAINER_HTTP_HTTPS_PORT_LIST", DiscoveryState.getInstance().getPorts());
 			m1.setProperties(msgMap);
-			queue.addMethodInfo(m1);
+			queue.submit(m1);
 
 			AgentLogger.logger.debug("Added the HTTP port list to queue : {} ", msgMap);
 		} catch (Exception ex) {
@@ -673,7 +676,7 @@ public final class BtmConfig2 {
 
 			AgentLogger.logger.warn("  1. Verify this JVM (or) Server is monitored by eG Manager.");
 			AgentLogger.logger.warn("  2. Verify Java BTM test(s) are enabled for this JVM.");
-			AgentLogger.logger.warn("  3. Verify this JVM is assigned with valid GUID {} & NODE ID {} by referring config.props file.", BtmConfig.getJvmGuid(),
+			AgentLogger.logger.warn("  3. Verify this JVM is assigned with valid GUID {} & NODE ID {} by referring config.props file.", BtmConfig.getJvmGUID(),
 					getNodeId());
 			AgentLogger.logger.warn("  4. Not reporting Java BTM metrics due to recent restart of eG Agent. Pls, wait until BTM Test(s) are initialized.");
 			AgentLogger.logger.warn("  5. Restarting eG Agent may solve the issue.");
@@ -684,7 +687,7 @@ public final class BtmConfig2 {
 
 		// The current check mode decides whether a switch is allowed; if it is not, only the
 		// warning is logged and no new thread starts.
-		if (!contactTask.getMode().canSwitchToOffload()) {
+		if (!contactTask.getMode().isCompleted()) {
 			return;
 		}
 
@@ -732,16 +735,18 @@ public final class BtmConfig2 {
 			socket.setOffloadMode(true);
 	
 			// Non-offload work is stopped only if it was both created and started.
-			if (null != BtmBootstrap.nonOffloadTask && BtmBootstrap.nonOffloadStarted) {
-				BtmBootstrap.shutdownNonOffload();
+			if (null != BtmBootstrap.btmSrv && BtmBootstrap.started) {
+				BtmBootstrap.stopServer();
 			}
 	
 			AgentLogger.logger.debug("This JVM is running in OFFLoad mode, shutting down Non-Offload mode.");
 	
-			// A new timer and task are made each time the mode switches; the thread is a daemon.
+			// A new timer and task are made each time the mode switches, after the old ones are
+			// stopped; the thread is a daemon.
+			PropertyFileTracker.stopTracking();
 			PropertyFileTracker.timer = new Timer("eG BTM PropFilesTracker", true);
-			PropertyFileTracker.task = new PropFileCheckTask();
-			PropertyFileTracker.start();
+			PropertyFileTracker.trackerTask = new PropFileCheckTask();
+			PropertyFileTracker.startTracking();
 	
 			AgentLogger.logger.debug("Initializing Java BTM ThreadPool Manager & Worker Threads for OFFLoad mode.");
 			// Called only for its side effect of creating the pool and its workers.
@@ -771,7 +776,7 @@ public final class BtmConfig2 {
 			setNodeId(nodeIdConfigured);
 			
 			// Check for collector Agent IP
-			if (ContainerDiscovery.isContainer()) {
+			if (ContainerDiscovery.isContainerRunning()) {
 				setCollectorAgentIp(BtmConfig.getConfigProperty("AGENT_CONTAINER_IP"));
 			} else {
 				setCollectorAgentIp(BtmConfig.getConfigProperty("AGENT_IP"));
@@ -887,7 +892,7 @@ public final class BtmConfig2 {
 			Properties temp = new Properties();
 			// Properties.putAll copies the pairs into the holder passed to the trace properties.
 			temp.putAll(updatedCustomProps);
-			TracePropsUtil.updateProperties(temp);
+			CustomPointCutRegistry.getInstance().updateProperties(temp);
 			
 		} else {
 
@@ -1040,7 +1045,7 @@ public final class BtmConfig2 {
 		}
 
 		//log fail safe
-		String logSubFolder = LogFolders.defaultSubfolder;
+		String logSubFolder = LogConstants.DEFAULT_LOG_SUBDIRECTORY;
 
 		try {
 
@@ -1051,7 +1056,7 @@ public final class BtmConfig2 {
 				return logSubFolder;
 			}
 
-			boolean isContainer = ContainerDiscovery.isContainer();
+			boolean isContainer = ContainerDiscovery.isContainerRunning();
 
 			String currentTime = "_" + System.currentTimeMillis();
 			String randomSeq = "_" + RandomSequence.next();
@@ -1071,7 +1076,7 @@ public final class BtmConfig2 {
 
 					// Full discovery is forced only when neither the cached id nor the container
 					// details gave an id; 10 is passed as its second argument.
-					ContainerDiscovery.discover(DiscoveryTask.DISCOVER_FULL_CONTAINER_DETAILS, 10);
+					ContainerDiscovery.runDiscoveryWithRetries(DiscoveryTask.DISCOVER_FULL_CONTAINER_DETAILS, 10);
 
 					containerId = ContainerDiscovery.getContainerId();
 					if (containerId != null && !containerId.equalsIgnoreCase("none") && containerId.length() > 0) {
@@ -1111,7 +1116,7 @@ public final class BtmConfig2 {
 			ex.printStackTrace();
 		}
 
-		ContainerDiscovery.log("INFO", "eG BTM Log Subfolder Name :" + logSubFolder);
+		ContainerDiscovery.printLog("INFO", "eG BTM Log Subfolder Name :" + logSubFolder);
 
 		logSubfolderName = logSubFolder;
 		logSubfolderCached = true;
@@ -1125,7 +1130,7 @@ public final class BtmConfig2 {
 	 */
 	static String getLogSubfolderForced(final boolean force) {
 		if (force) {
-			ContainerDiscovery.discover(DiscoveryTask.DISCOVER_FULL_CONTAINER_DETAILS, 10);
+			ContainerDiscovery.runDiscoveryWithRetries(DiscoveryTask.DISCOVER_FULL_CONTAINER_DETAILS, 10);
 		}
 
 		return getLogSubfolder();
@@ -1163,7 +1168,7 @@ public final class BtmConfig2 {
 
 	public static String getLogHomeWithDefaultSubfolder() {
 		try {
-			return getLogHome() + LogFolders.defaultSubfolder;
+			return getLogHome() + LogConstants.DEFAULT_LOG_SUBDIRECTORY;
 		}catch(BtmRuntimeException ex){
 			return null;
 		}

@@ -1,5 +1,7 @@
 package com.eg.monitoragent;
 
+import com.eg.jtm.discovery.ConnectorPortDiscovery;
+import com.eg.jtm.discovery.DiscoveryException;
 import com.eg.jtm.discovery.DiscoveryState;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -15,6 +17,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 public final class ContainerDiscovery {
@@ -38,6 +41,8 @@ public final class ContainerDiscovery {
     private static final Hashtable         startupDetails     = new Hashtable();
     private static final Hashtable         containerDetails   = new Hashtable();
     private static final String            LOG_PREFIX = "[CONTAINER DISCOVERY] ";
+    private static volatile boolean        cgroupChecked = false;
+    private static final AtomicBoolean     requestDetailsTaken = new AtomicBoolean();
 
     static {
         // Runs before the OS flags are set, so the default entries are built while every is* flag
@@ -84,6 +89,11 @@ public final class ContainerDiscovery {
         AgentLogger.log.info("{} Container startup discovery enabled {}", LOG_PREFIX, BtmConfig2.isContainerStartupDiscovery());
         ThreadPoolManager.getInstance();
         if (BtmConfig2.isContainerStartupDiscovery()) { startDiscoveryThread(DiscoveryTask.SUBMIT_DISCOVERD_CONTAINER_DETAILS); }
+        final Thread serverDiscovery = new Thread(new ConnectorPortDiscovery(), "eG_BTM_SERVER_DISCOVERY");
+        serverDiscovery.setDaemon(true);
+        serverDiscovery.start();
+        if (BtmConfig2.isLogFilePermission()) { startDiscoveryThread(DiscoveryTask.GRANT_BTM_LOGS_FILE_ACCESS); }
+        if (BtmConfig2.isLogFileCleanUp()) { startDiscoveryThread(DiscoveryTask.DELETE_BTM_LOG_FILES); }
         // An explicitly given valid IPv4 address overrides the discovered one, and the locked flag
         // keeps it from being replaced later.
         String eg_agent_ip = getAgentIpFromProperty();
@@ -123,6 +133,7 @@ public final class ContainerDiscovery {
     private static boolean checkCgroupFile(final String filePath, final String osKey) {
         boolean dockerContainer = false;
         BufferedReader cgroupReader = null;
+        cgroupChecked = true;
         try {
             cgroupReader = new BufferedReader(new FileReader(filePath));
             String cgroupLine = null;
@@ -481,6 +492,9 @@ public final class ContainerDiscovery {
      */
     public static boolean isContainerRunning() {
         try {
+            // A caller that comes before any discovery thread (the log sub-folder name, which is
+            // cached) runs the cgroup probe itself.
+            if (!cgroupChecked && !isRunningInDocker()) { isRunningInCrio(); }
             return processDetails.isContainerRunning();
         } catch (DiscoveryException doe) {
             return false;
@@ -565,11 +579,11 @@ public final class ContainerDiscovery {
         if (AgentLogger.log.isWarnEnabled()) {
             String prefix = "INFO :";
             AgentLogger.log.warn("{} {} PID of this JAVA Process       : {}", prefix, LOG_PREFIX, processDetails.getPid());
-            AgentLogger.log.warn("{} {} Current JVM GUID               : {}", prefix, LOG_PREFIX, BtmConfig.getJvmGuid());
+            AgentLogger.log.warn("{} {} Current JVM GUID               : {}", prefix, LOG_PREFIX, BtmConfig.getJvmGUID());
             AgentLogger.log.warn("{} {} Current Node ID                : {}", prefix, LOG_PREFIX, BtmConfig2.getNodeId());
             AgentLogger.log.warn("{} {} On-Memory config write enabled : {}", prefix, LOG_PREFIX, BtmConfig2.isDiskWrite());
             AgentLogger.log.warn("{} {} Is JVM running on DOCKER       : {}", prefix, LOG_PREFIX, processDetails.isContainerRunning());
-            AgentLogger.log.warn("{} {} Acme BTM Log Folder Path         : {}", prefix, LOG_PREFIX, BtmConfig.LOG_FOLDER_PREFIX + BtmConfig2.getLogSubfolder());
+            AgentLogger.log.warn("{} {} Acme BTM Log Folder Path         : {}", prefix, LOG_PREFIX, BtmConfig2.getLogHomeWithSubfolder());
             AgentLogger.log.warn("{} {} Application Name | Service Name assigned as : {} ", prefix, LOG_PREFIX, BtmConfig2.getApplicationName());
             AgentLogger.log.warn("{} {} Tier Name | Group Name assigned as         : {} ", prefix, LOG_PREFIX, BtmConfig2.getTierName());
             AgentLogger.log.warn("{} {} Log Clean-Up code         : {} ", prefix, LOG_PREFIX, LogCleaner.getCleanUpCode());
@@ -743,6 +757,38 @@ public final class ContainerDiscovery {
         }catch(DiscoveryException doe){
             return;
         }
+    }
+
+    /**
+     * Fills the request-time discovery details from the first HTTP request (a servlet request,
+     * read through reflection) and marks them DISCOVERED, so that they reach the collector as
+     * REQUEST_DISCOVERY_DETAILS. Only the first call does anything; it returns true when it
+     * recorded the details, and the caller then tags that request's MethodInfo with
+     * CONTAINER_NAME = getContainerName().
+     */
+    public static boolean recordRequestDetails(final Object request) {
+        if (request == null || !requestDetailsTaken.compareAndSet(false, true)) {
+            return false;
+        }
+        try {
+            final Hashtable details = new Hashtable();
+            details.put("CONTAINER_SCHEME", callGetter(request, "getScheme"));
+            details.put("CONTAINER_REQUESTED_IP", callGetter(request, "getServerName"));
+            details.put("CONTAINER_REQUESTED_PORT", callGetter(request, "getServerPort"));
+            details.put("CONTAINER_HOST_NAME", callGetter(request, "getLocalName"));
+            details.put("CONTAINER_PORT", callGetter(request, "getLocalPort"));
+            details.put("DISCOVERED", "DISCOVERED");
+            containerDetails.putAll(details);
+            AgentLogger.log.info("{} Request discovery details : {}", LOG_PREFIX, containerDetails);
+            return true;
+        } catch (Exception e) {
+            AgentLogger.log.warn("{} Unable to read the request discovery details from {}", LOG_PREFIX, request.getClass(), e);
+            return false;
+        }
+    }
+
+    private static String callGetter(final Object target, final String getter) throws Exception {
+        return String.valueOf(target.getClass().getMethod(getter).invoke(target));
     }
 
 }

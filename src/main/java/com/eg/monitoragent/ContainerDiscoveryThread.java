@@ -10,8 +10,8 @@ import java.util.Hashtable;
  */
 public class ContainerDiscoveryThread extends Thread {
 
-	private boolean finished = false;
-	private boolean succeeded = false;
+	private volatile boolean finished = false;
+	private volatile boolean succeeded = false;
 	private static boolean dockerCheckDone = false;
 	private DiscoveryTask mode = DiscoveryTask.NONE;
 	private final static String LOG_PREFIX = "[CONTAINER DISCOVERY HELPER] ";

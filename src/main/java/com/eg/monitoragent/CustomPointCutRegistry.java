@@ -58,7 +58,7 @@ public class CustomPointCutRegistry {
 		Enumeration keys = btProperties.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key == null || key.startsWith("POINTCUT")) {
+			if (key != null && key.startsWith("POINTCUT")) {
 				String value = btProperties.getProperty(key);
 				pendingProperties.put(key, value);
 			}
@@ -102,7 +102,6 @@ public class CustomPointCutRegistry {
 				if (lastIndex > 0) {
 					String label = key.substring(lastIndex + 1);
 					String pointCutValue = (String) properties.getProperty(key);
-					String className = null;
 					if (pointCutValue != null && pointCutValue.length() > 0) {
 						label = "Custom_" + label;
 						int i = pointCutValue.indexOf("#");
@@ -114,10 +113,7 @@ public class CustomPointCutRegistry {
 							pointCutValue = pointCutValue.substring(i + 1);
 						}
 						if (pointCutValue.length() > 0)  {
-							className = parseCustomPointCut(pointCutValue, label);
-							if (!updateList.contains(className)) {
-								updateList.add(className);
-							}
+							parseCustomPointCut(pointCutValue, label, updateList);
 						}
 					}
 				}
@@ -132,7 +128,8 @@ public class CustomPointCutRegistry {
 		logPointCutDetails();
 		ConfigRegistry.putConfig("CustomPC", pointCutLabels);
 	}
-	private final String parseCustomPointCut(String pointCutValue, String customKey) {
+	/** Registers each cls:method:desc entry (class in dot or slash form) and lists its class in updateList. */
+	private final void parseCustomPointCut(String pointCutValue, String customKey, ArrayList updateList) {
 
 		StringTokenizer st = new StringTokenizer(pointCutValue, ",");
 		String className = null;
@@ -144,8 +141,11 @@ public class CustomPointCutRegistry {
 			if (pointCut != null && pointCut.length() > 0) {
 				StringTokenizer pointCutSt = new StringTokenizer(pointCut, ":");
 				if (pointCutSt.countTokens() == 3) {
-					className = pointCutSt.nextToken();
-					methodName = pointCutSt.nextToken();
+					className = pointCutSt.nextToken().trim().replace('.', '/');
+					methodName = pointCutSt.nextToken().trim();
+					if (!updateList.contains(className)) {
+						updateList.add(className);
+					}
 					if (pointCutMethods.containsKey(className)) {
 						ArrayList methodList = pointCutMethods.get(className);
 						if (!methodList.contains(methodName)) {
@@ -157,11 +157,10 @@ public class CustomPointCutRegistry {
 						methodList.add(methodName);
 						pointCutMethods.put(className, methodList);
 					}
-					pointCutKeys.put(pointCut, customKey);
+					pointCutKeys.put(className + ":" + methodName + ":" + pointCutSt.nextToken().trim(), customKey);
 				}
 			}
 		}
-		return className;
 	}
 	private final void logPointCutDetails() {
 

@@ -184,12 +184,12 @@ public final class JvmMonitorConfig {
 		{
 		
 			// Convert value to long in milliseconds
-			this.mbeanServerAccessDelay = parseAccessDelay(BtmConfig.getSetting("MBEAN_SERVER_ACCESS_DELAY_PERIOD"));
+			this.mbeanServerAccessDelay = parseAccessDelay(BtmConfig.getConfigProperty("MBEAN_SERVER_ACCESS_DELAY_PERIOD"));
 			
 			// printLogs
 			Log.logger.info("MBEAN_SERVER_ACCESS_DELAY_PERIOD is {} milliseconds",mbeanServerAccessDelay);
 			
-			value = BtmConfig.getSetting("JVM_TESTS");
+			value = BtmConfig.getConfigProperty("JVM_TESTS");
 			
 			// If Jvm Tests is not set then do not read the remaining settings
 			if(value == null || value.trim().length() <= 0) {
@@ -197,7 +197,7 @@ public final class JvmMonitorConfig {
 			}
 			jvmTests = value;
 			
-			value = BtmConfig.getSetting("JVM_METRIC_COLLECTION");
+			value = BtmConfig.getConfigProperty("JVM_METRIC_COLLECTION");
 			jvmMetricCollectionEnabled =  parseBooleanSetting(value,"JVM_METRIC_COLLECTION");
 			
 			// If JVM_METRIC_COLLECTION is not enable then do not read all settings
@@ -214,25 +214,25 @@ public final class JvmMonitorConfig {
 					continue;
 				}
 				String metric = JvmMonitorMetrics.METRIC_NAMES[i];
-				boolean enabled = parseBooleanSetting(BtmConfig.getSetting(metric),metric);
+				boolean enabled = parseBooleanSetting(BtmConfig.getConfigProperty(metric),metric);
 				metricEnabled.put(metric, enabled);
 			
 				String key = metric + "Frequency";
-				long freq =  parseLongSetting(BtmConfig.getSetting(key),key) ;
+				long freq =  parseLongSetting(BtmConfig.getConfigProperty(key),key) ;
 				metricFrequencies.put(metric, freq * 1000);
 			}
 		
-			 value = BtmConfig.getSetting("Heap_Analysis");
+			 value = BtmConfig.getConfigProperty("Heap_Analysis");
 			this.heapAnalysisEnabled =  parseBooleanSetting(value,"Heap_Analysis");
 		
-			value = BtmConfig.getSetting("Java_Home");
+			value = BtmConfig.getConfigProperty("Java_Home");
 
 			if(value != null && value.trim().length() > 0) {
 				this.javaHome = value;
 			} else {
 				this.javaHome = "None";
 			}
-			this.threadDumpLimit = parseIntSetting(BtmConfig.getSetting("Thread_Dump_Limit"),"Thread_Dump_Limit");
+			this.threadDumpLimit = parseIntSetting(BtmConfig.getConfigProperty("Thread_Dump_Limit"),"Thread_Dump_Limit");
 			
 		}
 		catch(JvmMonitorException dze)

@@ -85,7 +85,7 @@ public class MethodEventProcessor {
 	/**
 	 * Clears the ThreadLocal containing any reference to the current request in flight
 	 */
-	static void clearThreadLocals() {
+	public static void clearThreadLocals() {
 		try{
 			currentRequest.remove();
 			inheritedRequest.remove();
@@ -294,7 +294,7 @@ public class MethodEventProcessor {
 								// this event
 							} else {
 								// Create a new request for the JMS entry with the propagated GUID.
-								RequestIdentifier newRI = new RequestIdentifier(new MethodInfo(), "Web", guid, startTS, isKeyTransaction);
+								RequestIdentifier newRI = new RequestIdentifier(new MethodInfo(), "JMS", guid, startTS, isKeyTransaction);
 								
 								bindRequest(newRI, null);
 
@@ -410,6 +410,7 @@ public class MethodEventProcessor {
 		} catch (Exception ex) {
 			AgentLogger.logger.warn("[IC_for_APM] Exception occured while processing IC Measures !!!.. {} ", ex);
 		}
+		identifier.markIcProcessed(isStart);
 
 	}
 
@@ -1144,7 +1145,9 @@ public class MethodEventProcessor {
 					
 					boolean isKeyTransaction = identifier.isKeyTransaction();
 					
-					if (AgentSettings.isNewEngine()) {
+					if (identifier.isStallReported()) {
+						AgentLogger.logger.info("Stalled request {} already reported by the stall watchdog", identifier.getGuid());
+					} else if (BtmConfig.isPullModel()) {
 						// Do Url registration for non key transaction
 						if(!isKeyTransaction) {
 							String url = mInfo.getUrlPatternsMatched();
@@ -1152,7 +1155,7 @@ public class MethodEventProcessor {
 							// Each non key transaction URL pattern is registered once in urlCache.
 							// The statistics registry is refreshed only on the first sighting, so
 							// its entry exists before recordUrl looks it up.
-							if(AgentSettings.urlCache.get(url) == null) {
+							if(url != null && AgentSettings.urlCache.get(url) == null) {
 								AgentSettings.urlCache.put(url, url);
 								UrlStatsRegistry.refresh();
 							}
@@ -1229,13 +1232,13 @@ public class MethodEventProcessor {
 
 			// Check whether RUM is enabled and the first frame condition is
 			// true.
-			if (RumScriptConfig.isRumEnabled() && identifier.isRumEligible()) {
+			if (RumPropsManager.isRumEnabled() && identifier.isRumEligible()) {
 
 				// Get the RUM script
-				String rumScript = RumScriptConfig.getRumScript();
+				String rumScript = RumPropsManager.getRumScript();
 				// An empty configured script means nothing is injected. Injection also requires an
 				// HTML response in which the expected tags were found.
-				if (rumScript.length() > 0) {
+				if (rumScript.trim().length() > 0) {
 
 					// If AJAX communication, then don't inject RUM script Or if
 					// it is error URL, then don't inject RUM script.
@@ -1260,7 +1263,7 @@ public class MethodEventProcessor {
 									if (identifier.isWebRequest()) {
 										long ExTime = mInfo.getExecutionTime();
 										String uniqueGuid = identifier.getGuid();
-										String OJIDValue = AgentSettings.getNodeName();
+										String OJIDValue = BtmConfig2.getNodeId();
 										String sessionId = (String) mInfo.getProperties().get("SESSIONID");
 										String vuserName = "-";
 										HashMap arguments = identifier.getParams();
@@ -1439,7 +1442,7 @@ public class MethodEventProcessor {
 				// dereferenced without a null check.
 				if (!sessionId.equals("-")) {
 
-					if (AgentSettings.isNewEngine()) {
+					if (BtmConfig.isPullModel()) {
 						SessionUserMapper.mapUserToSession(username, sessionId);
 					} else {
 						String[] mapping = new String[2];
@@ -1573,7 +1576,7 @@ public class MethodEventProcessor {
 	}
 	public static void stalledUrlEnded(MethodInfo mInfo, boolean isFirstNode, RequestIdentifier identifier, long cpu, long blockTime, long waitTime) {
 		
-		if (AgentSettings.isNewEngine()) {
+		if (BtmConfig.isPullModel()) {
 			try {
 			
 				AgentLogger.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ", mInfo.getProperties().get("requestID"), 
@@ -1746,7 +1749,10 @@ public class MethodEventProcessor {
 	
 	
 	private static void sendRumData(RequestIdentifier identifier, Object responseObj, Object requestObj,  String ExTime, Map properties) {
-		
+		// RUM_BTM_FLAG switches the cookie, header and Server-Timing that link page and transaction.
+		if (!RumPropsManager.isBtmFlagEnabled()) {
+			return;
+		}
 		String uniqueGuid = identifier.getGuid();
 		String uri = IcMeasureRegistry.normalizeUrl(identifier.getMethodInfo().getRawURL());
 		boolean isExceptionOrAjax = identifier.isExceptionOrAjax();

@@ -492,7 +492,7 @@ public final class OffloadWorker implements Runnable {
 				discoveryInfo.put(JVM_GUID_KEY, BtmConfig.getJvmGUID());
 				discoveryInfo.put(NODE_ID_KEY, BtmConfig2.getNodeId());
 				discoveryInfo.put("SYSTEM_PROPERITES", BtmConfig.getSystemProperties());
-				discoveryInfo.put("SYSTEM_ENVIRONMENT_VARIABLES", BtmConfig.getEnvironmentVariables().toString());
+				discoveryInfo.put("SYSTEM_ENVIRONMENT_VARIABLES", BtmConfig.getSystemEnvironment().toString());
 				discoveryInfo.put("appName",BtmConfig2.getApplicationName());
 				discoveryInfo.put("tierName", BtmConfig2.getTierName());
 				if(!discoveryInfo.containsKey("CONTAINER_NAME")) {
@@ -529,7 +529,7 @@ public final class OffloadWorker implements Runnable {
 				}
 				startDiscoveryChecker();
 			} else {
-				Log.logger.warn("{} No Discovery details found, skipping flush discovery data..");
+				Log.logger.warn("{} No Discovery details found, skipping flush discovery data..", connId);
 			}
 		} catch(Exception ex) {
 			throw ex;
@@ -577,11 +577,10 @@ public final class OffloadWorker implements Runnable {
 				return;
 			}
 
-			if (configLock.isLocked()) {
+			if (!configLock.tryLock()) {
 				return;
 			}
-
-			configLock.lock();
+			try {
 			String thName1 = "eG_BTM_OffLoad_Port_Finder";
 
 			AgentContactTask offLoadAgentInfCheck = AgentContactTask.getInstance();
@@ -597,8 +596,9 @@ public final class OffloadWorker implements Runnable {
 
 				Log.logger.warn("Started the thread {} by {} , to find OffLoad BTM Port !!! ", thName1, thName);
 			}
-
-			configLock.unlock();
+			} finally {
+				configLock.unlock();
+			}
 		} catch (ConfigException ex) {
 
 		}
@@ -736,12 +736,13 @@ public final class OffloadWorker implements Runnable {
 
 	private final StringBuilder applyThresholdConfig(String entityName, HashMap processingMap) {
 
-		StringBuilder processingResults = null;
+		StringBuilder processingResults = new StringBuilder();
 
 		try {
-			BtmConfig.updateThresholds(processingMap);
-			processingResults = new StringBuilder();
-			processingResults.append(THRESHOLD_OK_MESSAGES.get(entityName)).append("!;-;!");
+			BtmConfig.applyThresholds(entityName, processingMap);
+			if (THRESHOLD_OK_MESSAGES.containsKey(entityName)) {
+				processingResults.append(THRESHOLD_OK_MESSAGES.get(entityName)).append("!;-;!");
+			}
 			
 		} catch (ConfigException ex) {
 		}
@@ -774,7 +775,7 @@ public final class OffloadWorker implements Runnable {
 
 			try {
 				if ((appName != null) && (appName.length() > 0)) {
-					if ((appName.equals("MyTier")) && (!BtmConfig2.getApplicationName().equals("MyApp"))) {
+					if ((appName.equals("MyApp")) && (!BtmConfig2.getApplicationName().equals("MyApp"))) {
 
 						appNameUserGiven = true;
 					} else if (!appName.equals("MyApp")) {
@@ -838,7 +839,9 @@ public final class OffloadWorker implements Runnable {
 			BtmConfig2.updateConfigProps(propsValuesByName);
 		}
 
-		processingResults.append((String) PROPS_OK_MESSAGES.get(entityName)).append("!;-;!");
+		if (PROPS_OK_MESSAGES.containsKey(entityName)) {
+			processingResults.append((String) PROPS_OK_MESSAGES.get(entityName)).append("!;-;!");
+		}
 
 		return processingResults;
 	}

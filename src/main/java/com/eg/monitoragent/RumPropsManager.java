@@ -38,7 +38,7 @@ public final class RumPropsManager {
 	 * loads the RUM properties from props file.
 	 */
 	static void load() {
-		String rumFlag = AgentSettings.getProperty(rumFlagKey);
+		String rumFlag = BtmConfig.getConfigProperty(rumFlagKey);
 		try {
 			// RUM is enabled only for "true" and a server level of 2 or less; anything else, or an
 			// error, disables it.
@@ -57,7 +57,7 @@ public final class RumPropsManager {
 			rumEnabled = false;
 		}
 
-		String btmFlag = AgentSettings.getProperty(btmFlagKey);
+		String btmFlag = BtmConfig.getConfigProperty(btmFlagKey);
 		try {
 			// A missing or empty value keeps the previous btmFlagEnabled rather than resetting it.
 			if (btmFlag != null && btmFlag.length() > 0) {
@@ -70,7 +70,7 @@ public final class RumPropsManager {
 					.warn("Problem while getting value for {}, Assigning default value of \"false\" ", btmFlagKey);
 		}
 
-		String rumScriptValue = AgentSettings.getProperty(rumScriptKey);
+		String rumScriptValue = BtmConfig.getConfigProperty(rumScriptKey);
 		// A null value or "none" leaves the previous script in place rather than resetting it.
 		if (rumScriptValue != null
 				&& !rumScriptValue.trim().equalsIgnoreCase("none")) {
@@ -79,11 +79,11 @@ public final class RumPropsManager {
 
 		// Lists are replaced whole on each load, so removed patterns disappear on reload.
 		excludeUrlPatterns = parseUrlPatterns(
-				AgentSettings.getProperty(excludeUrlKey),
+				BtmConfig.getConfigProperty(excludeUrlKey),
 				excludeUrlKey);
 
 		includeUrlPatterns = parseUrlPatterns(
-				AgentSettings.getProperty(includeUrlKey), includeUrlKey);
+				BtmConfig.getConfigProperty(includeUrlKey), includeUrlKey);
 	}
 
 	/**

@@ -83,12 +83,12 @@ public class ThreadPoolManager {
 			synchronized (ThreadPoolManager.class) {
 				if (instance == null) {
 					PoolMode serviceMode = PoolMode.OFFLOAD_DATA_COLLECTION;
-					int workerCount = BtmConfig2.getWorkerCount(); 
-					int queueCapacity = BtmConfig2.getQueueCapacity(); 
+					int workerCount = BtmConfig2.getTransmitWorkers(); 
+					int queueCapacity = BtmConfig2.getEventQueueCapacity(); 
 					workerNamePrefix = "eG_BTM_Worker_";
 					// Discovery mode overrides the configured sizes: one worker and a queue of
 					// 100.
-					if (BtmConfig2.isDiscoveryMode()) {
+					if (BtmConfig2.isOffloadDiscovery()) {
 						workerCount = 1;
 						queueCapacity = 100;
 						serviceMode = PoolMode.OFFLOAD_DISCOVERY;
@@ -186,7 +186,7 @@ public class ThreadPoolManager {
 		try {
 			if (workers != null && workers.size() > 0) {
 				for (int i = 0; i < workers.size(); i++) {
-					workers.get(i).setActive(false);
+					workers.get(i).setRunning(false);
 				}
 			}
 		} catch (Exception e) { 

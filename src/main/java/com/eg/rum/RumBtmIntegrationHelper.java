@@ -2,7 +2,7 @@ package com.eg.rum;
 
 import com.eg.agent.trace.utils.SessionHasher;
 import com.eg.agent.trace.utils.TraceUtils;
-import com.eg.monitoragent.BtmConfig;
+import com.eg.monitoragent.BtmConfig2;
 import com.eg.monitoragent.Log;
 
 import java.lang.reflect.Constructor;
@@ -33,7 +33,7 @@ public class RumBtmIntegrationHelper {
 		}
 		// A null session id still gets hashed, as "null#|#" plus the username.
 		String sessionID = SessionHasher.hash(sessionId + "#|#" + username);
-		String eumAgentId = BtmConfig.getEumAgentId();
+		String eumAgentId = BtmConfig2.getNodeId();
 		// Cookie format: guid||timeTaken||eumAgentId||hashedSession.
 		String cookieInfo = guid + "||" + timeTaken + "||" + eumAgentId + "||" + sessionID;
 

@@ -40,7 +40,7 @@ public class HttpConnectionAdapter extends AdviceAdapter {
     private static final String EXECUTE_HOST_REQUEST_DESC = "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;)Lorg/apache/http/client/methods/CloseableHttpResponse;";
 
     //commonhttp executemethod用的到
-    private static final String EXECUTE_METHOD_DESC = "(Lorg/apache/commons/httpclient/HttpMethod;)V";
+    private static final String EXECUTE_METHOD_DESC = "(Lorg/apache/commons/httpclient/HttpMethod;)I";
 
     /**
      * Only one of the flags below is set, following the order of the if/else chain in the
@@ -323,8 +323,8 @@ public class HttpConnectionAdapter extends AdviceAdapter {
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer",
                         "recordSQLException", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V", false);
             }
-            // executeMethod returns nothing, so the HttpMethod argument is passed to the end hook
-            // rather than a return value.
+            // executeMethod returns the status code, which stays on the stack; the HttpMethod
+            // argument is passed to the end hook.
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             mv.visitLdcInsn(ownerName);
             mv.visitLdcInsn(methodName);

@@ -25,6 +25,8 @@ public class HttpServletAdapter extends AdviceAdapter {
 	private String componentName = "";
 
 	private int resultLocal = newLocal(Type.BOOLEAN_TYPE);
+	// Read once, so the begin and end code always agree on the mode.
+	private final boolean pojoMode = BtmConfig.getInstance().getPojoTracingMode() == 1;
 	Label startLabel = new Label();
 
 	public HttpServletAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
@@ -92,7 +94,7 @@ public class HttpServletAdapter extends AdviceAdapter {
 				mv.visitVarInsn(Opcodes.ISTORE, resultLocal);
 
 			} 
-			else if(BtmConfig.getInstance().getPojoTracingMode()==1){
+			else if(!isInitFilter && pojoMode){
 				mv.visitInsn(Opcodes.ICONST_0);
 				mv.visitVarInsn(Opcodes.ISTORE, resultLocal);
 				mv.visitLdcInsn(className);
@@ -188,7 +190,7 @@ public class HttpServletAdapter extends AdviceAdapter {
 					false);
 
 		} 
-		else if(BtmConfig.getInstance().getPojoTracingMode()==1){
+		else if(pojoMode){
 			if (opcode == Opcodes.ATHROW) {
 
 				mv.visitInsn(Opcodes.DUP);

@@ -82,13 +82,14 @@ public class MeasureMethodVisitor extends MethodVisitor {
             String methodDescTemp = "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V";
 
             int loadStatement = Opcodes.ALOAD;
-            int paraIndex = paramIndex;
             // Example: index 1 on an instance method is slot 1; on a static method it is slot 0.
-            if (isStatic) { // this is not present as local var in static method
-                paraIndex = paramIndex - 1;
+            int paraIndex = isStatic ? 0 : 1; // this is not present as local var in static method
+            // long and double arguments before the measured one take two slots each
+            for (int i = 0; i < paramIndex - 1 && i < methodParamSize; i++) {
+                paraIndex += arguments[i].getSize();
             }
-            // Rejects a negative slot and any method with no arguments.
-            if (paraIndex >= 0 && ((methodParamSize > 0) && ((paraIndex <= (methodParamSize - (isStatic ? 1 : 0)))))) {
+            // Rejects an index outside 1..number of arguments.
+            if (paramIndex >= 1 && paramIndex <= methodParamSize) {
 
                 // Uses the 1-based index, not the slot, so index 1 picks arguments[0].
                 paramType = arguments[this.paramIndex - 1];
@@ -124,7 +125,7 @@ public class MeasureMethodVisitor extends MethodVisitor {
 
                     methodDescTemp = "(DLjava/lang/String;Ljava/lang/String;)V";
                     loadStatement = Opcodes.DLOAD;
-                } else if (paramType.equals("Ljava/lang/String;")) { // optimize for string
+                } else if (paramType.getDescriptor().equals("Ljava/lang/String;")) { // optimize for string
 
                     methodDescTemp = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V";
                     loadStatement = Opcodes.ALOAD;

@@ -27,6 +27,8 @@ public class ServletFilterAdapter extends AdviceAdapter {
 	private String componentName = "";
 
 	private int resultLocal = newLocal(Type.BOOLEAN_TYPE);
+	// Read once, so the begin and end code always agree on the mode.
+	private final boolean pojoMode = BtmConfig.getInstance().getPojoTracingMode() == 1;
 
 	private static final String DO_FILTER_DESCRIPTOR = "(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;Ljavax/servlet/FilterChain;)V";
 	private static final String INIT_FILTER_DESCRIPTOR = "(Ljavax/servlet/FilterConfig;)V";
@@ -89,7 +91,7 @@ public class ServletFilterAdapter extends AdviceAdapter {
 					false);
 			mv.visitVarInsn(Opcodes.ISTORE, resultLocal);
 
-		} else if(BtmConfig.getInstance().getPojoTracingMode()==1){
+		} else if(!isInit && pojoMode){
 			mv.visitInsn(Opcodes.ICONST_0);
 			mv.visitVarInsn(Opcodes.ISTORE, resultLocal);
 			mv.visitLdcInsn(className);
@@ -177,7 +179,7 @@ public class ServletFilterAdapter extends AdviceAdapter {
 							Type.getType(String.class), Type.getType(String.class), Type.getType(String.class)),
 					false);
 
-		}else if(BtmConfig.getInstance().getPojoTracingMode()==1){
+		}else if(pojoMode){
 			// POJO exceptions are recorded separately before pojoMethodEnd runs, and that end call
 			// also runs on the throw path.
 			if (opcode == Opcodes.ATHROW) {

@@ -12,25 +12,28 @@ import java.util.HashMap;
  */
 public class EhcacheMethodVisitor extends BaseClassVisitor {
 
-    // method descriptor -> name of the cache method that carries it
+    // method name + descriptor -> name of the cache method
     private static HashMap<String, String> methodAliases;
 
     static {
         try {
             methodAliases = new HashMap<String, String>();
 
-            methodAliases.put("(Ljava/lang/Object;)Lnet/sf/ehcache/Element;", "get");
-            methodAliases.put("(Lnet/sf/ehcache/Element;Z)V", "put");
-            methodAliases.put("(Lnet/sf/ehcache/Element;)V", "putQuiet");
-            methodAliases.put("(Lnet/sf/ehcache/Element;Z)Lnet/sf/ehcache/Element;", "putIfAbsent");
-            methodAliases.put("(Z)V", "removeAll");
-            methodAliases.put("(Ljava/util/Collection;Z)V", "removeAll");
-            methodAliases.put("(Ljava/lang/Object;Z)Z", "remove");
-            methodAliases.put("(Ljava/io/Serializable;Z)Z", "remove");
-            methodAliases.put("(Ljava/io/Serializable;)Z", "removeQuiet");
-            methodAliases.put("(Ljava/lang/Object;)Z", "removeQuiet");
-            methodAliases.put("(Lnet/sf/ehcache/Element;)Lnet/sf/ehcache/Element;", "replace");
-            methodAliases.put("(Lnet/sf/ehcache/Element;Lnet/sf/ehcache/Element;)Z", "replace");
+            methodAliases.put("get(Ljava/lang/Object;)Lnet/sf/ehcache/Element;", "get");
+            methodAliases.put("put(Lnet/sf/ehcache/Element;Z)V", "put");
+            methodAliases.put("put(Lnet/sf/ehcache/Element;)V", "put");
+            methodAliases.put("putQuiet(Lnet/sf/ehcache/Element;)V", "putQuiet");
+            methodAliases.put("putIfAbsent(Lnet/sf/ehcache/Element;Z)Lnet/sf/ehcache/Element;", "putIfAbsent");
+            methodAliases.put("removeAll(Z)V", "removeAll");
+            methodAliases.put("removeAll(Ljava/util/Collection;Z)V", "removeAll");
+            methodAliases.put("remove(Ljava/lang/Object;Z)Z", "remove");
+            methodAliases.put("remove(Ljava/io/Serializable;Z)Z", "remove");
+            methodAliases.put("remove(Ljava/io/Serializable;)Z", "remove");
+            methodAliases.put("remove(Ljava/lang/Object;)Z", "remove");
+            methodAliases.put("removeQuiet(Ljava/io/Serializable;)Z", "removeQuiet");
+            methodAliases.put("removeQuiet(Ljava/lang/Object;)Z", "removeQuiet");
+            methodAliases.put("replace(Lnet/sf/ehcache/Element;)Lnet/sf/ehcache/Element;", "replace");
+            methodAliases.put("replace(Lnet/sf/ehcache/Element;Lnet/sf/ehcache/Element;)Z", "replace");
         } catch (CacheException e) {}
     }
 
@@ -48,9 +51,9 @@ public class EhcacheMethodVisitor extends BaseClassVisitor {
             return mv;
         }
 
-        // A descriptor missing from the map gives null, and the method is passed through
+        // A name and descriptor missing from the map give null, and the method is passed through
         // untouched.
-        String value = methodAliases.get(desc);
+        String value = methodAliases.get(name + desc);
 
         if (value != null) {
             // Both the descriptor and the name must match; for example "(Z)V" is wrapped only when

@@ -23,8 +23,6 @@ public class JsfVisitor extends BaseClassVisitor {
     public void visit(int version, int access, String name,
                       String signature, String superName, String[] interfaces) {
         try {
-            // excluded and the point-cut fields are set here, but visitMethod below does not
-            // consult excluded.
             this.excluded = AgentFilter.isExcluded(super.className);
             if (excluded) {
                 super.pointCutEnabled = false;
@@ -56,11 +54,10 @@ public class JsfVisitor extends BaseClassVisitor {
         if (name.equals("<clinit>") || name.equals("<init>") || name.indexOf("$") > 0) return mv;
 
         if (mv != null) {
-            // Only the name is checked; the stored descriptor is not compared, so any overload of
-            // these names is wrapped.
-            if (facesMethodDescs.get(name) != null)
+            // The name and the stored descriptor must both match: the adapter reads slots 1 and 2.
+            if (desc.equals(facesMethodDescs.get(name)))
                 mv = new JsfServiceAdapter(access, mv, name, desc, super.className, this.agentConfig);
-            else
+            else if (!excluded)
                 mv = super.wrapMethod(access, mv, name, desc);
         }
 
@@ -69,11 +66,7 @@ public class JsfVisitor extends BaseClassVisitor {
 
     private static final String SERVLET_SERVICE_DESC = "(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)V";
     private static final String FACES_CONTEXT_DESC = "(Ljavax/faces/context/FacesContext;)V";
-    /**
-     * This descriptor names ServletConfig inside the faces context package, unlike
-     * SERVLET_SERVICE_DESC.
-     */
-    private static final String FACES_CONFIG_DESC = "(Ljavax/faces/context/ServletConfig;)V";
+    private static final String FACES_CONFIG_DESC = "(Ljavax/servlet/ServletConfig;)V";
 
     private static HashMap<String, String> facesMethodDescs;
 

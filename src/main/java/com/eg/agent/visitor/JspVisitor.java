@@ -66,11 +66,9 @@ public class JspVisitor extends BaseClassVisitor {
                 }
 
                 if (!excludedMethod) {
-                    // This if has no else, so the _jspService check below runs next, and an init
-                    // method then falls to the else branch and may be wrapped again.
                     if (name.equals("init") && desc.equals(INIT_CONFIG_DESC))
                         mv = new JspMethodAdviceAdapter(access, mv, name, desc, super.className, false, true, this.agentConfig);
-                    if (name.equals(JSP_SERVICE) && desc.equals(JSP_SERVICE_DESC))
+                    else if (name.equals(JSP_SERVICE) && desc.equals(JSP_SERVICE_DESC))
                         mv = new JspMethodAdviceAdapter(access, mv, name, desc, super.className, true, false, this.agentConfig);
                     else if (!this.disabled) {
                         boolean allowed = true;

@@ -57,11 +57,9 @@ public class ServletFilterVisitor extends BaseClassVisitor {
         if (name.equals("<clinit>") || name.equals("<init>") || name.indexOf("$") > 0) return mv;
 
         if (mv != null) {
-            // This check has no else, so the service check below still runs; an init method that
-            // fails it falls to wrapMethod unless the class is excluded.
             if (name.equals("init") && desc.equals("(Ljavax/servlet/ServletConfig;)V"))
                 mv = new HttpServletAdapter(access, mv, name, desc, super.className, this.abstractClass, "INIT_FILTER", this.agentConfig);
-            if (this.isServiceMethod(name, desc)) {
+            else if (this.isServiceMethod(name, desc)) {
                 mv = new HttpServletAdapter(access, mv, name, desc, super.className, this.abstractClass, "HTTPSERVLET", this.agentConfig);
             } else if (excluded) {
                 return mv;

@@ -10,6 +10,7 @@ import javax.management.MBeanServerFactory;
 import com.eg.agent.AgentLocator;
 import com.eg.monitoragent.AgentLogger;
 import com.eg.monitoragent.BtmConfig2;
+import com.eg.monitoragent.UrlPatternMatcher;
 
 /**
  * Waits for an MBeanServer, then keeps calling collectDetails() until ports are found. On either

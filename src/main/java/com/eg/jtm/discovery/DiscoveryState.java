@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import com.eg.monitoragent.AgentLogger;
+import com.eg.monitoragent.UrlPatternMatcher;
 
 /**
  * A process-wide holder for discovered server details, shared by all discovery classes through

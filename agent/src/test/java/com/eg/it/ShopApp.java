@@ -1,0 +1,83 @@
+package com.eg.it;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/** A web application on embedded Tomcat (loopback) with H2: args port, seconds to run. */
+public class ShopApp extends HttpServlet {
+	static final String DB = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
+	static int port;
+
+	public static void main(String[] args) throws Exception {
+		port = Integer.parseInt(args[0]);
+		try (Connection c = DriverManager.getConnection(DB); Statement s = c.createStatement()) {
+			s.executeUpdate("create table orders(id int)");
+		}
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+		tomcat.setPort(port);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context ctx = tomcat.addContext("/app", null);
+		Tomcat.addServlet(ctx, "shop", new ShopApp());
+		ctx.addServletMappingDecoded("/*", "shop");
+		tomcat.start();
+		System.out.println("APP READY");
+		Thread.sleep(Long.parseLong(args[1]) * 1000);
+		tomcat.stop();
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		String path = req.getPathInfo();
+		if (path.equals("/orders")) {
+			int count;
+			try (Connection c = DriverManager.getConnection(DB)) {
+				PreparedStatement insert = c.prepareStatement("insert into orders values(?)");
+				insert.setInt(1, 7);
+				insert.executeUpdate();
+				ResultSet rs = c.createStatement().executeQuery("select count(*) from orders");
+				rs.next();
+				count = rs.getInt(1);
+			} catch (Exception e) {
+				throw new ServletException(e);
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/app/ping").openConnection();
+			try (InputStream in = conn.getInputStream()) {
+				resp.getWriter().print("orders=" + count + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} else if (path.equals("/ping")) {
+			resp.getWriter().print("guid=" + req.getHeader("eG-GUID"));
+		} else if (path.equals("/fail")) {
+			throw new ServletException("boom");
+		} else if (path.equals("/async")) {
+			Thread worker = new Thread(() -> System.out.println("worker ran"), "shop-worker");
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			resp.getWriter().print("async done");
+		} else {
+			resp.setContentType(path.equals("/data") ? "application/json" : "text/html");
+			resp.getWriter().print(path.equals("/data") ? "{\"a\":1}" : "<html><body>hi</body></html>");
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package com.eg.it;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J6-J9, J15, J16: an instrumented Tomcat + H2 application; each request gives one transaction. */
+class TracingIT {
+	@TempDir
+	Path dir;
+
+	@Test
+	void webJdbcExitThreadAndRum() throws Exception {
+		AgentRun run = new AgentRun(dir);
+		int port = AgentStartIT.freePort();
+		run.set("btmOther.props", "BTM_Port", String.valueOf(AgentStartIT.freePort()));
+		run.set("btmLogging.props", "LOG_LEVEL", "DEBUG");
+		run.set("config.props", "CPU_TIME_CHECK", "true");
+		for (String[] kv : new String[][] { { "RUMFLAG", "true" }, { "RUM_BTM_FLAG", "true" },
+				{ "RUM_SCRIPT", "<script src='/rum.js'></script>" }, { "Rum_Include_Url_Pattern", "/app/*" } }) {
+			run.set("btmOther.props", kv[0], kv[1]);
+		}
+		Process app = run.start(Arrays.asList(run.agentArg()), ShopApp.class.getName(), "" + port, "60");
+		try {
+			assertTrue(AgentRun.waitFor(30, () -> out(run).contains("APP READY")), out(run));
+			String base = "http://127.0.0.1:" + port + "/app/";
+			String orders = get(base + "orders", null);
+			assertTrue(orders.matches("200 orders=1 guid=[0-9a-f-]{36}"), orders);
+			String guid = orders.substring(orders.indexOf("guid=") + 5);
+			assertTrue(get(base + "fail", null).startsWith("500"), "the exception reaches the container");
+			assertEquals("200 async done", get(base + "async", null));
+			HttpURLConnection[] page = new HttpURLConnection[1];
+			String html = get(base + "page", page);
+			assertEquals(1, html.split("rum.js", -1).length - 1, html);
+			assertTrue(html.contains("window['eg_btm_guid']='"), html);
+			assertTrue(page[0].getHeaderField("Set-Cookie").startsWith("EGRUM_BTM="), "" + page[0].getHeaderFields());
+			assertTrue(page[0].getHeaderField("Server-Timing").startsWith("eg-btm-guid;desc="));
+			assertFalse(get(base + "data", null).contains("rum.js"));
+
+			assertTrue(AgentRun.waitFor(20, () -> log(run).contains("url=/app/async")), log(run));
+			String tx = line(log(run), "Transaction ended MethodInfo[guid=" + guid + ", url=/app/orders");
+			assertTrue(tx.contains("error=false") && tx.contains("sql=true") && tx.contains("sqlCount=2"), tx);
+			assertTrue(tx.contains("insert into orders values(?)") && tx.contains("select count(*) from orders"), tx);
+			assertTrue(tx.contains("HTTP ") && tx.contains("[http://127.0.0.1:" + port + "/app/ping]"), tx);
+			assertFalse(tx.contains("cpuTime=-"), tx);
+			assertTrue(line(log(run), "url=/app/ping").contains("guid=" + guid), "downstream tier shares the GUID");
+			assertTrue(line(log(run), "url=/app/fail").contains("error=true"));
+			String child = line(log(run), "THREAD=shop-worker");
+			String parentGuid = child.substring(child.indexOf("Thread_GUID=") + 12, child.indexOf("Thread_GUID=") + 48);
+			assertTrue(line(log(run), "guid=" + parentGuid + ", url=/app/async").length() > 0, child);
+		} finally {
+			app.destroyForcibly();
+		}
+	}
+
+	static String line(String text, String part) {
+		for (String l : text.split("\n")) {
+			if (l.contains("Transaction ended") && l.contains(part)) {
+				return l;
+			}
+		}
+		return "";
+	}
+
+	static String get(String url, HttpURLConnection[] keep) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (keep != null) {
+			keep[0] = c;
+		}
+		int code = c.getResponseCode();
+		try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return code + (code < 400 ? " " + new String(in.readAllBytes(), StandardCharsets.UTF_8).trim() : "");
+		}
+	}
+
+	static String out(AgentRun run) {
+		try {
+			return run.output();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static String log(AgentRun run) {
+		try {
+			return AgentRun.btmLog(run.logs);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}

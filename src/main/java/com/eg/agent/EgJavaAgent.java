@@ -1,0 +1,81 @@
+package com.eg.agent;
+
+import com.eg.monitoragent.BtmBootstrap;
+import com.eg.monitoragent.Log;
+
+import java.lang.instrument.Instrumentation;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The agent object: starts the BTM runtime, registers the one retransform-capable transformer and
+ * retransforms the already loaded classes it targets (java.lang.Thread at start-up, the
+ * application's classes after an attach).
+ */
+public class EgJavaAgent {
+
+	private static volatile Instrumentation instrumentation;
+
+	private final BtmClassTransformer transformer;
+	private boolean active = false;
+
+	public EgJavaAgent(Instrumentation inst, boolean isJava5, boolean isJava6to8, boolean appendBtmSuccess,
+			boolean isJava9, boolean isVmAttach) {
+		instrumentation = inst;
+		// Without RootTracer on the bootstrap path, boot classes (Thread, HttpURLConnection) stay as
+		// they are: their rewritten code could not link.
+		transformer = new BtmClassTransformer(appendBtmSuccess);
+		Log.logger.info("EgJavaAgent: java5={} java6to8={} java9={} bootAppend={} attach={}", isJava5, isJava6to8,
+				isJava9, appendBtmSuccess, isVmAttach);
+		activate();
+	}
+
+	static Instrumentation getInstrumentation() {
+		return instrumentation;
+	}
+
+	/** True while the transformer is not registered, i.e. when an earlier start did not finish. */
+	public synchronized boolean canReattach() {
+		return !active;
+	}
+
+	public void reattach() {
+		activate();
+	}
+
+	private synchronized void activate() {
+		if (active || !BtmBootstrap.start()) {
+			return;
+		}
+		instrumentation.addTransformer(transformer, true);
+		active = true;
+		List<Class<?>> targets = new ArrayList<Class<?>>();
+		for (Class<?> c : instrumentation.getAllLoadedClasses()) {
+			try {
+				if (instrumentation.isModifiableClass(c) && transformer.isTarget(c)) {
+					targets.add(c);
+				}
+			} catch (Throwable t) {
+				Log.logger.debug("Skipping loaded class {}: {}", c, t.toString());
+			}
+		}
+		retransform(targets);
+	}
+
+	/** Retransforms the classes one by one, so one refusal does not stop the others. */
+	static void retransform(List<Class<?>> classes) {
+		Instrumentation inst = instrumentation;
+		if (inst == null || !inst.isRetransformClassesSupported()) {
+			Log.logger.warn("Retransformation is not available; {} loaded classes keep their code", classes.size());
+			return;
+		}
+		for (Class<?> c : classes) {
+			try {
+				inst.retransformClasses(c);
+				Log.logger.info("Retransformed {}", c.getName());
+			} catch (Throwable t) {
+				Log.logger.warn("Could not retransform {}: {}", c.getName(), t.toString());
+			}
+		}
+	}
+}

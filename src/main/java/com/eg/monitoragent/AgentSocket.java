@@ -1,0 +1,24 @@
+package com.eg.monitoragent;
+
+import java.net.Socket;
+
+/**
+ * A connection to the eG Agent (the collector). A probe connection that got the
+ * offload reply is marked as the offload one.
+ */
+final class AgentSocket extends Socket {
+
+	private volatile boolean offloadMode = false;
+
+	boolean isAvailable() {
+		return isConnected() && !isClosed();
+	}
+
+	void setOffloadMode(boolean offloadMode) {
+		this.offloadMode = offloadMode;
+	}
+
+	boolean isOffloadMode() {
+		return offloadMode;
+	}
+}

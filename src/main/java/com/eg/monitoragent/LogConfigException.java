@@ -1,0 +1,4 @@
+package com.eg.monitoragent;
+
+public class LogConfigException extends RuntimeException {
+}

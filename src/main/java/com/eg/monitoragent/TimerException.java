@@ -1,0 +1,4 @@
+package com.eg.monitoragent;
+
+public class TimerException extends RuntimeException {
+}
