@@ -31,7 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The one transformer: picks a visitor by class name and supertypes (read from class bytes, never
- * by loading classes), reads with EXPAND_FRAMES, writes with COMPUTE_FRAMES, and leaves the class
+ * by loading classes), reads with EXPAND_FRAMES, writes with COMPUTE_FRAMES (COMPUTE_MAXS for class
+ * files older than Java 6, which have no frames and may hold JSR/RET), and leaves the class
  * unchanged (null) on any error, for com/eg/** and for excluded classes.
  */
 public class BtmClassTransformer implements ClassFileTransformer {
@@ -252,7 +253,7 @@ public class BtmClassTransformer implements ClassFileTransformer {
 		private final ClassLoader loader;
 
 		LoaderClassWriter(ClassReader cr, ClassLoader loader) {
-			super(cr, ClassWriter.COMPUTE_FRAMES);
+			super(cr, cr.readShort(6) < Opcodes.V1_6 ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
 			this.loader = loader;
 		}
 

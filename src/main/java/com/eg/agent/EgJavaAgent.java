@@ -14,24 +14,21 @@ import java.util.List;
  */
 public class EgJavaAgent {
 
-	private static volatile Instrumentation instrumentation;
-
+	private final Instrumentation instrumentation;
 	private final BtmClassTransformer transformer;
 	private boolean active = false;
 
 	public EgJavaAgent(Instrumentation inst, boolean isJava5, boolean isJava6to8, boolean appendBtmSuccess,
 			boolean isJava9, boolean isVmAttach) {
 		instrumentation = inst;
+		PointCutUpdater.setInstrumentation(inst);
 		// Without RootTracer on the bootstrap path, boot classes (Thread, HttpURLConnection) stay as
 		// they are: their rewritten code could not link.
 		transformer = new BtmClassTransformer(appendBtmSuccess);
+		activate();
+		// after the start, so that it goes to BTMLog.log rather than the application's console
 		Log.logger.info("EgJavaAgent: java5={} java6to8={} java9={} bootAppend={} attach={}", isJava5, isJava6to8,
 				isJava9, appendBtmSuccess, isVmAttach);
-		activate();
-	}
-
-	static Instrumentation getInstrumentation() {
-		return instrumentation;
 	}
 
 	/** True while the transformer is not registered, i.e. when an earlier start did not finish. */
@@ -59,23 +56,6 @@ public class EgJavaAgent {
 				Log.logger.debug("Skipping loaded class {}: {}", c, t.toString());
 			}
 		}
-		retransform(targets);
-	}
-
-	/** Retransforms the classes one by one, so one refusal does not stop the others. */
-	static void retransform(List<Class<?>> classes) {
-		Instrumentation inst = instrumentation;
-		if (inst == null || !inst.isRetransformClassesSupported()) {
-			Log.logger.warn("Retransformation is not available; {} loaded classes keep their code", classes.size());
-			return;
-		}
-		for (Class<?> c : classes) {
-			try {
-				inst.retransformClasses(c);
-				Log.logger.info("Retransformed {}", c.getName());
-			} catch (Throwable t) {
-				Log.logger.warn("Could not retransform {}: {}", c.getName(), t.toString());
-			}
-		}
+		PointCutUpdater.retransform(targets);
 	}
 }

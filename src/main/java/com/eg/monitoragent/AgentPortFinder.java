@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Finds the eG Agent: one pass per run over AGENT_PORT, then AGENT_PORT_ORDER, at
+ * Finds the collector: one pass per run over AGENT_PORT, then AGENT_PORT_ORDER, at
  * AGENT_IP. On each port it sends the probe "&lt;mode&gt; - PING!;-;!&lt;JvmGUID&gt;!;-;!&lt;NodeID&gt;"
  * (mode OFFLOAD or DISCOVERY) framed like all offload data (writeInt(size) + the
  * serialized String) and hands the String reply to BtmConfig2. The pass stops at the
@@ -52,7 +52,7 @@ public final class AgentPortFinder implements Runnable {
 				BtmConfig2.checkAgentConnection(probePorts(mode, threadName));
 			}
 		} catch (Exception e) {
-			Log.logger.warn("{} Unable to find the eG Agent port {}", threadName, e);
+			Log.logger.warn("{} Unable to find the collector port {}", threadName, e);
 		} finally {
 			checkStatus = CheckMode.NONE;
 		}
@@ -81,7 +81,7 @@ public final class AgentPortFinder implements Runnable {
 				return true;
 			}
 		}
-		Log.logger.info("{} eG Agent did not answer the {} probe on any port", threadName, mode);
+		Log.logger.info("{} collector did not answer the {} probe on any port", threadName, mode);
 		return false;
 	}
 
@@ -102,15 +102,15 @@ public final class AgentPortFinder implements Runnable {
 			out.write(data);
 			out.flush();
 			String reply = String.valueOf(in.readObject());
-			Log.logger.info("{} eG Agent at port {} replied [{}] to the {} probe", threadName, agentPort, reply, mode);
+			Log.logger.info("{} collector at port {} replied [{}] to the {} probe", threadName, agentPort, reply, mode);
 			boolean understood = (mode == CheckMode.DISCOVERY) ? BtmConfig2.handleDiscoveryMessage(reply, socket, threadName)
 					: BtmConfig2.handleAgentAck(reply, socket, agentPort, threadName);
 			if (socket.isOffloadMode()) {
-				Log.logger.warn("{} eG Agent OFFLoad port found : {}", threadName, agentPort);
+				Log.logger.warn("{} collector OFFLoad port found : {}", threadName, agentPort);
 			}
 			return understood;
 		} catch (Exception e) {
-			Log.logger.debug("{} No reply from eG Agent at port {} - {}", threadName, agentPort, e.getMessage());
+			Log.logger.debug("{} No reply from collector at port {} - {}", threadName, agentPort, e.getMessage());
 			return false;
 		} finally {
 			try {

@@ -3,7 +3,7 @@ package com.eg.monitoragent;
 import java.net.Socket;
 
 /**
- * A connection to the eG Agent (the collector). A probe connection that got the
+ * A connection to the collector. A probe connection that got the
  * offload reply is marked as the offload one.
  */
 final class AgentSocket extends Socket {

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Named configuration tables (e.g. "CustomPC", the custom point-cut labels) that
- * travel with every MethodInfo sent to the eG Agent.
+ * travel with every MethodInfo sent to the collector.
  */
 final class ConfigRegistry {
 

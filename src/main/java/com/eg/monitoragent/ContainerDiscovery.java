@@ -89,7 +89,7 @@ public final class ContainerDiscovery {
         AgentLogger.log.info("{} Container startup discovery enabled {}", LOG_PREFIX, BtmConfig2.isContainerStartupDiscovery());
         ThreadPoolManager.getInstance();
         if (BtmConfig2.isContainerStartupDiscovery()) { startDiscoveryThread(DiscoveryTask.SUBMIT_DISCOVERD_CONTAINER_DETAILS); }
-        final Thread serverDiscovery = new Thread(new ConnectorPortDiscovery(), "eG_BTM_SERVER_DISCOVERY");
+        final Thread serverDiscovery = new Thread(new ConnectorPortDiscovery(), "BTM_SERVER_DISCOVERY");
         serverDiscovery.setDaemon(true);
         serverDiscovery.start();
         if (BtmConfig2.isLogFilePermission()) { startDiscoveryThread(DiscoveryTask.GRANT_BTM_LOGS_FILE_ACCESS); }

@@ -4,9 +4,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Every HEARTBEAT_INTERVAL_TIME minutes, while this JVM pushes data to the eG Agent
+ * Every HEARTBEAT_INTERVAL_TIME minutes, while this JVM pushes data to the collector
  * (offload mode, data collection), queues the heartbeat
- * "HeartBeatCheck!;-;!&lt;JvmGUID&gt;!;-;!&lt;NodeID&gt;!;-;!&lt;config pending&gt;"; the eG Agent
+ * "HeartBeatCheck!;-;!&lt;JvmGUID&gt;!;-;!&lt;NodeID&gt;!;-;!&lt;config pending&gt;"; the collector
  * answers HeartBeatCheck_OK.
  */
 final class HeartBeatSender extends TimerTask {
@@ -22,7 +22,7 @@ final class HeartBeatSender extends TimerTask {
 	 */
 	static synchronized void start() {
 		if (timer == null) {
-			timer = new Timer("eG BTM HeartBeat", true);
+			timer = new Timer("BTM HeartBeat", true);
 			scheduleNext();
 			Log.logger.info("HeartBeat sender started, interval {} ms", BtmConfig2.getHeartBeatInterval());
 		}

@@ -79,7 +79,7 @@ public class MethodInfo implements Serializable {
 			executionTime = System.currentTimeMillis() - startTime;
 		}
 		SlowStallInfo limits = BtmConfig.getThresholds(this.urlPattern, identifier.isKeyTransaction());
-		stalled = !limits.isSlowOnly() && limits.getStalledTimeMs() > 0 && executionTime >= limits.getStalledTimeMs();
+		stalled = overStallLimit(limits, executionTime);
 		slowURL = !stalled && !limits.isStalledOnly() && limits.getSlowTimeMs() > 0
 				&& executionTime >= limits.getSlowTimeMs();
 		if (identifier.isRootError()) {
@@ -98,6 +98,11 @@ public class MethodInfo implements Serializable {
 		properties.put("executionTime", Long.valueOf(executionTime));
 		properties.put("sqlCount", Integer.valueOf(sqlCount));
 		properties.put("sqlTime", Long.valueOf(sqlTime));
+	}
+
+	/** At or above the stall threshold, unless the thresholds watch slowness only. */
+	static boolean overStallLimit(SlowStallInfo limits, long timeMs) {
+		return !limits.isSlowOnly() && limits.getStalledTimeMs() > 0 && timeMs >= limits.getStalledTimeMs();
 	}
 
 	public Map getProperties() {

@@ -187,7 +187,7 @@ public class RequestIdentifier {
 	/** Starts the daemon timer that reports requests running past their stall threshold. */
 	public static synchronized void startStallWatchdog() {
 		if (stallTimer == null) {
-			stallTimer = new Timer("eG_BTM_StallWatchdog", true);
+			stallTimer = new Timer("BTM_StallWatchdog", true);
 			stallTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -214,7 +214,7 @@ public class RequestIdentifier {
 			long elapsed = System.currentTimeMillis() - startTS;
 			SlowStallInfo limits = BtmConfig.getThresholds(methodInfo.getUrlPatternsMatched(), keyTransaction);
 			if (stallReported || rootEnded || finished || methodInfo.getUrlPatternsMatched() == null
-					|| limits.isSlowOnly() || limits.getStalledTimeMs() <= 0 || elapsed < limits.getStalledTimeMs()) {
+					|| !MethodInfo.overStallLimit(limits, elapsed)) {
 				return;
 			}
 			stallReported = true;

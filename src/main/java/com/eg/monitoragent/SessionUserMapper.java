@@ -3,7 +3,7 @@ package com.eg.monitoragent;
 import java.util.Hashtable;
 
 /**
- * Agent-wide values that travel with every MethodInfo sent to the eG Agent (through
+ * Agent-wide values that travel with every MethodInfo sent to the collector (through
  * ConfigRegistry): the session-to-user mapping of the new engine ("SessionUsers") and global
  * flags such as cpuTimeNotSupported ("AgentFlags").
  */

@@ -6,7 +6,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 
 /**
- * Opens connections and object streams to the eG Agent at AGENT_IP.
+ * Opens connections and object streams to the collector at AGENT_IP.
  */
 final class SocketConnector {
 
@@ -21,9 +21,9 @@ final class SocketConnector {
 			socket.connect(new InetSocketAddress(ip, port), BtmConfig2.getSocketConnectionTimeout());
 		} catch (IOException e) {
 			if (probe) {
-				Log.logger.debug("eG Agent not listening at {}:{} - {}", ip, port, e.getMessage());
+				Log.logger.debug("Collector not listening at {}:{} - {}", ip, port, e.getMessage());
 			} else {
-				Log.logger.warn("Unable to connect eG Agent at {}:{} - {}", ip, port, e.getMessage());
+				Log.logger.warn("Unable to connect collector at {}:{} - {}", ip, port, e.getMessage());
 			}
 			close(socket);
 		}
@@ -36,7 +36,7 @@ final class SocketConnector {
 			out.flush();
 			return out;
 		} catch (IOException e) {
-			Log.logger.warn("{} Unable to open the output stream to eG Agent - {}", threadName, e.getMessage());
+			Log.logger.warn("{} Unable to open the output stream to collector - {}", threadName, e.getMessage());
 			close(socket);
 			return null;
 		}
@@ -52,7 +52,7 @@ final class SocketConnector {
 			}
 			return new ObjectInputStream(socket.getInputStream());
 		} catch (IOException e) {
-			Log.logger.warn("{} Unable to open the input stream from eG Agent - {}", threadName, e.getMessage());
+			Log.logger.warn("{} Unable to open the input stream from collector - {}", threadName, e.getMessage());
 			close(socket);
 			return null;
 		}
@@ -62,7 +62,7 @@ final class SocketConnector {
 		try {
 			socket.close();
 		} catch (IOException e) {
-			Log.logger.debug("Unable to close eG Agent socket - {}", e.getMessage());
+			Log.logger.debug("Unable to close collector socket - {}", e.getMessage());
 		}
 	}
 }

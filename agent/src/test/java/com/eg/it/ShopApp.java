@@ -20,6 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
+import shop.Cart;
+
 /** A web application on embedded Tomcat (loopback) with H2: args port, seconds to run. */
 public class ShopApp extends HttpServlet {
 	static final String DB = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
@@ -75,6 +77,15 @@ public class ShopApp extends HttpServlet {
 				Thread.currentThread().interrupt();
 			}
 			resp.getWriter().print("async done");
+		} else if (path.equals("/cart")) {
+			resp.getWriter().print("total=" + new Cart().total(Integer.parseInt(req.getParameter("qty"))));
+		} else if (path.equals("/slow")) {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			resp.getWriter().print("slow");
 		} else {
 			resp.setContentType(path.equals("/data") ? "application/json" : "text/html");
 			resp.getWriter().print(path.equals("/data") ? "{\"a\":1}" : "<html><body>hi</body></html>");

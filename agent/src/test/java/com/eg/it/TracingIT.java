@@ -7,28 +7,40 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6-J9, J15, J16: an instrumented Tomcat + H2 application; each request gives one transaction. */
+/** J6-J10, J15, J16: an instrumented Tomcat + H2 application; each request gives one transaction. */
 class TracingIT {
 	@TempDir
 	Path dir;
 
 	@Test
-	void webJdbcExitThreadAndRum() throws Exception {
+	void tracesEachEntryFamilyOfARequest() throws Exception {
 		AgentRun run = new AgentRun(dir);
-		int port = AgentStartIT.freePort();
-		run.set("btmOther.props", "BTM_Port", String.valueOf(AgentStartIT.freePort()));
+		int port = AgentStartIT.freePort(), btmPort = AgentStartIT.freePort();
+		run.set("btmOther.props", "BTM_Port", String.valueOf(btmPort));
 		run.set("btmLogging.props", "LOG_LEVEL", "DEBUG");
 		run.set("config.props", "CPU_TIME_CHECK", "true");
 		for (String[] kv : new String[][] { { "RUMFLAG", "true" }, { "RUM_BTM_FLAG", "true" },
-				{ "RUM_SCRIPT", "<script src='/rum.js'></script>" }, { "Rum_Include_Url_Pattern", "/app/*" } }) {
+				{ "RUM_SCRIPT", "<script src='/rum.js'></script>" }, { "Rum_Include_Url_Pattern", "/app/*" },
+				{ "Rum_Exclude_Url_Pattern", "/app/plain*" } }) {
 			run.set("btmOther.props", kv[0], kv[1]);
 		}
+		String cart = "shop.Cart";
+		run.set("custom.props", "POINTCUT_Cart", "Shop#" + cart + ":total:(I)I");
+		run.set("custom.props", "IC_MEASURES", "qty,cust");
+		run.set("custom.props", "IC_MEASURE_qty", "METHOD:Quantity:START:APPEND:/app/*:" + cart + "#total#1");
+		run.set("custom.props", "IC_MEASURE_cust", "PARAM:customer:START:APPEND:/app/*");
 		Process app = run.start(Arrays.asList(run.agentArg()), ShopApp.class.getName(), "" + port, "60");
+		// RUMFLAG off (the default config): a second JVM, started alongside
+		AgentRun off = new AgentRun(dir.resolve("off"));
+		int offPort = AgentStartIT.freePort();
+		off.set("btmOther.props", "BTM_Port", String.valueOf(AgentStartIT.freePort()));
+		Process offApp = off.start(Arrays.asList(off.agentArg()), ShopApp.class.getName(), "" + offPort, "60");
 		try {
 			assertTrue(AgentRun.waitFor(30, () -> out(run).contains("APP READY")), out(run));
 			String base = "http://127.0.0.1:" + port + "/app/";
@@ -44,13 +56,26 @@ class TracingIT {
 			assertTrue(page[0].getHeaderField("Set-Cookie").startsWith("EGRUM_BTM="), "" + page[0].getHeaderFields());
 			assertTrue(page[0].getHeaderField("Server-Timing").startsWith("eg-btm-guid;desc="));
 			assertFalse(get(base + "data", null).contains("rum.js"));
+			assertEquals("200 <html><body>hi</body></html>", get(base + "plain", null), "excluded from RUM");
+			assertEquals("200 total=15", get(base + "cart?qty=3&customer=ann", null));
+			Path stub = Paths.get(System.getProperty("config.dir", "../config")).toAbsolutePath().getParent()
+					.resolve("stubs/target/eg-btm-stub-collector.jar");
+			String reply = AgentRun.run(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					stub.toString(), "com.eg.stubs.StubPullClient", "-port", "" + btmPort, "-threshold", "/app/slow=200,60000");
+			assertTrue(reply.contains("REPLY {"), reply);
+			assertEquals("200 slow", get(base + "slow", null));
+			assertTrue(AgentRun.waitFor(30, () -> out(off).contains("APP READY")), out(off));
+			assertEquals("200 <html><body>hi</body></html>", get("http://127.0.0.1:" + offPort + "/app/page", null), "RUMFLAG off");
 
-			assertTrue(AgentRun.waitFor(20, () -> log(run).contains("url=/app/async")), log(run));
+			assertTrue(AgentRun.waitFor(20, () -> log(run).contains("url=/app/async") && log(run).contains("url=/app/slow")), log(run));
 			String tx = line(log(run), "Transaction ended MethodInfo[guid=" + guid + ", url=/app/orders");
 			assertTrue(tx.contains("error=false") && tx.contains("sql=true") && tx.contains("sqlCount=2"), tx);
 			assertTrue(tx.contains("insert into orders values(?)") && tx.contains("select count(*) from orders"), tx);
 			assertTrue(tx.contains("HTTP ") && tx.contains("[http://127.0.0.1:" + port + "/app/ping]"), tx);
-			assertFalse(tx.contains("cpuTime=-"), tx);
+			assertFalse(tx.contains("cpuTime=-") || tx.contains("slow=true"), tx);
+			assertTrue(line(log(run), "url=/app/slow").contains("slow=true, stalled=false"), log(run));
+			String pojo = line(log(run), "url=/app/cart");
+			assertTrue(pojo.contains("POJO " + cart + ".total") && pojo.contains("BusinessContext=ann,Quantity=3"), pojo);
 			assertTrue(line(log(run), "url=/app/ping").contains("guid=" + guid), "downstream tier shares the GUID");
 			assertTrue(line(log(run), "url=/app/fail").contains("error=true"));
 			String child = line(log(run), "THREAD=shop-worker");
@@ -58,6 +83,7 @@ class TracingIT {
 			assertTrue(line(log(run), "guid=" + parentGuid + ", url=/app/async").length() > 0, child);
 		} finally {
 			app.destroyForcibly();
+			offApp.destroyForcibly();
 		}
 	}
 

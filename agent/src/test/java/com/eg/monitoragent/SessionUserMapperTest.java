@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.eg.jtm.learning.LearningTask;
 
-/** What reaches the eG Agent through ConfigRegistry: session users and learned measure counts. */
+/** What reaches the collector through ConfigRegistry: session users and learned measure counts. */
 class SessionUserMapperTest {
 
 	private static Hashtable published(String name) {

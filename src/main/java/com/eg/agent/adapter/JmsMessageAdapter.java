@@ -27,6 +27,12 @@ public class JmsMessageAdapter extends AdviceAdapter {
 
 	public JmsMessageAdapter(int access, MethodVisitor mv, String className, String name, String desc, int agentConfig,
 			boolean isTopComponent) {
+		this(access, mv, className, name, desc, isTopComponent, "JMS Listener");
+	}
+
+	/** label names the adapter in the log line. */
+	protected JmsMessageAdapter(int access, MethodVisitor mv, String className, String name, String desc,
+			boolean isTopComponent, String label) {
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;
 		this.methodName = name;
@@ -34,7 +40,7 @@ public class JmsMessageAdapter extends AdviceAdapter {
 		this.isTopComponent = isTopComponent;
 		this.hasSession = Type.getArgumentTypes(desc).length > 1;
 		this.resultLocal = newLocal(Type.BOOLEAN_TYPE);
-		Log.logger.info(" [JMS Listener MethodAdviceAdapter] : {} \t : {} \t : {}", className, name, desc);
+		Log.logger.info(" [{} MethodAdviceAdapter] : {} \t : {} \t : {}", label, className, name, desc);
 	}
 
 	@Override

@@ -67,6 +67,26 @@ public final class RootTracer {
 		busy.get()[0] = false;
 	}
 
+	/** The body of a hook; its result is what a begin hook returns. */
+	private interface Body {
+		boolean run() throws Exception;
+	}
+
+	/** Runs the body unless the tracer already runs on this thread; false when skipped or failing. */
+	private static boolean guarded(String hook, Body body) {
+		if (!enter()) {
+			return false;
+		}
+		try {
+			return body.run();
+		} catch (Throwable t) {
+			failed(hook, t);
+			return false;
+		} finally {
+			leave();
+		}
+	}
+
 	private static void failed(String hook, Throwable t) {
 		try {
 			Log.logger.debug("[RootTracer] {} failed : {}", hook, t.toString());
@@ -132,33 +152,14 @@ public final class RootTracer {
 	}
 
 	private static boolean begin(String type, String o, String n, String raw) {
-		if (!enter()) {
-			return false;
-		}
-		try {
-			return push(type, o, n, raw);
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		return guarded(n, () -> push(type, o, n, raw));
 	}
 
 	/** An exit that carries the transaction GUID to the next tier through a header or property. */
 	private static boolean exitBegin(String type, String o, String n, Object target, String setter, Object detailOf,
 			String detailMethod) {
-		if (!enter()) {
-			return false;
-		}
-		try {
-			return exitPush(type, o, n, target, setter, str(detailMethod == null ? detailOf : call(detailOf, detailMethod)));
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		return guarded(n,
+				() -> exitPush(type, o, n, target, setter, str(detailMethod == null ? detailOf : call(detailOf, detailMethod))));
 	}
 
 	private static boolean exitPush(String type, String o, String n, Object target, String setter, String raw) {
@@ -188,25 +189,21 @@ public final class RootTracer {
 
 	/** Ends the event; the value is valueOf or, with a path "getA.getB", what the getters return. */
 	private static void endWithValue(boolean r, int op, Object valueOf, String valuePath, Object raw) {
-		if (!r || !enter()) {
-			return;
-		}
-		try {
-			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			Object value = valueOf;
-			String[] getters = valuePath == null ? new String[0] : valuePath.split("\\.");
-			for (int i = 0; i < getters.length; i++) {
-				value = call(value, getters[i]);
-			}
-			if (value == null && raw == null) {
-				MethodEventProcessor.eventEnded(ri, op == ATHROW, now());
-			} else {
-				MethodEventProcessor.eventEndedWithValue(ri, op == ATHROW, now(), value, str(raw));
-			}
-		} catch (Throwable t) {
-			failed("end", t);
-		} finally {
-			leave();
+		if (r) {
+			guarded("end", () -> {
+				RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
+				Object value = valueOf;
+				String[] getters = valuePath == null ? new String[0] : valuePath.split("\\.");
+				for (int i = 0; i < getters.length; i++) {
+					value = call(value, getters[i]);
+				}
+				if (value == null && raw == null) {
+					MethodEventProcessor.eventEnded(ri, op == ATHROW, now());
+				} else {
+					MethodEventProcessor.eventEndedWithValue(ri, op == ATHROW, now(), value, str(raw));
+				}
+				return false;
+			});
 		}
 	}
 
@@ -219,18 +216,14 @@ public final class RootTracer {
 	}
 
 	private static void markException(Object throwable, boolean r, boolean entryPoint) {
-		if (!r || !enter()) {
-			return;
-		}
-		try {
-			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			if (ri != null) {
-				ri.markException(throwable, entryPoint);
-			}
-		} catch (Throwable t) {
-			failed("exception", t);
-		} finally {
-			leave();
+		if (r) {
+			guarded("exception", () -> {
+				RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
+				if (ri != null) {
+					ri.markException(throwable, entryPoint);
+				}
+				return false;
+			});
 		}
 	}
 
@@ -238,10 +231,7 @@ public final class RootTracer {
 
 	public static boolean topComponentMethodBegin(Object servlet, Object request, Object response, String o, String n,
 			String d, String key, String type) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			long ts = now();
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 			if (ri != null) {
@@ -263,12 +253,7 @@ public final class RootTracer {
 						ContainerDiscovery.getContainerName());
 			}
 			return started;
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		});
 	}
 
 	/** The request properties (gaps: events §2) and the GUID / key-transaction / Ajax markers. */
@@ -304,21 +289,22 @@ public final class RootTracer {
 
 	public static void topComponentMethodEnd(Object servlet, Object request, Object response, String o, String n,
 			String d, String key, boolean r, int op) {
-		if (!r || !enter()) {
-			return;
-		}
-		try {
-			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			if (ri != null) {
-				long ts = now();
-				ri.closeOpenEvents(cls(o), n, ts);
-				MethodEventProcessor.rootEventEnded(ri, op == ATHROW, ts, response, request,
-						call(request, "getServletContext"));
-			}
-		} catch (Throwable t) {
-			failed(n, t);
-		} finally {
-			leave();
+		rootEnd(request, response, o, n, r, op);
+	}
+
+	/** Ends the request's root event (web or child thread; null request and response for a thread). */
+	private static void rootEnd(Object request, Object response, String o, String n, boolean r, int op) {
+		if (r) {
+			guarded(n, () -> {
+				RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
+				if (ri != null) {
+					long ts = now();
+					ri.closeOpenEvents(cls(o), n, ts);
+					MethodEventProcessor.rootEventEnded(ri, op == ATHROW, ts, response, request,
+							call(request, "getServletContext"));
+				}
+				return false;
+			});
 		}
 	}
 
@@ -335,34 +321,28 @@ public final class RootTracer {
 	}
 
 	public static void initMethodEnd(Object component, Object config, String o, String n, String d) {
-		if (!enter()) {
-			return;
-		}
-		try {
+		guarded(n, () -> {
 			Log.logger.info("[RootTracer] {} initialised with {}", cls(o), str(config));
-		} catch (Throwable t) {
-			failed(n, t);
-		} finally {
-			leave();
-		}
+			return false;
+		});
 	}
 
 	public static void getWriterMethodEnd(Object writer, String o, String n, String d) {
-		try {
-			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			if (ri != null) {
-				ri.setResponseWriter(writer);
-			}
-		} catch (Throwable t) {
-			failed(n, t);
-		}
+		bindBody(writer, true, n);
 	}
 
 	public static void getOutputStreamMethodEnd(Object stream, String o, String n, String d) {
+		bindBody(stream, false, n);
+	}
+
+	/** The writer or stream the response body goes through (RUM injection); also while the tracer runs. */
+	private static void bindBody(Object body, boolean writer, String n) {
 		try {
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			if (ri != null) {
-				ri.setResponseStream(stream);
+			if (ri != null && writer) {
+				ri.setResponseWriter(body);
+			} else if (ri != null) {
+				ri.setResponseStream(body);
 			}
 		} catch (Throwable t) {
 			failed(n, t);
@@ -372,36 +352,22 @@ public final class RootTracer {
 	/** setStatus / sendError: the status goes to the request (404, error candidates); no end hook. */
 	public static boolean responseMethodBegin(Object response, int status, Object message, String o, String n, String d,
 			String type) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 			if (ri != null) {
 				ri.setStatus(status);
 				leaf(type, o, n, status + " " + message);
 			}
-		} catch (Throwable t) {
-			failed(n, t);
-		} finally {
-			leave();
-		}
-		return false;
+			return false;
+		});
 	}
 
 	/** forward / include: no end hook. */
 	public static boolean requestDispatcherMethodBegin(Object dispatcher, String o, String n, String d) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			leaf("DISPATCH", o, n, null);
-		} catch (Throwable t) {
-			failed(n, t);
-		} finally {
-			leave();
-		}
-		return false;
+			return false;
+		});
 	}
 
 	public static boolean renderMethodBegin(String o, String n, String d, String kind) {
@@ -427,10 +393,7 @@ public final class RootTracer {
 	// ---------------------------------------------------------------- POJO and custom point-cuts
 
 	public static boolean pojoMethodBegin(String o, String n, String d) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			PojoBlockTracer block = pojoBlockLocal.get();
 			String key = o + "." + n + d;
 			if (block != null && block.enterNested(key)) {
@@ -441,26 +404,18 @@ public final class RootTracer {
 				block.open(key);
 			}
 			return r;
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		});
 	}
 
 	public static void pojoMethodEnd(String o, String n, String d, boolean r, int op) {
-		if (!enter()) {
-			return;
-		}
-		try {
+		guarded(n, () -> {
 			PojoBlockTracer block = pojoBlockLocal.get();
 			String key = o + "." + n + d;
 			if (!r) {
 				if (block != null) {
 					block.leaveNested(key);
 				}
-				return;
+				return false;
 			}
 			int recursive = block == null ? 0 : block.close(key);
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
@@ -468,27 +423,18 @@ public final class RootTracer {
 			if (ri != null && recursive > 0) {
 				ri.setEventValue("recursive calls: " + recursive, null);
 			}
-		} catch (Throwable t) {
-			failed(n, t);
-		} finally {
-			leave();
-		}
+			return false;
+		});
 	}
 
 	private static void measure(Object value, String measureId, String measureName) {
-		if (!enter()) {
-			return;
-		}
-		try {
+		guarded(measureId, () -> {
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 			if (ri != null) {
 				ri.addMeasure(measureId, measureName, str(value));
 			}
-		} catch (Throwable t) {
-			failed(measureId, t);
-		} finally {
-			leave();
-		}
+			return false;
+		});
 	}
 
 	public static void measureMethodBegin(boolean value, String measureId, String measureName) {
@@ -535,30 +481,19 @@ public final class RootTracer {
 
 	/** Registers the thread with the current request, so that its run() becomes a linked child. */
 	public static boolean threadStartMethodBegin(Object thread, String o, String n, String d) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 			if (ri == null || !(thread instanceof Thread)) {
 				return false;
 			}
 			String childGuid = ri.registerChildThread(((Thread) thread).getId());
 			return push("THREAD_START", o, n, ((Thread) thread).getName() + " -> " + childGuid);
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		});
 	}
 
 	/** Inside a request a nested event; otherwise the child request of the thread that started it. */
 	public static boolean threadRunMethodBegin(Object runnable, String o, String n, String d) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			long ts = now();
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 			if (ri != null) {
@@ -566,30 +501,11 @@ public final class RootTracer {
 			}
 			return MethodEventProcessor.processEventStart(null, null, "THREAD", cls(o), n, d, ts, null, null, null,
 					null);
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		});
 	}
 
 	public static void threadRunMethodEnd(Object runnable, String o, String n, String d, boolean r, int op) {
-		if (!r || !enter()) {
-			return;
-		}
-		try {
-			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			if (ri != null) {
-				long ts = now();
-				ri.closeOpenEvents(cls(o), n, ts);
-				MethodEventProcessor.rootEventEnded(ri, op == ATHROW, ts, null, null, null);
-			}
-		} catch (Throwable t) {
-			failed(n, t);
-		} finally {
-			leave();
-		}
+		rootEnd(null, null, o, n, r, op);
 	}
 
 	public static boolean threadJoinMethodBegin(String o, String n, String d) {
@@ -613,38 +529,24 @@ public final class RootTracer {
 	}
 
 	private static void sqlEnd(boolean r, int op) {
-		if (!r || !enter()) {
-			return;
-		}
-		try {
-			SqlBlockTracer block = sqlBlockLocal.get();
-			if (block != null) {
-				block.setActive(false);
-			}
-			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			if (ri != null) {
-				long ts = now();
-				MethodEventProcessor.sqlEventEnded(ri, op == ATHROW, ts - ri.getEventInfo().getStartTime(), null);
-			}
-		} catch (Throwable t) {
-			failed("sql", t);
-		} finally {
-			leave();
+		if (r) {
+			guarded("sql", () -> {
+				SqlBlockTracer block = sqlBlockLocal.get();
+				if (block != null) {
+					block.setActive(false);
+				}
+				RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
+				if (ri != null) {
+					long ts = now();
+					MethodEventProcessor.sqlEventEnded(ri, op == ATHROW, ts - ri.getEventInfo().getStartTime(), null);
+				}
+				return false;
+			});
 		}
 	}
 
 	private static boolean statementBegin(Object statement, String sql, String o, String n) {
-		if (!enter()) {
-			return false;
-		}
-		try {
-			return sqlBegin("SQL", o, n, sql != null ? sql : preparedSql.get(statement));
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		return guarded(n, () -> sqlBegin("SQL", o, n, sql != null ? sql : preparedSql.get(statement)));
 	}
 
 	public static boolean jtdsStatmentMethodBegin(Object statement, String sql, String o, String n, String d) {
@@ -687,28 +589,20 @@ public final class RootTracer {
 
 	public static void jdbcPrepareCallPreparedStatmentMethodEnd(Object statement, String sql, String o, String n,
 			String d, boolean r, int op) {
-		if (r && statement != null && !(statement instanceof Throwable) && sql != null && enter()) {
-			try {
+		if (r && statement != null && !(statement instanceof Throwable) && sql != null) {
+			guarded(n, () -> {
 				preparedSql.put(statement, sql);
-			} catch (Throwable t) {
-				failed(n, t);
-			} finally {
-				leave();
-			}
+				return false;
+			});
 		}
 	}
 
 	/** Statement.close: forgets its SQL; not traced. */
 	public static boolean jdbcCloseMethodBegin(Object statement, String o, String n, String d) {
-		if (enter()) {
-			try {
-				preparedSql.remove(statement);
-			} catch (Throwable t) {
-				failed(n, t);
-			} finally {
-				leave();
-			}
-		}
+		guarded(n, () -> {
+			preparedSql.remove(statement);
+			return false;
+		});
 		return false;
 	}
 
@@ -722,17 +616,7 @@ public final class RootTracer {
 	}
 
 	public static boolean iBatisMethodBegin(Object handler, Object statement, String o, String n, String d) {
-		if (!enter()) {
-			return false;
-		}
-		try {
-			return sqlBegin("IBATIS", o, n, str(call(call(handler, "getBoundSql"), "getSql")));
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		return guarded(n, () -> sqlBegin("IBATIS", o, n, str(call(call(handler, "getBoundSql"), "getSql"))));
 	}
 
 	public static void iBatisMethodEnd(String o, String n, String d, boolean r, int op) {
@@ -759,17 +643,14 @@ public final class RootTracer {
 
 	/** getInputStream: the response code, already read by then, is the event's value. */
 	public static void inputStreamEnd(Object connection, String o, String n, String d, boolean r, int op) {
-		Object status = null;
-		if (r && connection instanceof HttpURLConnection && enter()) {
-			try {
-				status = Integer.valueOf(((HttpURLConnection) connection).getResponseCode());
-			} catch (Throwable t) {
-				failed(n, t);
-			} finally {
-				leave();
-			}
+		Object[] status = new Object[1];
+		if (r && connection instanceof HttpURLConnection) {
+			guarded(n, () -> {
+				status[0] = Integer.valueOf(((HttpURLConnection) connection).getResponseCode());
+				return false;
+			});
 		}
-		endWithValue(r, op, status, null, null);
+		endWithValue(r, op, status[0], null, null);
 	}
 
 	private static Object url(Object connection) {
@@ -777,18 +658,10 @@ public final class RootTracer {
 	}
 
 	public static boolean apacheHttpRequestMethodBegin(Object host, Object request, String o, String n, String d) {
-		if (!enter()) {
-			return false;
-		}
-		try {
+		return guarded(n, () -> {
 			String uri = str(call(call(request, "getRequestLine"), "getUri"));
 			return exitPush("HTTP", o, n, request, "setHeader", str(call(host, "toURI")) + uri);
-		} catch (Throwable t) {
-			failed(n, t);
-			return false;
-		} finally {
-			leave();
-		}
+		});
 	}
 
 	public static boolean apacheHttpUriMethodBegin(Object request, String o, String n, String d) {
@@ -910,17 +783,14 @@ public final class RootTracer {
 	}
 
 	private static void remember(Object created, Object source, Object destination, boolean r) {
-		if (r && created != null && !(created instanceof Throwable) && enter()) {
-			try {
+		if (r && created != null && !(created instanceof Throwable)) {
+			guarded("jms", () -> {
 				String name = destination != null ? str(destination) : jmsNames.get(source);
 				if (name != null) {
 					jmsNames.put(created, name);
 				}
-			} catch (Throwable t) {
-				failed("jms", t);
-			} finally {
-				leave();
-			}
+				return false;
+			});
 		}
 	}
 
@@ -950,14 +820,9 @@ public final class RootTracer {
 	}
 
 	public static void jmsCloseMethod(Object endpoint) {
-		if (enter()) {
-			try {
-				jmsNames.remove(endpoint);
-			} catch (Throwable t) {
-				failed("jmsClose", t);
-			} finally {
-				leave();
-			}
-		}
+		guarded("jmsClose", () -> {
+			jmsNames.remove(endpoint);
+			return false;
+		});
 	}
 }

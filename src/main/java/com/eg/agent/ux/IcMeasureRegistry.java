@@ -115,7 +115,7 @@ public final class IcMeasureRegistry {
 
 	/**
 	 * Reports a measure that cannot give values (code 1: no such parameter, 2: void method) to
-	 * the eG Agent as the agent property IC_MEASURE_ERROR_&lt;id&gt; = &lt;name&gt;:&lt;code&gt;.
+	 * the collector as the agent property IC_MEASURE_ERROR_&lt;id&gt; = &lt;name&gt;:&lt;code&gt;.
 	 */
 	public static void recordMeasureError(String measureId, String measureName, int code) {
 		AgentLogger.logger.warn("[IC_for_APM] Measure {} ({}) has error code {}", measureId, measureName, Integer.valueOf(code));

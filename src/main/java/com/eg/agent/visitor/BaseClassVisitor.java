@@ -68,12 +68,12 @@ public abstract class BaseClassVisitor extends ClassVisitor implements Opcodes {
 		return addMeasures(access, mv, name, desc);
 	}
 
-	/** Adds MeasureMethodVisitor for each static or session IC measure that names this method. */
+	/** Adds MeasureMethodVisitor for each method-parameter IC measure (kind METHOD) that names this method. */
 	private MethodVisitor addMeasures(int access, MethodVisitor mv, String name, String desc) {
 		for (IcMeasure m : measuresOf(className)) {
 			if (name.equals(m.getMethodName())) {
-				mv = new MeasureMethodVisitor(access, mv, name, desc, className, m.getMeasureId(),
-						paramIndex(m.getParameterName()), m.getMeasureId());
+				mv = new MeasureMethodVisitor(access, mv, name, desc, className, m.getMeasureId(), m.getParamIndex(),
+						m.getParameterName());
 			}
 		}
 		return mv;
@@ -83,30 +83,16 @@ public abstract class BaseClassVisitor extends ClassVisitor implements Opcodes {
 		return !measuresOf(internalName).isEmpty();
 	}
 
-	/** The static and session IC measures on a parameter (numeric parameter name) of the class. */
+	/** The method-parameter IC measures of the class. */
 	private static ArrayList<IcMeasure> measuresOf(String internalName) {
 		ArrayList<IcMeasure> found = new ArrayList<IcMeasure>();
 		String dotted = internalName.replace('/', '.');
-		Map[] lists = { IcMeasureRegistry.getStaticMeasures(), IcMeasureRegistry.getSessionMeasures() };
-		for (int i = 0; i < lists.length; i++) {
-			if (lists[i] != null) {
-				for (Object value : lists[i].values()) {
-					IcMeasure m = (IcMeasure) value;
-					if (dotted.equals(m.getClassName()) && paramIndex(m.getParameterName()) > 0) {
-						found.add(m);
-					}
-				}
+		for (IcMeasure m : IcMeasureRegistry.getMethodMeasures().values()) {
+			if (dotted.equals(m.getClassName())) {
+				found.add(m);
 			}
 		}
 		return found;
-	}
-
-	private static int paramIndex(String value) {
-		try {
-			return value == null ? -1 : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
 	}
 
 	/** Sealed classes pass through: the ASM8 api level would refuse PermittedSubclasses. */

@@ -5,7 +5,7 @@ import com.eg.monitoragent.BtmConfig;
 
 /**
  * Learning mode (LEARNING_MODE=true in config.props, read at start-up): each finished transaction
- * hands the IC measures it read to a LearningTask, which tells the eG Agent how often each
+ * hands the IC measures it read to a LearningTask, which tells the collector how often each
  * measure gives a value.
  */
 public final class LearningController {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Learns, per IC measure, how many transactions it gave a value in. params maps a measure id to
- * the measure's name, values the measure id to the value it read. The counts go to the eG Agent
+ * the measure's name, values the measure id to the value it read. The counts go to the collector
  * as the agent properties LEARNED_&lt;measure id&gt; = &lt;name&gt;:&lt;count&gt;; the values themselves
  * never leave the agent. At most MAX_MEASURES measures are learned.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the eG Agent (the collector that receives the BTM agent's data), which is an
+ * Stand-in for the collector (the monitoring agent that receives the BTM agent's data), which is an
  * outside program that cannot be had here. It is no part of the product: it speaks the agent's
  * wire format so that the agent can be run and tested on loopback.
  *

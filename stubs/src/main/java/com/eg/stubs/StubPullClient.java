@@ -1,5 +1,5 @@
 /*
- * Stand-in for the pull side of the eG Agent (the collector), which is an outside program that
+ * Stand-in for the pull side of the collector, which is an outside program that
  * cannot be had here. It is no part of the product: it polls the BTM agent's BtmServer on
  * loopback the way AgentRequestHandler reads a poll, and prints the reply.
  *

@@ -4,7 +4,7 @@ import com.eg.monitoragent.SessionUserMapper;
 
 /**
  * Totals of the requests answered 404 (Not Found), which get no transaction of their own. They
- * reach the eG Agent as the agent properties notFoundRequests and notFoundErrors.
+ * reach the collector as the agent properties notFoundRequests and notFoundErrors.
  */
 public final class StatusMetrics {
 
