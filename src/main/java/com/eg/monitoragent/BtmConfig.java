@@ -6,7 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -223,12 +226,12 @@ public class BtmConfig {
 
 	// Pull mode: URL patterns of BusinessTransTest and key-transaction patterns of
 	// KBusinessTransTest, as the collector last sent them with a poll.
-	private static volatile java.util.List<String> urlPatterns = new java.util.ArrayList<String>();
-	private static volatile java.util.List<String> keyUrlPatterns = new java.util.ArrayList<String>();
+	private static volatile List<String> urlPatterns = new ArrayList<String>();
+	private static volatile List<String> keyUrlPatterns = new ArrayList<String>();
 
 	/** Replaces the URL patterns of the entity by the config items of a poll (one pattern each). */
-	static void applyConfigData(java.util.ArrayList items, String entity) {
-		java.util.List<String> patterns = new java.util.ArrayList<String>();
+	static void applyConfigData(ArrayList items, String entity) {
+		List<String> patterns = new ArrayList<String>();
 		for (Object item : items) {
 			String pattern = String.valueOf(item).trim();
 			if (pattern.length() > 0 && !patterns.contains(pattern)) {
@@ -244,7 +247,7 @@ public class BtmConfig {
 		AgentLogger.logger.info("URL patterns of {} are now {}", entity, patterns);
 	}
 
-	static java.util.List<String> getKeyUrlPatterns() {
+	static List<String> getKeyUrlPatterns() {
 		return keyUrlPatterns;
 	}
 
@@ -276,12 +279,12 @@ public class BtmConfig {
 	private static volatile boolean configPending = true;
 
 	/** Keeps the collector's order of an entity's props (PropsValuesByOrder) as PROPS_ORDER_<entity>. */
-	static void updatePropsOrder(java.util.ArrayList names, String entity) {
+	static void updatePropsOrder(ArrayList names, String entity) {
 		StringBuilder order = new StringBuilder();
 		for (Object name : names) {
 			order.append(order.length() > 0 ? "," : "").append(name);
 		}
-		java.util.HashMap<String, String> entry = new java.util.HashMap<String, String>();
+		HashMap<String, String> entry = new HashMap<String, String>();
 		entry.put("PROPS_ORDER_" + entity, order.toString());
 		BtmConfig2.updateConfigProps(entry);
 	}
