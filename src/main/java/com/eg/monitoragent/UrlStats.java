@@ -53,9 +53,10 @@ public class UrlStats {
 		maxTime = Math.max(maxTime, time);
 		count++;
 		totalTime += time;
-		cpuTime += cpu;
-		blockedTime += blocked;
-		waitedTime += waited;
+		// a negative time means not measured (ThreadTimeTracker)
+		cpuTime += Math.max(cpu, 0);
+		blockedTime += Math.max(blocked, 0);
+		waitedTime += Math.max(waited, 0);
 		if (isFirstNode) {
 			firstNode++;
 		}

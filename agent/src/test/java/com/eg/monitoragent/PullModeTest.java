@@ -113,7 +113,7 @@ class PullModeTest {
 		UrlStatsRegistry.refresh();
 		UrlStats shop = UrlStatsRegistry.getUrlStats(false).get("/shop/*");
 		shop.record(request("/shop/*", 100, false), true, "Web", 7, 1, 2);
-		shop.recordError(request("/shop/*", 300, true), false, "Web", 3, 0, 0);
+		shop.recordError(request("/shop/*", 300, true), false, "Web", 3, -5, 0);
 		UrlStatsRegistry.getUrlStats(true).get("/pay/*").recordStalled(request("/pay/*", 70000, false), true, "Web", 0, 0, 0);
 
 		Hashtable<String, String> thresholds = new Hashtable<String, String>();
@@ -128,6 +128,7 @@ class PullModeTest {
 		assertEquals(100L, row.get("minTime"));
 		assertEquals(300L, row.get("maxTime"));
 		assertEquals(10L, row.get("cpuTime"));
+		assertEquals(1L, row.get("blockedTime"), "a time not measured (negative) is not added");
 		assertEquals(1L, row.get("firstNode"));
 		assertEquals(0, rows(poll(COLLECTOR, "BTM", "BusinessTransTest")).size());
 		rows = rows(poll(COLLECTOR, "BTM", "KBusinessTransTest"));
