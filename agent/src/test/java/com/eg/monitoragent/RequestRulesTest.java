@@ -238,6 +238,11 @@ class RequestRulesTest {
 		assertTrue(html.headers.get("Server-Timing").startsWith("eg-btm-guid;desc=\"" + last.getGuid()));
 		assertFalse(page("/app/data", "application/json").body.toString().contains("rum.js"));
 		assertFalse(page("/app/skip/me", "text/html").body.toString().contains("rum.js"));
+		Req ajax = new Req("/app/page");
+		ajax.headers.put("X-Requested-With", "XMLHttpRequest");
+		Resp ajaxResp = page(ajax, "text/html");
+		assertFalse(ajaxResp.body.toString().contains("rum.js"), "no script into an Ajax answer");
+		assertTrue(ajaxResp.headers.get("EGRUM_BTM").startsWith(last.getGuid() + "||"), "" + ajaxResp.headers);
 		rum.put("RUMFLAG", "false");
 		BtmConfig.updateMemoryCopy(rum, true);
 		RumPropsManager.load();
@@ -245,9 +250,13 @@ class RequestRulesTest {
 	}
 
 	static Resp page(String uri, String type) throws Exception {
+		return page(new Req(uri), type);
+	}
+
+	static Resp page(Req req, String type) throws Exception {
 		Resp resp = new Resp();
 		resp.contentType = type;
-		serve(new Req(uri), resp, () -> {
+		serve(req, resp, () -> {
 			RootTracer.getWriterMethodEnd(resp.getWriter(), "x/Resp", "getWriter", "()V");
 			resp.getWriter().println("<html><body>hi</body></html>");
 		}, false);
