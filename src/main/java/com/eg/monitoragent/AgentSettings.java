@@ -3,6 +3,7 @@ package com.eg.monitoragent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -60,18 +61,18 @@ public final class AgentSettings {
 
 	static void applySettings() {
 		RumPropsManager.load();
-		CustomPointCutRegistry.getInstance().updateProperties(BtmConfig.loadFile(BtmConfig.customPropsFile));
+		CustomPointCutRegistry.getInstance().updateProperties(BtmConfig.getFileProps("custom.props"));
 	}
 
 	/** Re-applies one props file that changed on disk. */
 	static void reload(String fileName) {
-		BtmConfig.loadFile(new File(homeDir, fileName).getPath());
+		Properties props = BtmConfig.loadFile(new File(homeDir, fileName).getPath());
 		if (fileName.equals("config.props")) {
 			BtmConfig2.loadConfigFromProps();
 			initSettings();
 			getJvmMonitorSettings();
 		} else if (fileName.equals("custom.props")) {
-			CustomPointCutRegistry.getInstance().updateProperties(BtmConfig.loadFile(BtmConfig.customPropsFile));
+			CustomPointCutRegistry.getInstance().updateProperties(props);
 		} else if (fileName.equals("btmLogging.props")) {
 			AgentLogger.configure();
 		} else if (fileName.equals(CONNECTION_PROPS)) {

@@ -81,6 +81,12 @@ public class BtmConfig {
 		return props;
 	}
 
+	/** The values of one props file as last read (empty when it was not read). */
+	static Properties getFileProps(String name) {
+		Properties p = fileProps.get(name);
+		return p != null ? p : new Properties();
+	}
+
 	private static void rebuild() {
 		Properties all = new Properties();
 		for (int i = 0; i < PROPS_FILES.length; i++) {
