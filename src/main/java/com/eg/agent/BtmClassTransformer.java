@@ -33,7 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The one transformer: picks a visitor by class name and supertypes (read from class bytes, never
  * by loading classes), reads with EXPAND_FRAMES, writes with COMPUTE_FRAMES (COMPUTE_MAXS for class
  * files older than Java 6, which have no frames and may hold JSR/RET), and leaves the class
- * unchanged (null) on any error, for com/eg/** and for excluded classes.
+ * unchanged (null) on any error, for com/eg/**, for dynamic proxies (they only forward to their
+ * handler; the driver's object behind one is rewritten) and for excluded classes.
  */
 public class BtmClassTransformer implements ClassFileTransformer {
 
@@ -63,7 +64,8 @@ public class BtmClassTransformer implements ClassFileTransformer {
 		try {
 			ClassReader cr = new ClassReader(bytes);
 			int access = cr.getAccess();
-			if ((access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE)) != 0 || AgentFilter.isExcluded(className)) {
+			if ((access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE)) != 0 || AgentFilter.isExcluded(className)
+					|| "java/lang/reflect/Proxy".equals(cr.getSuperName())) {
 				return null;
 			}
 			Set<String> types = new HashSet<String>();
@@ -91,12 +93,18 @@ public class BtmClassTransformer implements ClassFileTransformer {
 	public boolean isTarget(Class<?> c) {
 		String name = c.getName().replace('.', '/');
 		if (c.isInterface() || c.isArray() || c.isPrimitive() || name.startsWith("com/eg/")
-				|| c.getClassLoader() == null && !bootVisible || AgentFilter.isExcluded(name)) {
+				|| c.getClassLoader() == null && !bootVisible) {
 			return false;
 		}
-		Set<String> types = new HashSet<String>();
-		collect(c, types);
-		return select(name, types) != null;
+		// as in transform: a class loaded from in here (a props parse among them) is not transformed
+		busy.set(Boolean.TRUE);
+		try {
+			Set<String> types = new HashSet<String>();
+			collect(c, types);
+			return !AgentFilter.isExcluded(name) && select(name, types) != null;
+		} finally {
+			busy.remove();
+		}
 	}
 
 	private static void collect(Class<?> c, Set<String> types) {

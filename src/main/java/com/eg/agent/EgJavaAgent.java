@@ -1,5 +1,6 @@
 package com.eg.agent;
 
+import com.eg.agent.ux.IcMeasureRegistry;
 import com.eg.monitoragent.BtmBootstrap;
 import com.eg.monitoragent.Log;
 
@@ -44,6 +45,10 @@ public class EgJavaAgent {
 		if (active || !BtmBootstrap.start()) {
 			return;
 		}
+		// the props the transformer reads are parsed before it is registered: a parse from inside it can
+		// load the very JDK class that is being transformed (ClassCircularityError)
+		AgentFilter.isExcluded("");
+		IcMeasureRegistry.isEnabled();
 		instrumentation.addTransformer(transformer, true);
 		active = true;
 		List<Class<?>> targets = new ArrayList<Class<?>>();

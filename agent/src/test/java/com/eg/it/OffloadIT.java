@@ -36,6 +36,11 @@ class OffloadIT {
 		}
 		run.set("config.props", "COMPONENT_GUID", "GUID_IT");
 		run.set("config.props", "HEARTBEAT_INTERVAL_TIME", "1");
+		// JVM metrics and an IC measure along with offload: the application must still start
+		run.set("config.props", "JVM_METRIC_COLLECTION", "true");
+		run.set("config.props", "JVM_TESTS", "JVMMemoryInfo,JVMThreadInfo");
+		run.set("custom.props", "IC_MEASURES", "member");
+		run.set("custom.props", "IC_MEASURE_member", "PARAM:member:START:APPEND:/app/*");
 		Path push = dir.resolve("push.props");
 		Files.write(push, Arrays.asList("Entity=BusinessTransTest", "PropsValuesByOrder=APPLICATION_NAME",
 				"Props.APPLICATION_NAME=Shop", "Threshold=BusinessTransTest", "Threshold.DEFAULT=100,500"));
@@ -51,11 +56,12 @@ class OffloadIT {
 					&& read(config).contains("BACKWARD_COMPATIBILITY_CHECK=false") && read(config).contains("AGENT_PORT=" + port)),
 					read(stubOut));
 			assertTrue(AgentRun.waitFor(30, () -> TracingIT.out(run).contains("APP READY")), TracingIT.out(run));
-			String orders = "http://127.0.0.1:" + web + "/app/orders";
+			String orders = "http://127.0.0.1:" + web + "/app/orders?member=gold";
 			TracingIT.get(orders, null);
 			assertTrue(AgentRun.waitFor(30, () -> read(stubOut).contains("ACK4BTM_!;-;!GUID_IT!;-;!APP_RENAME_OK!;-;!BTM_PROPS_OK!;-;!BTM_THRESH_OK!;-;!")),
 					read(stubOut));
 			assertTrue(read(stubOut).contains("MethodInfo JvmGUID=GUID_IT NodeID=NONE appName=MyApp tierName=MyTier"), read(stubOut));
+			assertTrue(read(stubOut).contains("BusinessContext=gold"), read(stubOut));
 			assertTrue(read(config).contains("APPLICATION_NAME=Shop") && read(config).contains("PROPS_ORDER_BusinessTransTest=APPLICATION_NAME"));
 			assertTrue(TracingIT.log(run).contains("Thresholds of BusinessTransTest are now {DEFAULT="));
 

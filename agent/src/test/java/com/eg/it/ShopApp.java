@@ -2,6 +2,7 @@ package com.eg.it;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.MimeMessage;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -22,7 +30,10 @@ import org.apache.catalina.startup.Tomcat;
 
 import shop.Cart;
 
-/** A web application on embedded Tomcat (loopback) with H2: args port, seconds to run. */
+/**
+ * A web application on embedded Tomcat (loopback) with H2: args port, seconds to run [, webapp: deployed
+ * as a web application, with the container's initializer scan].
+ */
 public class ShopApp extends HttpServlet {
 	static final String DB = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
 	static int port;
@@ -36,7 +47,8 @@ public class ShopApp extends HttpServlet {
 		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		Context ctx = tomcat.addContext("/app", null);
+		Context ctx = args.length > 2 ? tomcat.addWebapp("/app", Files.createTempDirectory("webapp").toString())
+				: tomcat.addContext("/app", null);
 		Tomcat.addServlet(ctx, "shop", new ShopApp());
 		ctx.addServletMappingDecoded("/*", "shop");
 		tomcat.start();
@@ -50,7 +62,10 @@ public class ShopApp extends HttpServlet {
 		String path = req.getPathInfo();
 		if (path.equals("/orders")) {
 			int count;
-			try (Connection c = DriverManager.getConnection(DB)) {
+			// wrapped in a JDK proxy, as MyBatis and connection pools do
+			try (Connection real = DriverManager.getConnection(DB);
+					Connection c = (Connection) Proxy.newProxyInstance(ShopApp.class.getClassLoader(),
+					new Class<?>[] { Connection.class }, (proxy, m, a) -> m.invoke(real, a))) {
 				PreparedStatement insert = c.prepareStatement("insert into orders values(?)");
 				insert.setInt(1, 7);
 				insert.executeUpdate();
@@ -64,6 +79,20 @@ public class ShopApp extends HttpServlet {
 			try (InputStream in = conn.getInputStream()) {
 				resp.getWriter().print("orders=" + count + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
+		} else if (path.equals("/mail")) {
+			Properties smtp = new Properties();
+			smtp.put("mail.smtp.host", "127.0.0.1");
+			smtp.put("mail.smtp.port", req.getParameter("port"));
+			try {
+				MimeMessage mail = new MimeMessage(Session.getInstance(smtp));
+				mail.setFrom("shop@localhost");
+				mail.setRecipients(Message.RecipientType.TO, "ann@localhost");
+				mail.setText("order");
+				Transport.send(mail);
+			} catch (MessagingException e) {
+				throw new ServletException(e);
+			}
+			resp.getWriter().print("mailed");
 		} else if (path.equals("/ping")) {
 			resp.getWriter().print("guid=" + req.getHeader("eG-GUID"));
 		} else if (path.equals("/fail")) {

@@ -2,13 +2,23 @@ package com.eg.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +68,11 @@ class TracingIT {
 			assertFalse(get(base + "data", null).contains("rum.js"));
 			assertEquals("200 <html><body>hi</body></html>", get(base + "plain", null), "excluded from RUM");
 			assertEquals("200 total=15", get(base + "cart?qty=3&customer=ann", null));
+			ServerSocket smtpServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			FutureTask<String> mail = new FutureTask<>(() -> smtp(smtpServer));
+			new Thread(mail).start();
+			assertEquals("200 mailed", get(base + "mail?port=" + smtpServer.getLocalPort(), null));
+			assertTrue(mail.get(10, TimeUnit.SECONDS).contains("RCPT TO:<ann@localhost>"));
 			Path stub = Paths.get(System.getProperty("config.dir", "../config")).toAbsolutePath().getParent()
 					.resolve("stubs/target/eg-btm-stub-collector.jar");
 			String reply = AgentRun.run(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -77,6 +92,8 @@ class TracingIT {
 			String pojo = line(log(run), "url=/app/cart");
 			assertTrue(pojo.contains("POJO " + cart + ".total") && pojo.contains("BusinessContext=ann,Quantity=3"), pojo);
 			assertTrue(line(log(run), "url=/app/ping").contains("guid=" + guid), "downstream tier shares the GUID");
+			String mailTx = line(log(run), "url=/app/mail");
+			assertTrue(mailTx.contains("1:MAIL com.sun.mail.smtp.SMTPTransport.sendMessage [smtp://") && !mailTx.contains("[null]"), mailTx);
 			assertTrue(line(log(run), "url=/app/fail").contains("error=true"));
 			String child = line(log(run), "THREAD=shop-worker");
 			String parentGuid = child.substring(child.indexOf("Thread_GUID=") + 12, child.indexOf("Thread_GUID=") + 48);
@@ -85,6 +102,46 @@ class TracingIT {
 			app.destroyForcibly();
 			offApp.destroyForcibly();
 		}
+	}
+
+	/** J6 on a web application deployed as such: the container's initializer scan must not reach the agent's jar. */
+	@Test
+	void tracesAWebApplicationDeployedWithItsInitializerScan() throws Exception {
+		AgentRun run = new AgentRun(dir);
+		int port = AgentStartIT.freePort();
+		run.set("btmOther.props", "BTM_Port", String.valueOf(AgentStartIT.freePort()));
+		run.set("btmLogging.props", "LOG_LEVEL", "DEBUG");
+		Process app = run.start(Arrays.asList(run.agentArg()), ShopApp.class.getName(), "" + port, "60", "webapp");
+		try {
+			assertTrue(AgentRun.waitFor(60, () -> out(run).contains("APP READY")), out(run));
+			assertEquals("200 <html><body>hi</body></html>", get("http://127.0.0.1:" + port + "/app/page", null), out(run));
+			assertTrue(AgentRun.waitFor(20, () -> line(log(run), "url=/app/page").contains("error=false")), log(run));
+		} finally {
+			app.destroyForcibly();
+		}
+	}
+
+	/** Answers one SMTP session and returns the lines it received. */
+	static String smtp(ServerSocket server) throws IOException {
+		StringBuilder got = new StringBuilder();
+		try (ServerSocket listening = server; Socket s = server.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII);
+			out.write("220 localhost\r\n");
+			out.flush();
+			boolean data = false;
+			for (String line = in.readLine(); line != null && !line.equals("QUIT"); line = in.readLine()) {
+				got.append(line).append('\n');
+				if (!data || line.equals(".")) {
+					out.write(data ? "250 queued\r\n" : line.equals("DATA") ? "354 go on\r\n" : "250 ok\r\n");
+					out.flush();
+				}
+				data = data ? !line.equals(".") : line.equals("DATA");
+			}
+			out.write("221 bye\r\n");
+			out.flush();
+		}
+		return got.toString();
 	}
 
 	static String line(String text, String part) {

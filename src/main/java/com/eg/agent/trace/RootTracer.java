@@ -732,8 +732,12 @@ public final class RootTracer {
 		return begin("LDAP", o, n, "4:" + n);
 	}
 
+	/** No event where local 0 gives no URL name (the message of the static send): the transport's sendMessage is it. */
 	public static boolean mailMethodBegin(Object transport, String o, String n, String d) {
-		return exitBegin("MAIL", o, n, null, null, transport, "getURLName");
+		return guarded(n, () -> {
+			Object url = call(transport, "getURLName");
+			return url != null && exitPush("MAIL", o, n, null, null, str(url));
+		});
 	}
 
 	public static boolean mongoDBPointCutMethodBegin(Object self, Object command, String o, String n, String d) {
