@@ -52,7 +52,7 @@ public class JvmMetricPoller extends JvmMonitorUtils
 		}
 		catch (MetricInitException e)
 		{
-			
+			Log.logger.error("JVM metric pollers after the failed one are not registered ", e);
 		}
 	}
 

@@ -9,7 +9,7 @@ package com.eg.monitoragent;
  */
 public final class AgentContactTask implements Runnable {
 
-	private static AgentContactTask instance = null;
+	private static volatile AgentContactTask instance = null;
 	private volatile CheckMode mode = CheckMode.NONE;
 	private boolean firstRetry = false;
 

@@ -93,7 +93,7 @@ public class AgentRequestHandler implements Runnable {
 					cip = clientSocket.getInetAddress();
 					Log.logger.info("Socket connection has established from the client IP : {} ", cip);
 					output = new ObjectOutputStream(clientSocket.getOutputStream());
-					input = new ObjectInputStream(clientSocket.getInputStream());
+					input = new CollectorInputStream(clientSocket.getInputStream());
 					
 					inputObject = input.readObject();
 					if(inputObject instanceof ArrayList) {

@@ -33,8 +33,8 @@ public class BtmBootstrap {
 							AgentLogger.logger
 									.error("BTM_Error: EG_BTM_HOME property was not set!! Aborting BTM startup...");
 							AgentSettings.resolveHome();
-							// Marked started even on failure, so later calls do not retry and a
-							// failed startup reports false only on this call.
+							// Marked started even on failure, so later calls do not retry; with no
+							// server made, they report false too.
 							started = true;
 							return false;
 
@@ -43,8 +43,7 @@ public class BtmBootstrap {
 							AgentLogger.logger
 									.error("BTM_Error: Aborting BTM Startup");
 							AgentSettings.resolveHome();
-							// Same as above: a config failure is final for this JVM, but later
-							// calls will return true because started is set.
+							// Same as above: a config failure is final for this JVM.
 							started = true;
 							return false;
 						}
@@ -100,11 +99,11 @@ public class BtmBootstrap {
 			}
 		} catch (Exception e) {
 			// Any startup exception is swallowed; the return value then reflects whether started
-			// was reached.
+			// was reached after the server was made.
 			System.out.println("Exception While Starting Thread...");
 			e.printStackTrace();
 		}
-		return started;
+		return started && btmSrv != null;
 	}
 
 	public static void stopServer() { 
@@ -158,9 +157,9 @@ public class BtmBootstrap {
 		}
 
 		Properties btmProps = new Properties();
-		try {
-			btmProps.load(new BufferedInputStream(new FileInputStream(
-					AgentSettings.connPropsFile)));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(
+				AgentSettings.connPropsFile))) {
+			btmProps.load(in);
 		} catch (IOException e) {
 			AgentLogger.logger.error(
 					"BTM_Error: Exception while getting props from {} {} ",

@@ -206,6 +206,7 @@ public class BtmLogManager {
 
 	public static void reconfigureLog(String logDirectory) {
 		try {
+			logAppenderStarted = false;
 			stopLogAppender();
 			startLogAppender(logDirectory);
 		} catch (LogConfigException s) {
@@ -215,6 +216,7 @@ public class BtmLogManager {
 
 	public static void reconfigureDebug(String logDirectory) {
 		try {
+			debugAppenderStarted = false;
 			stopDebugAppender();
 			startDebugAppender(logDirectory);
 		} catch (LogConfigException s) {
@@ -225,6 +227,7 @@ public class BtmLogManager {
 		if ((logAsyncAppender != null) && (logAsyncAppender.isStarted()))
 		{
 			logAsyncAppender.stop();
+			((LoggerContext)LoggerFactory.getILoggerFactory()).getLogger(logName).detachAppender(logAsyncAppender);
 		}
 	}
 
@@ -232,6 +235,7 @@ public class BtmLogManager {
 		if ((debugAsyncAppender != null) && (debugAsyncAppender.isStarted()))
 		{
 			debugAsyncAppender.stop();
+			((LoggerContext)LoggerFactory.getILoggerFactory()).getLogger(debugLogName).detachAppender(debugAsyncAppender);
 		}
 	}
 

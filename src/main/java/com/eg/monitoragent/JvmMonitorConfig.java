@@ -218,6 +218,10 @@ public final class JvmMonitorConfig {
 				metricEnabled.put(metric, enabled);
 			
 				String key = metric + "Frequency";
+				// without a frequency setting the metric keeps its default
+				if(BtmConfig.getConfigProperty(key) == null) {
+					continue;
+				}
 				long freq =  parseLongSetting(BtmConfig.getConfigProperty(key),key) ;
 				metricFrequencies.put(metric, freq * 1000);
 			}
@@ -237,7 +241,7 @@ public final class JvmMonitorConfig {
 		}
 		catch(JvmMonitorException dze)
 		{
-			
+			Log.logger.warn("JVM monitor configuration is not fully loaded ", dze);
 		}
 		
 	}

@@ -207,11 +207,8 @@ public class MethodEventProcessor {
 
 							bindRequest(newRI, responseObj);
 							success = newRI.startEvent(eventName, methodInfo, rawDetails, startTS, args, eventType, uri);
-							// args is dereferenced here even though the check above allows it to
-							// be null. A null args map therefore raises an exception, and the
-							// outer catch then clears the thread locals and returns false.
 							AgentLogger.logger.debug("{}    EventStarted    {}    {}    {}    {} ", eventType,
-									newRI.getGuid(), (String) args.get("requestID"), eventName,
+									newRI.getGuid(), args == null ? null : (String) args.get("requestID"), eventName,
 									methodInfo);
 
 							// IC measures are read at request start only when both the request and

@@ -24,7 +24,7 @@ public final class OffloadWorker implements Runnable {
 	private static final String JVM_GUID_KEY = "JvmGUID";
 	private static final String NODE_ID_KEY = "NodeID";
 	private static boolean retryPending = false;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private static final String OFFLOAD_CONFIG_OK_MSG = "OFFLOAD_CONFIG_OK";
 	private static final String OFFLOAD_CPC_CONFIG_OK_MSG = "OFFLOAD_CPC_CONFIG_OK";
@@ -745,6 +745,7 @@ public final class OffloadWorker implements Runnable {
 			}
 			
 		} catch (ConfigException ex) {
+			Log.logger.warn("Thresholds of {} were not applied ", entityName, ex);
 		}
 
 		return processingResults;

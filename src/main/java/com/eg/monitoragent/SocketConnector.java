@@ -50,7 +50,7 @@ final class SocketConnector {
 			if (timed) {
 				socket.setSoTimeout(BtmConfig2.getSocketConnectionTimeout());
 			}
-			return new ObjectInputStream(socket.getInputStream());
+			return new CollectorInputStream(socket.getInputStream());
 		} catch (IOException e) {
 			Log.logger.warn("{} Unable to open the input stream from collector - {}", threadName, e.getMessage());
 			close(socket);

@@ -17,7 +17,7 @@ public class ThreadPoolManager {
 	private int queueCapacity;
 
 	private BoundedQueue queue = null;
-	private static ThreadPoolManager instance;
+	private static volatile ThreadPoolManager instance;
 	/**
 	 * Static list, so a new instance replaces the previous list without stopping those workers
 	 * itself.
@@ -111,8 +111,7 @@ public class ThreadPoolManager {
 	 *            not used
 	 * @return a newer instance of <code>ThreadPoolManager</code>.
 	 */
-	public static ThreadPoolManager restart(boolean enable) {
-		// Not synchronized, so concurrent restarts can race with getInstance.
+	public static synchronized ThreadPoolManager restart(boolean enable) {
 		if (instance != null) {
 			instance.destroy();
 		}
@@ -126,8 +125,10 @@ public class ThreadPoolManager {
 	 */
 	public void submit(Object runner) {
 		try {
-			// The submit is dropped silently if the queue rejects it.
-			this.queue.add(runner); 
+			// The submit is dropped silently if the queue rejects it; a pool that a restart
+			// destroyed hands it on to the current one.
+			BoundedQueue target = this.queue;
+			(target != null ? target : getInstance().queue).add(runner); 
 		} catch (PoolException pe) {
 		}
 	}
@@ -138,7 +139,8 @@ public class ThreadPoolManager {
 	 */
 	public int getQueueSize() {
 		try {
-			return this.queue.size();
+			BoundedQueue target = this.queue;
+			return target != null ? target.size() : getInstance().getQueueSize();
 		} catch (PoolException pe) {
 		}
 		return 0;

@@ -42,9 +42,10 @@ class JvmMetricScheduleTest {
 		assertTrue(config.isMetricEnabled("JVMClassInfo"));
 		assertEquals(60000, config.getMetricFrequency("JVMClassInfo"));
 		assertFalse(config.isMetricEnabled("JVMThreadInfo"));
-		// a metric without keys is off, at 300 s
+		// a metric without keys is off, at its default: 300 s, 900 s for the configuration
 		assertFalse(config.isMetricEnabled("JVMMemoryInfo"));
 		assertEquals(300000, config.getMetricFrequency("JVMMemoryInfo"));
+		assertEquals(900000, config.getMetricFrequency("JVMConfigInfo"));
 		// a changed config.props turns a metric on
 		load("JVM_TESTS", "JVMClassInfo,JVMThreadInfo", "JVM_METRIC_COLLECTION", "true", "JVMThreadInfo", "true");
 		assertTrue(config.isMetricEnabled("JVMThreadInfo"));

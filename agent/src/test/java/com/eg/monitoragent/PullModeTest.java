@@ -1,10 +1,13 @@
 package com.eg.monitoragent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,7 +59,7 @@ class PullModeTest {
 		BtmConfig.updateMemoryCopy(values, false);
 	}
 
-	private static Object poll(String from, Hashtable<String, String> thresholds, String... items) throws Exception {
+	private static Object poll(String from, Hashtable<String, String> thresholds, Object... items) throws Exception {
 		Socket s = new Socket();
 		try {
 			s.bind(new InetSocketAddress(from, 0));
@@ -64,7 +67,7 @@ class PullModeTest {
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			out.flush();
 			ObjectInputStream in = new ObjectInputStream(s.getInputStream());
-			out.writeObject(new ArrayList<String>(Arrays.asList(items)));
+			out.writeObject(new ArrayList<Object>(Arrays.asList(items)));
 			out.writeObject(thresholds);
 			out.flush();
 			return in.readObject();
@@ -136,5 +139,23 @@ class PullModeTest {
 		assertEquals(1L, rows.get(0).get("stalled"));
 		// the thresholds of the poll are applied once it is answered
 		assertEquals(100.0, BtmConfig.getThresholds("/shop/*", false).getSlowTimeMs());
+	}
+
+	/** Counts the objects of it that a stream has made. */
+	static class Counted implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static int made;
+
+		private void readObject(ObjectInputStream in) throws Exception {
+			in.defaultReadObject();
+			made++;
+		}
+	}
+
+	@Test
+	@Order(3)
+	void aPollHoldingAClassOutsideTheMessageTypesIsRefusedBeforeItsObjectIsMade() {
+		assertThrows(IOException.class, () -> poll(COLLECTOR, new Hashtable<String, String>(), "BTM", "BusinessTransTest", new Counted()));
+		assertEquals(0, Counted.made);
 	}
 }

@@ -36,18 +36,6 @@ public abstract class AbstractServerDiscovery {
 						AgentLogger.logger.warn("INFO:- [{}] connection to Platform MBean Server and Platform MXBeans initialized sucessfully : {}",DISCOVERY_NAME,mBeanServer);
 					}
 				}
-				
-				// Each loop step adds 10 s to the wait. With a 60000 ms maximum, the loop gives up
-				// after about seven attempts.
-				if(waitTime<discoveryMaxWaitTime) {
-					waitTime+=10000;
-					AgentLogger.logger.warn("INFO:- [{}] connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",DISCOVERY_NAME,waitTime);
-				}else {
-					AgentLogger.logger.warn("INFO:- [{}] time out for Platform MBean Server and Platform MXBeans connection...",DISCOVERY_NAME);
-					AgentLogger.logger.warn("INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
-					discoveryState.applyManualSystemProperties();
-					break;
-				}
 			}catch (Exception e) {
 				// If the agent lookup throws, the platform server is looked up directly, so the
 				// finally block can exit the loop on the same pass.
@@ -55,6 +43,17 @@ public abstract class AbstractServerDiscovery {
 			}finally {
 				// stop waiting once a server is known, otherwise pause before the next attempt
 				if(mBeanServer!=null) {
+					break;
+				}
+				// Each loop step adds 10 s to the wait, also when the lookup threw. With a 60000 ms
+				// maximum, the loop gives up after about seven attempts.
+				if(waitTime<discoveryMaxWaitTime) {
+					waitTime+=10000;
+					AgentLogger.logger.warn("INFO:- [{}] connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",DISCOVERY_NAME,waitTime);
+				}else {
+					AgentLogger.logger.warn("INFO:- [{}] time out for Platform MBean Server and Platform MXBeans connection...",DISCOVERY_NAME);
+					AgentLogger.logger.warn("INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
+					discoveryState.applyManualSystemProperties();
 					break;
 				}
 				UrlPatternMatcher.sleep(10000);
@@ -69,6 +68,15 @@ public abstract class AbstractServerDiscovery {
 			while(discoveryState.getPorts()==null) {
 				try{
 					collectDetails();
+				}catch (Exception e) {
+					AgentLogger.logger.warn("INFO:- [{}]exception while collecting details using mbean server {} ",DISCOVERY_NAME,e);
+				}finally {
+					// A successful attempt is marked as discovered here, in finally, so it also
+					// counts when collectDetails() threw after setting the ports.
+					if(discoveryState.getPorts()!=null) {
+						discoveryState.setDiscovered(true);
+						return;
+					}
 					if(mbeanWaitTime < BtmConfig2.getMbeanObjectMaxWaitTime()) {
 						// update Mbean wait Time 
 						mbeanWaitTime+=10000;
@@ -77,15 +85,6 @@ public abstract class AbstractServerDiscovery {
 						AgentLogger.logger.warn("INFO:-[{}] connection to Platform MBean Server available but MBean object not initialized waited for = [{}] ms.",DISCOVERY_NAME, BtmConfig2.getMbeanObjectMaxWaitTime());
 						AgentLogger.logger.warn("INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
 						discoveryState.applyManualSystemProperties();
-						return;
-					}
-				}catch (Exception e) {
-					AgentLogger.logger.warn("INFO:- [{}]exception while collecting details using mbean server {} ",DISCOVERY_NAME,e);
-				}finally {
-					// A successful attempt is marked as discovered here, in finally, so it also
-					// counts when collectDetails() threw after setting the ports.
-					if(discoveryState.getPorts()!=null) {
-						discoveryState.setDiscovered(true);
 						return;
 					}
 					UrlPatternMatcher.sleep(10000);
