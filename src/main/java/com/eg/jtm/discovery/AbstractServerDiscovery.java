@@ -67,16 +67,7 @@ public abstract class AbstractServerDiscovery {
 			// still returns even when the manual properties set no ports.
 			while(discoveryState.getPorts()==null) {
 				try{
-					collectDetails();
-				}catch (Exception e) {
-					AgentLogger.logger.warn("INFO:- [{}]exception while collecting details using mbean server {} ",DISCOVERY_NAME,e);
-				}finally {
-					// A successful attempt is marked as discovered here, in finally, so it also
-					// counts when collectDetails() threw after setting the ports.
-					if(discoveryState.getPorts()!=null) {
-						discoveryState.setDiscovered(true);
-						return;
-					}
+					// the wait grows before each attempt, so it also runs out when every attempt throws
 					if(mbeanWaitTime < BtmConfig2.getMbeanObjectMaxWaitTime()) {
 						// update Mbean wait Time 
 						mbeanWaitTime+=10000;
@@ -85,6 +76,16 @@ public abstract class AbstractServerDiscovery {
 						AgentLogger.logger.warn("INFO:-[{}] connection to Platform MBean Server available but MBean object not initialized waited for = [{}] ms.",DISCOVERY_NAME, BtmConfig2.getMbeanObjectMaxWaitTime());
 						AgentLogger.logger.warn("INFO:- [Server Type Discovery] looking these system property to managed the component [egbtm.instance.port,egbtm.instance.type] if available");
 						discoveryState.applyManualSystemProperties();
+						return;
+					}
+					collectDetails();
+				}catch (Exception e) {
+					AgentLogger.logger.warn("INFO:- [{}]exception while collecting details using mbean server {} ",DISCOVERY_NAME,e);
+				}finally {
+					// A successful attempt is marked as discovered here, in finally, so it also
+					// counts when collectDetails() threw after setting the ports.
+					if(discoveryState.getPorts()!=null) {
+						discoveryState.setDiscovered(true);
 						return;
 					}
 					UrlPatternMatcher.sleep(10000);
