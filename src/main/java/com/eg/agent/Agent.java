@@ -14,6 +14,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -216,8 +217,8 @@ public class Agent {
 
 				}
 			} else {
-				// isVmAttach is set before the helper thread starts and is never cleared, so while
-				// eGJavaAgent is still null every later attach is refused here.
+				// isVmAttach is set before the helper thread starts and cleared when it ends without
+				// an agent, so only an attach still in progress is refused here.
 				if (isVmAttach) {
 					printOutLog("WARN", "Recent VM attach (using eG BTM) is not yet completed. Please try after some time !!!");
 					return;
@@ -239,6 +240,10 @@ public class Agent {
 							premain(input, inst);
 							printOutLog("INFO", "Finished eG BTM Retranform Helper Thread ...");
 						} catch (AgentException ex) {
+						} finally {
+							if (eGJavaAgent == null) {
+								isVmAttach = false;
+							}
 						}
 					}
 				};
@@ -466,7 +471,8 @@ public class Agent {
 				jarFileName = url.getFile();
 				if (jarFileName != null && jarFileName.endsWith(btmJarName)) {
 					try {
-						file = new JarFile(jarFileName);
+						// The URL path is percent-encoded (a space is %20); a '+' in it is a plus.
+						file = new JarFile(URLDecoder.decode(jarFileName.replace("+", "%2B"), "UTF-8"));
 						String jarPath = file.getName();
 						// The "- 1" drops the separator before the jar name.
 						location = jarPath.substring(0, jarPath.indexOf(btmJarName) - 1);
@@ -744,7 +750,7 @@ public class Agent {
 					configDirectory = args[1];
 				}
 				String agentJar = convertFileSeparators(
-						Agent.class.getProtectionDomain().getCodeSource().getLocation().getPath(),
+						new File(Agent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
 						File.separatorChar);
 				// The home directory is the directory that contains this agent jar.
 				String homeDir = agentJar.substring(0, agentJar.lastIndexOf(File.separator));

@@ -7,8 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,7 +33,7 @@ class AgentArgumentsTest {
 
 	@AfterEach
 	void clear() {
-		for (String key : new String[] { "EG_LOG_HOME", "EG_PROPS_HOME", "EG_BTM_HOME", "eg.agent.ip" }) {
+		for (String key : new String[] { "EG_LOG_HOME", "EG_PROPS_HOME", "EG_BTM_HOME", "eg.agent.ip", "EG_LOG_LOCATION_CODE" }) {
 			System.clearProperty(key);
 		}
 	}
@@ -53,5 +59,22 @@ class AgentArgumentsTest {
 		assertEquals(dir.toString(), System.getProperty("EG_BTM_HOME"));
 		// an empty or missing folder does not stop the agent
 		assertTrue(process("EG_PROPS_HOME=" + new File(dir.toFile(), "absent")));
+	}
+
+	@Test
+	void btmHomeIsFoundForAJarInAFolderWithASpace() throws Exception {
+		Path jar = Files.createDirectories(dir.resolve("eg btm")).resolve("eg_btm.jar");
+		new JarOutputStream(Files.newOutputStream(jar)).close();
+		List<URL> urls = new ArrayList<URL>();
+		urls.add(jar.toUri().toURL());
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			urls.add(Paths.get(e).toUri().toURL());
+		}
+		// Agent loaded by a URLClassLoader, as the application class loader of Java 8 is
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Method m = loader.loadClass(Agent.class.getName()).getDeclaredMethod("getBtmHomeFolder", String.class, String.class);
+			m.setAccessible(true);
+			assertEquals(jar.getParent().toString(), m.invoke(null, dir.toString(), dir.toString()));
+		}
 	}
 }

@@ -100,7 +100,13 @@ class AgentStartIT {
 					return false;
 				}
 			}), "LIST shows the JVM");
-			String attach = AgentRun.run(java, "-jar", AgentRun.JAR, pid, "EG_PROPS_HOME=" + run.props);
+			// from a folder whose name has a space; a first attach that stops early does not block the next
+			Path jar = Files.copy(Path.of(AgentRun.JAR), Files.createDirectories(dir.resolve("eg btm")).resolve("eg_btm.jar"));
+			Path partial = Files.createDirectories(dir.resolve("partial"));
+			Files.copy(run.props.resolve("config.props"), partial.resolve("config.props"));
+			AgentRun.run(java, "-jar", jar.toString(), pid, "EG_PROPS_HOME=" + partial);
+			assertTrue(AgentRun.waitFor(20, () -> TracingIT.out(run).contains("custom.props exists ? false")), run.output());
+			String attach = AgentRun.run(java, "-jar", jar.toString(), pid, "EG_PROPS_HOME=" + run.props);
 			assertTrue(attach.contains("is sent successfully"), attach);
 			assertTrue(AgentRun.waitFor(30, () -> {
 				try {
