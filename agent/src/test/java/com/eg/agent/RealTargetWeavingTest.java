@@ -37,7 +37,7 @@ class RealTargetWeavingTest {
 			"org/apache/catalina/filters/SetCharacterEncodingFilter doFilter(" + SR + "Ljavax/servlet/FilterChain;)V=topComponentMethodBegin,recordEntryPointException",
 			"org/apache/jasper/runtime/HttpJspBase init(Ljavax/servlet/ServletConfig;)V=initMethodEnd",
 			"javax/faces/webapp/FacesServlet service(" + SR + ")V=topComponentMethodBegin init(Ljavax/servlet/ServletConfig;)V=initMethodEnd",
-			"com/sun/faces/lifecycle/LifecycleImpl render(Ljavax/faces/context/FacesContext;)V=renderMethodBegin,methodEnd",
+			"com/sun/faces/lifecycle/LifecycleImpl render(Ljavax/faces/context/FacesContext;)V=renderMethodBegin,methodEnd,recordEntryPointException",
 			"org/springframework/web/servlet/DispatcherServlet doService(" + HSR + ")V=topComponentMethodBegin render(Lorg/springframework/web/servlet/ModelAndView;" + HSR + ")V=renderMethodBegin",
 			"org/apache/struts/action/RequestProcessor process(" + HSR + ")V=topComponentMethodBegin,topComponentMethodEnd",
 			"org/apache/struts2/dispatcher/Dispatcher serviceAction(" + HSR + "Lorg/apache/struts2/dispatcher/mapper/ActionMapping;)V=topComponentMethodBegin",
@@ -97,6 +97,7 @@ class RealTargetWeavingTest {
 			"org/omg/stub/com/acme/_Order_Stub|javax/rmi/CORBA/Stub| find(Ljava/lang/String;)Ljava/lang/Object;=ejbExitCommonPointCutBegin",
 			"org/mule/construct/Flow|org/mule/construct/AbstractPipeline| process(Lorg/mule/api/MuleEvent;)Lorg/mule/api/MuleEvent;=mulePointCutMethodBegin,mulePointCutMethodEnd",
 			"com/acme/OrderListener||javax/jms/MessageListener onMessage(Ljavax/jms/Message;)V=topComponentMethodBegin,topComponentMethodEnd",
+			"com/acme/ServletAndFilter|javax/servlet/GenericServlet|javax/servlet/Filter doFilter(" + SR + "Ljavax/servlet/FilterChain;)V=topComponentMethodBegin,topComponentMethodEnd",
 			"com/acme/Worker|java/lang/Thread| run()V=threadRunMethodBegin,threadRunMethodEnd" })
 	void hostNamedClassGetsItsHooksAndVerifies(String row) throws Exception {
 		String[] f = row.split(" ");

@@ -167,7 +167,7 @@ public class JsfServiceAdapter extends AdviceAdapter {
 					this.mv.visitLdcInsn(this.methodDesc);
 					this.mv.visitVarInsn(Opcodes.ILOAD, this.tracerLocal);
 					this.mv.visitMethodInsn(Opcodes.INVOKESTATIC,
-							"com/eg/agent/trace/RootTracer", "recordSQLException",
+							"com/eg/agent/trace/RootTracer", "recordEntryPointException",
 							"(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V", false);
 				}
 				this.mv.visitLdcInsn(this.ownerName);

@@ -74,7 +74,7 @@ public class ServletFilterVisitor extends BaseClassVisitor {
     private final boolean isServiceMethod(String name, String desc) {
         try {
             boolean value = false;
-            if (name.equals("service") && desc.equals(SERVICE_DESC)) value = true;
+            if (name.equals("service") && desc.equals(SERVICE_DESC) || name.equals("doFilter") && desc.equals(DO_FILTER_DESC)) value = true;
             return value;
 
         } catch (FilterException e) {
@@ -83,5 +83,6 @@ public class ServletFilterVisitor extends BaseClassVisitor {
     }
 
     private static final String SERVICE_DESC = "(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)V";
+    private static final String DO_FILTER_DESC = "(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;Ljavax/servlet/FilterChain;)V";
     private boolean abstractClass = false;
 }
