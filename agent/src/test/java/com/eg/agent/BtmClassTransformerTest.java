@@ -7,13 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.eg.agent.adapter.ServletFilterAdapter;
+import com.eg.monitoragent.BtmConfig;
 import com.eg.monitoragent.CustomPointCutRegistry;
 import com.eg.org.objectweb.asm.ClassReader;
+import com.eg.org.objectweb.asm.ClassVisitor;
+import com.eg.org.objectweb.asm.ClassWriter;
+import com.eg.org.objectweb.asm.MethodVisitor;
 import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.org.objectweb.asm.tree.ClassNode;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -80,6 +88,26 @@ class BtmClassTransformerTest {
 		Class<?> c = w.define("t/Pojo", woven);
 		assertEquals(0, c.getMethod("work", int.class).invoke(c.newInstance(), 7));
 		assertSame(null, c.getField(com.eg.monitoragent.DiscoveryUtils.flagFieldName("work", "(I)I")).get(null));
+	}
+
+	@Test
+	void filterAdapterOnAConstructorVerifiesInPojoMode() throws Exception {
+		Method update = BtmConfig.class.getDeclaredMethod("updateMemoryCopy", Map.class, boolean.class);
+		update.setAccessible(true);
+		update.invoke(null, Collections.singletonMap("POJO_TRACING_MODE", "1"), true);
+		try {
+			Weaving w = new Weaving();
+			ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+			new ClassReader(w.sample(Opcodes.V1_8, "t/FakeFilter", "java/lang/Object", null)).accept(new ClassVisitor(Opcodes.ASM9, cw) {
+				@Override
+				public MethodVisitor visitMethod(int a, String n, String d, String s, String[] e) {
+					return new ServletFilterAdapter(a, super.visitMethod(a, n, d, s, e), n, d, "t/FakeFilter", 0);
+				}
+			}, ClassReader.EXPAND_FRAMES);
+			assertNotNull(w.define("t/FakeFilter", cw.toByteArray()).newInstance());
+		} finally {
+			update.invoke(null, Collections.singletonMap("POJO_TRACING_MODE", "0"), true);
+		}
 	}
 
 	@Test

@@ -61,7 +61,6 @@ public class ServletFilterAdapter extends AdviceAdapter {
 	public void visitCode() {
 		try {
 			super.visitCode();
-			mv.visitLabel(startLabel);
 		} catch (ServletFilterAdapterException e) {
 			return;
 		}
@@ -103,7 +102,9 @@ public class ServletFilterAdapter extends AdviceAdapter {
 					false);
 			mv.visitVarInsn(Opcodes.ISTORE, resultLocal);
 		}
-
+		// After the begin code, which in a constructor follows the super-constructor call, so the
+		// handler range never covers that call or an unset resultLocal.
+		mv.visitLabel(startLabel);
 	}
 
 	@Override
