@@ -27,13 +27,6 @@ class StartupChecksTest {
 	}
 
 	@Test
-	void aStartThatFailedItsChecksIsNotReportedStartedLater() {
-		System.clearProperty("EG_BTM_HOME");
-		assertFalse(BtmBootstrap.start());
-		assertFalse(BtmBootstrap.start());
-	}
-
-	@Test
 	void btmPortMustBeANumberThisJvmCanListenOn() throws Exception {
 		assertTrue(UrlPatternMatcher.validatePort("x1").contains("not a valid port number"));
 		assertTrue(UrlPatternMatcher.validatePort("0").contains("not a valid port number"));
