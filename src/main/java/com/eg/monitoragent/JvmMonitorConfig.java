@@ -218,11 +218,12 @@ public final class JvmMonitorConfig {
 				metricEnabled.put(metric, enabled);
 			
 				String key = metric + "Frequency";
+				String frequency = BtmConfig.getConfigProperty(key);
 				// without a frequency setting the metric keeps its default
-				if(BtmConfig.getConfigProperty(key) == null) {
+				if(frequency == null) {
 					continue;
 				}
-				long freq =  parseLongSetting(BtmConfig.getConfigProperty(key),key) ;
+				long freq =  parseLongSetting(frequency,key) ;
 				metricFrequencies.put(metric, freq * 1000);
 			}
 		

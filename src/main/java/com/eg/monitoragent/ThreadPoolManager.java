@@ -128,7 +128,11 @@ public class ThreadPoolManager {
 			// The submit is dropped silently if the queue rejects it; a pool that a restart
 			// destroyed hands it on to the current one.
 			BoundedQueue target = this.queue;
-			(target != null ? target : getInstance().queue).add(runner); 
+			if (target != null) {
+				target.add(runner);
+			} else {
+				getInstance().submit(runner);
+			}
 		} catch (PoolException pe) {
 		}
 	}
