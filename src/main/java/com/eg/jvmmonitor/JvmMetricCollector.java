@@ -136,13 +136,13 @@ public final class JvmMetricCollector implements Runnable
 
 			Log.logger.debug("{} Is Platform MBeanServer initialized ? {}", logPrefix, mbeanServerReady);
 
-			long elapsedTime = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 			// Gives up after about 30 passes of roughly 60 s and clears the running flag so the
 			// thread ends for good.
-			if ((elapsedTime - MBeanServerInitStartTime) >= MBeanServerInitMaxTime)
+			if ((currentTime - MBeanServerInitStartTime) >= MBeanServerInitMaxTime)
 			{
 				Log.logger.warn("{} Platform MBeanServer is not yet initialized from the last {} ms ", logPrefix,
-						(elapsedTime - MBeanServerInitStartTime));
+						(currentTime - MBeanServerInitStartTime));
 				Log.logger.warn("{} SHUTTING DOWN JVM Monitoring !!!", logPrefix);
 				config.setJvmCollectorThreadRunning(false, "due to Platform MBeanServer not initialized !!!");
 				return;
@@ -323,7 +323,7 @@ public final class JvmMetricCollector implements Runnable
 			/* sleep for the passed length */
 			Thread.sleep(time);
 		}
-		catch (InterruptedException ignoreieex)
+		catch (InterruptedException e)
 		{
 			// do not propagate interrupt from sleep
 		}
@@ -365,8 +365,7 @@ public final class JvmMetricCollector implements Runnable
 	{
 		try
 		{
-			JvmMetricPoller poller = new JvmMetricPoller(entityName);
-			ArrayList coll = poller.poll();
+			ArrayList coll = new JvmMetricPoller(entityName).poll();
 			if ((coll == null) || (coll.size() == 0))
 			{
 				Log.logger.warn("{} JVM metrics not collected for the entity :{}", logPrefix, entityName);

@@ -152,12 +152,12 @@ public class DiscoveryState {
 	public void applyManualSystemProperties() {
 		try {
 			final String port = System.getProperty("egbtm.instance.port");
-			final String instance = System.getProperty("egbtm.instance.type");
+			final String instanceType = System.getProperty("egbtm.instance.type");
 			if(port==null)
 				AgentLogger.logger.warn("INFO:- [Server Type Discovery] please provide value for system property [egbtm.instance.port] to manage the component as : {} iff [egbtm.instance.type] system property not available ","Java_virtual_machine");
 			// If egbtm.instance.type is absent, the default is "Java_virtual_machine"; it is used
 			// as both the type and the name.
-			String serverType = instance!=null ? instance: "Java_virtual_machine";
+			String serverType = instanceType!=null ? instanceType: "Java_virtual_machine";
 			if(getServerType()==null) {
 				setServerType(serverType);
 				setServerName(serverType);
@@ -189,10 +189,10 @@ public class DiscoveryState {
 		try {
 			final StringTokenizer allPorts = new StringTokenizer(port, ",");
 			while (allPorts.hasMoreElements()) {
-				final String getPort = (String) allPorts.nextElement();
-				if (!containsPort(getPort))
-					if(UrlPatternMatcher.isValidPort(getPort))
-						instancePorts.add(getPort);
+				final String token = (String) allPorts.nextElement();
+				if (!containsPort(token))
+					if(UrlPatternMatcher.isValidPort(token))
+						instancePorts.add(token);
 			}
 		} catch (Exception e) {
 			AgentLogger.logger.error("exception in forced Manual Discovery Using System Property getMultiplePortDetails method {} ",e);

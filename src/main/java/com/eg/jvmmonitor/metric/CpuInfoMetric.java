@@ -30,12 +30,12 @@ public class CpuInfoMetric extends BaseMetric
 			}
 			RuntimeMXBean runtimeObj = ManagementFactory.getRuntimeMXBean();
 			// The runtime name is sent as the pid and not split apart.
-			String PID = runtimeObj.getName();
+			String runtimeName = runtimeObj.getName();
 			cpuInfo.put("processtime", processedTime);
 			cpuInfo.put("isIBMJvm", JvmMonitorUtils.isIbmJvm());
 			cpuInfo.put("cpuUptime", new Long(runtimeObj.getUptime()));
 			cpuInfo.put("processors", new Integer(JvmMonitorUtils.getProcessorCount()));
-			cpuInfo.put("pid", new String(PID));
+			cpuInfo.put("pid", new String(runtimeName));
 			// Returns an empty list on failure, which the collector logs as not collected.
 			coll.add(cpuInfo);
 		}

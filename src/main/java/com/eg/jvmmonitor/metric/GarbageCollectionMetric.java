@@ -28,10 +28,10 @@ public class GarbageCollectionMetric extends BaseMetric
 	{
 
 		// Keyed by collector name; a repeated name would overwrite the earlier entry.
-		Hashtable coll = new Hashtable();
+		Hashtable collectors = new Hashtable();
 		Hashtable gcuptime = new Hashtable();
 		List gcBeans = null;
-		ArrayList val = new ArrayList();
+		ArrayList coll = new ArrayList();
 		try
 		{
 			gcBeans = ManagementFactory.getGarbageCollectorMXBeans();
@@ -46,7 +46,7 @@ public class GarbageCollectionMetric extends BaseMetric
 					gcMetrics.put("collectionName", new String(gcBean.getName()));
 					gcMetrics.put("gcCount", new Long(gcBean.getCollectionCount()));
 					gcMetrics.put("collectionTime", new Long(gcBean.getCollectionTime()));
-					coll.put(gcName, gcMetrics);
+					collectors.put(gcName, gcMetrics);
 				}
 			}
 			else
@@ -66,8 +66,8 @@ public class GarbageCollectionMetric extends BaseMetric
 		}
 		// The list always holds two entries in this order: per-collector metrics, then uptime.
 		// Either may be empty.
-		val.add(coll);
-		val.add(gcuptime);
-		return val;
+		coll.add(collectors);
+		coll.add(gcuptime);
+		return coll;
 	}
 }

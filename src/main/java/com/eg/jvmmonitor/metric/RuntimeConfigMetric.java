@@ -70,8 +70,8 @@ public class RuntimeConfigMetric extends BaseMetric
 					runtimeInfo.put("max_heap_size", new Long(0));
 				// A missing property makes new String(null) throw, which drops the whole result to
 				// null.
-				runtimeInfo.put("javaVersion", new String((String) runtimeObj.getSystemProperties().get("java.version")));
-				runtimeInfo.put("javaArch", new String((String) runtimeObj.getSystemProperties().get(
+				runtimeInfo.put("javaVersion", new String(runtimeObj.getSystemProperties().get("java.version")));
+				runtimeInfo.put("javaArch", new String(runtimeObj.getSystemProperties().get(
 						"sun.arch.data.model")));				
 				runtimeInfo.put("startTime", new Long(runtimeObj.getStartTime()));
 
