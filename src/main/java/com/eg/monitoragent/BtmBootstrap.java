@@ -70,13 +70,13 @@ public class BtmBootstrap {
 						// The offload port check runs unless BACKWARD_COMPATIBILITY_CHECK is
 						// explicitly "false".
 						if (!isBackwardCompatDisabled()) {
-							AgentPortFinder mf = AgentPortFinder.getInstance();
-							if (mf.getCheckStatus().isCompleted()) {
-								mf.setMode(CheckMode.OFFLOAD);
-								Thread t1 = new Thread(mf,
+							AgentPortFinder portFinder = AgentPortFinder.getInstance();
+							if (portFinder.getCheckStatus().isCompleted()) {
+								portFinder.setMode(CheckMode.OFFLOAD);
+								Thread offloadChecker = new Thread(portFinder,
 										"Offload_Checker_Frm_StartServer");
-								t1.setDaemon(true);
-								t1.start();
+								offloadChecker.setDaemon(true);
+								offloadChecker.start();
 							}
 						}
 						new JvmMetricCollector(AgentSettings.getJvmMonitorSettings());
@@ -120,19 +120,19 @@ public class BtmBootstrap {
 	 * compatibility checking stays on.
 	 */
 	public static boolean isBackwardCompatDisabled() {
-		boolean flag = false;
+		boolean disabled = false;
 		try {
 			String compatCheck = BtmConfig
 					.getConfigProperty("BACKWARD_COMPATIBILITY_CHECK");
 
 			if ((compatCheck != null)
 					&& (compatCheck.equalsIgnoreCase("false"))) {
-				flag = true;
+				disabled = true;
 			}
 		} catch (StartupException se) {
 
 		}
-		return flag;
+		return disabled;
 	}
 
 	/**

@@ -80,7 +80,7 @@ public final class BtmConfig2 {
 	
 	private static final Object propertyLock = new Object();
 	
-	private static boolean diskWriteEnabled = false;
+	private static boolean memoryOnlyConfig = false;
 	
 	// Data Offloading - Begin
 	private static PoolMode offloadMode = PoolMode.OFFLOAD_DATA_COLLECTION;
@@ -200,8 +200,7 @@ public final class BtmConfig2 {
 					if (ThreadPoolManager.getInstance().getQueueSize() > 0) {
 						ThreadPoolManager.getInstance().clearQueue();
 
-						int queueSize = ThreadPoolManager.getInstance().getQueueSize();
-						AgentLogger.logger.warn(" Clearing collected information to avoid performance overhead. Current Queue size is : {} ", queueSize);
+						AgentLogger.logger.warn(" Clearing collected information to avoid performance overhead. Current Queue size is : {} ", ThreadPoolManager.getInstance().getQueueSize());
 					}
 				}
 				agentUnreachable = true;
@@ -239,8 +238,7 @@ public final class BtmConfig2 {
 
 				// Boolean.parseBoolean does not throw: any text other than "true", in any letter
 				// case, gives false.
-				boolean logCleanUp = Boolean.parseBoolean(logCleanUpValue);
-				setLogFileCleanUp(logCleanUp);
+				setLogFileCleanUp(Boolean.parseBoolean(logCleanUpValue));
 			} catch (Exception ex) {
 				setLogFileCleanUp(true);
 			}
@@ -264,8 +262,7 @@ public final class BtmConfig2 {
 		if (logFilePermissionValue != null && logFilePermissionValue.length() > 0) {
 			try {
 
-				boolean logFilePermissionEnabled = Boolean.parseBoolean(logFilePermissionValue);
-				setLogFilePermission(logFilePermissionEnabled);
+				setLogFilePermission(Boolean.parseBoolean(logFilePermissionValue));
 			} catch (Exception ex) {
 				setLogFilePermission(true);
 			}
@@ -610,14 +607,14 @@ public final class BtmConfig2 {
 	private static void addHttpPortListToQueue(final ThreadPoolManager queue) {
 
 		try {
-			MethodInfo m1 = new MethodInfo();
+			MethodInfo portListInfo = new MethodInfo();
 			Map msgMap = new HashMap();
 			msgMap.put("JvmGUID", BtmConfig.getJvmGUID());
 			msgMap.put("NodeID", Long.valueOf(0));
 
 			msgMap.put("CONTAINER_HTTP_HTTPS_PORT_LIST", DiscoveryState.getInstance().getPorts());
-			m1.setProperties(msgMap);
-			queue.submit(m1);
+			portListInfo.setProperties(msgMap);
+			queue.submit(portListInfo);
 
 			AgentLogger.logger.debug("Added the HTTP port list to queue : {} ", msgMap);
 		} catch (Exception ex) {
@@ -859,9 +856,9 @@ public final class BtmConfig2 {
 			return;
 		}
 
-		// When disk write is enabled, only the in-memory copy changes; otherwise the config file
+		// With memoryOnlyConfig, only the in-memory copy changes; otherwise the config file
 		// is written, and nothing happens if that file is absent.
-		if (diskWriteEnabled) {
+		if (memoryOnlyConfig) {
 			AgentLogger.logger.info("Memory copy updated for the properties from {}, Updated Details are {} ", "config.props", updatedConfigurations);
 			// propertyLock serializes every config and custom props update made from this class.
 			synchronized (propertyLock) {
@@ -887,12 +884,12 @@ public final class BtmConfig2 {
 			return;
 		}
 
-		if (diskWriteEnabled) {
+		if (memoryOnlyConfig) {
 			AgentLogger.logger.info("Memory copy updated for the properties from {}, Updated Details are {} ", "custom.props", updatedCustomProps);
-			Properties temp = new Properties();
+			Properties customProps = new Properties();
 			// Properties.putAll copies the pairs into the holder passed to the trace properties.
-			temp.putAll(updatedCustomProps);
-			CustomPointCutRegistry.getInstance().updateProperties(temp);
+			customProps.putAll(updatedCustomProps);
+			CustomPointCutRegistry.getInstance().updateProperties(customProps);
 			
 		} else {
 
@@ -921,8 +918,8 @@ public final class BtmConfig2 {
 		return nodeId;
 	}
 
-	static boolean isDiskWrite() {
-		return diskWriteEnabled;
+	static boolean isMemoryOnlyConfig() {
+		return memoryOnlyConfig;
 	}
 
 	static void parseAgentIpDiscovery(final String agentIpValue) {
@@ -953,11 +950,11 @@ public final class BtmConfig2 {
 		try {
 			if (diskWriteValue != null && diskWriteValue.length() > 0) {
 				if (diskWriteValue.equalsIgnoreCase("yes") || diskWriteValue.equalsIgnoreCase("true")) {
-					diskWriteEnabled = false;
+					memoryOnlyConfig = false;
 				} else if (diskWriteValue.equalsIgnoreCase("no") || diskWriteValue.equalsIgnoreCase("false")) {
-					diskWriteEnabled = true;
+					memoryOnlyConfig = true;
 				}
-				AgentLogger.logger.debug("DiskWrite value is set as : {}", diskWriteEnabled);
+				AgentLogger.logger.debug("DiskWrite value is set as : {}", memoryOnlyConfig);
 			} else {
 				AgentLogger.logger.debug("DiskWrite value is not valid {} ", diskWriteValue);
 			}
@@ -1095,13 +1092,13 @@ public final class BtmConfig2 {
 
 			} else {
 				
-				String nodeId = System.getProperty("eG_Node_ID");
+				String nodeIdProperty = System.getProperty("eG_Node_ID");
 				if (BtmConfig2.nodeId != null && BtmConfig2.nodeId.length() > 0 && BtmConfig2.nodeId.startsWith("[") && isOffloadDataCollection()) {
 					String agentIP = BtmConfig2.nodeId.substring(1, BtmConfig2.nodeId.length() - 1);					
 					String agentIPWithUnderscore = agentIP.replace(":", "_");						
 					logSubFolder = logSubFolder + agentIPWithUnderscore + File.separatorChar;					
-				} else if (nodeId != null && nodeId.length() > 0 && nodeId.startsWith("[") && isOffloadDataCollection()) {
-					String agentIP = nodeId.substring(1, nodeId.length() - 1);					
+				} else if (nodeIdProperty != null && nodeIdProperty.length() > 0 && nodeIdProperty.startsWith("[") && isOffloadDataCollection()) {
+					String agentIP = nodeIdProperty.substring(1, nodeIdProperty.length() - 1);					
 					String agentIPWithUnderscore = agentIP.replace(":", "_");
 					logSubFolder = logSubFolder + agentIPWithUnderscore + File.separatorChar;					
 				} else {					
@@ -1140,8 +1137,7 @@ public final class BtmConfig2 {
 	public static String getLogHome() {
 		
 		try {
-			String logHome = System.getProperty("EG_LOG_HOME");
-			return logHome;
+			return System.getProperty("EG_LOG_HOME");
 		}catch(BtmRuntimeException ex){
 			return null;
 		}

@@ -130,7 +130,7 @@ public final class ContainerDiscovery {
      Below function identifies whether the agent is running inside DOCKER
      or KUBEPODS or AWS ECS env
      */
-    private static boolean checkCgroupFile(final String filePath, final String osKey) {
+    private static boolean checkCgroupFile(final String filePath, final String cgroupKey) {
         boolean dockerContainer = false;
         BufferedReader cgroupReader = null;
         cgroupChecked = true;
@@ -138,20 +138,20 @@ public final class ContainerDiscovery {
             cgroupReader = new BufferedReader(new FileReader(filePath));
             String cgroupLine = null;
             while ((cgroupLine = cgroupReader.readLine()) != null) {
-                if (cgroupLine.indexOf(osKey) > -1) {
+                if (cgroupLine.indexOf(cgroupKey) > -1) {
                     dockerContainer = true;
-                    if (osKey.equals(DOCKER_KEY)) {
+                    if (cgroupKey.equals(DOCKER_KEY)) {
                         processDetails.setDockerRunning(true);
-                    } else if (osKey.equals(KUBEPODS_SLICE_KEY)) {
+                    } else if (cgroupKey.equals(KUBEPODS_SLICE_KEY)) {
                         processDetails.setKubepodsSliceRunning(true);
-                    } else if (osKey.equals(CRIO_KEY)) {
+                    } else if (cgroupKey.equals(CRIO_KEY)) {
                         processDetails.setKubepodsSliceRunning(true);
                         processDetails.setCrioRunning(true);
                         processDetails.setDockerRunning(true);
-                    } else if (osKey.equals(KUBEPODS_KEY)) {
+                    } else if (cgroupKey.equals(KUBEPODS_KEY)) {
                         processDetails.setKubepodsSliceRunning(true);
                         processDetails.setDockerRunning(true);
-                    } else if (osKey.equals(ECS_KEY)) {
+                    } else if (cgroupKey.equals(ECS_KEY)) {
                         processDetails.setDockerRunning(true);
                     }
                     break;
@@ -199,37 +199,37 @@ public final class ContainerDiscovery {
      */
     static boolean isRunningInDocker() {
         boolean isDockerContainer = false;
-        String osKey = DOCKER_KEY;
-        isDockerContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+        String cgroupKey = DOCKER_KEY;
+        isDockerContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         if (!isDockerContainer) {
-            osKey = KUBEPODS_KEY;
-            isDockerContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+            cgroupKey = KUBEPODS_KEY;
+            isDockerContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         }
         if (!isDockerContainer) {
-            osKey = ECS_KEY;
-            isDockerContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+            cgroupKey = ECS_KEY;
+            isDockerContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         }
         return isDockerContainer;
     }
 
     static boolean isRunningInCrio() {
         boolean isCrioContainer = false;
-        String osKey = CRIO_KEY;
-        isCrioContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+        String cgroupKey = CRIO_KEY;
+        isCrioContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         if (!isCrioContainer) {
-            osKey = KUBEPODS_KEY;
-            isCrioContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+            cgroupKey = KUBEPODS_KEY;
+            isCrioContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         }
         return isCrioContainer;
     }
 
     static boolean isRunningInKubepodsSlice() {
         boolean isKubeSliceContainer = false;
-        String osKey = KUBEPODS_SLICE_KEY;
-        isKubeSliceContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+        String cgroupKey = KUBEPODS_SLICE_KEY;
+        isKubeSliceContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         if (!isKubeSliceContainer) {
-            osKey = KUBEPODS_KEY;
-            isKubeSliceContainer = checkCgroupFile(CGROUP_FILE_PATH, osKey);
+            cgroupKey = KUBEPODS_KEY;
+            isKubeSliceContainer = checkCgroupFile(CGROUP_FILE_PATH, cgroupKey);
         }
         return isKubeSliceContainer;
     }
@@ -581,7 +581,7 @@ public final class ContainerDiscovery {
             AgentLogger.log.warn("{} {} PID of this JAVA Process       : {}", prefix, LOG_PREFIX, processDetails.getPid());
             AgentLogger.log.warn("{} {} Current JVM GUID               : {}", prefix, LOG_PREFIX, BtmConfig.getJvmGUID());
             AgentLogger.log.warn("{} {} Current Node ID                : {}", prefix, LOG_PREFIX, BtmConfig2.getNodeId());
-            AgentLogger.log.warn("{} {} On-Memory config write enabled : {}", prefix, LOG_PREFIX, BtmConfig2.isDiskWrite());
+            AgentLogger.log.warn("{} {} On-Memory config write enabled : {}", prefix, LOG_PREFIX, BtmConfig2.isMemoryOnlyConfig());
             AgentLogger.log.warn("{} {} Is JVM running on DOCKER       : {}", prefix, LOG_PREFIX, processDetails.isContainerRunning());
             AgentLogger.log.warn("{} {} Acme BTM Log Folder Path         : {}", prefix, LOG_PREFIX, BtmConfig2.getLogHomeWithSubfolder());
             AgentLogger.log.warn("{} {} Application Name | Service Name assigned as : {} ", prefix, LOG_PREFIX, BtmConfig2.getApplicationName());
@@ -611,9 +611,8 @@ public final class ContainerDiscovery {
     static void printLog(final String level, final String msg) {
         // A null or empty level prints as INFO; a null message prints nothing.
         String levelTemp = (level == null || level.length() == 0) ? "INFO" : level;
-        String temp = msg;
-        if (temp != null) {
-            System.out.println(new Date() + " " + levelTemp + "  [Acme BTM] - " + temp);
+        if (msg != null) {
+            System.out.println(new Date() + " " + levelTemp + "  [Acme BTM] - " + msg);
         }
     }
 
@@ -680,9 +679,9 @@ public final class ContainerDiscovery {
             boolean setTempVal = discoveryState.isDiscovered();
             if (setTempVal) {
                 Hashtable discoveredDetails = new Hashtable();
-                ArrayList tempList = (ArrayList) discoveryState.getPorts();
-                if (tempList != null && tempList.size() > 0) {
-                    discoveredDetails.put("CONTAINER_PORT", tempList.get(0));
+                ArrayList ports = (ArrayList) discoveryState.getPorts();
+                if (ports != null && ports.size() > 0) {
+                    discoveredDetails.put("CONTAINER_PORT", ports.get(0));
                     isDiscovered = true;
                 }
                 String jmxPort = discoveryState.getServerStatus();
@@ -751,9 +750,9 @@ public final class ContainerDiscovery {
         }
     }
 
-    public static void setContainerIp(final String ipAddress){
+    public static void setContainerIp(final String containerId){
         try{
-            processDetails.setContainerIp(ipAddress);
+            processDetails.setContainerIp(containerId);
         }catch(DiscoveryException doe){
             return;
         }

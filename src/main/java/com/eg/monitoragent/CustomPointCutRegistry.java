@@ -22,18 +22,18 @@ public class CustomPointCutRegistry {
 	private final Properties pendingProperties;
 	// This properties object will hold the Applied Custom PointCut definition from Properties file
 	private final Properties appliedProperties;
-	private static final CustomPointCutRegistry application;
+	private static final CustomPointCutRegistry instance;
 	
 
 
 	static {
-		CustomPointCutRegistry dummy = null;
+		CustomPointCutRegistry registry = null;
 		try {
-			dummy = new CustomPointCutRegistry();
+			registry = new CustomPointCutRegistry();
 			
 		} catch (PointCutException exp) {
 		}
-		application = dummy;
+		instance = registry;
 	}
 
 	private CustomPointCutRegistry() {
@@ -46,7 +46,7 @@ public class CustomPointCutRegistry {
 	}
 
 	public static CustomPointCutRegistry getInstance() {
-		return application;
+		return instance;
 	}
 	/**This function gets the latest properties
 	 * and finds whether any properties are new or have the same key but a changed value.
@@ -101,7 +101,7 @@ public class CustomPointCutRegistry {
 				lastIndex = key.lastIndexOf("_");
 				if (lastIndex > 0) {
 					String label = key.substring(lastIndex + 1);
-					String pointCutValue = (String) properties.getProperty(key);
+					String pointCutValue = properties.getProperty(key);
 					if (pointCutValue != null && pointCutValue.length() > 0) {
 						label = "Custom_" + label;
 						int i = pointCutValue.indexOf("#");
@@ -220,8 +220,7 @@ public class CustomPointCutRegistry {
 	public ArrayList getPointCutMethods(String className) {
 
 		try {
-			ArrayList methodList = (ArrayList) pointCutMethods.get(className);
-			return methodList;
+			return pointCutMethods.get(className);
 		} catch (PointCutException e) {
 			return null;
 		}
@@ -229,8 +228,7 @@ public class CustomPointCutRegistry {
 
 	public String getPointCutLabel(String key) {
 		try {
-			String value = (String) pointCutLabels.get(key);
-			return value;
+			return pointCutLabels.get(key);
 		} catch (PointCutException e) {
 			return null;
 		}
@@ -246,7 +244,7 @@ public class CustomPointCutRegistry {
 		try {
 			StringBuffer pointCutKey = new StringBuffer(className).append(":")
 					.append(method).append(":").append(descriptor);
-			String label = (String) pointCutKeys.get(pointCutKey
+			String label = pointCutKeys.get(pointCutKey
 					.toString());
 			if (label != null) {
 				return label;

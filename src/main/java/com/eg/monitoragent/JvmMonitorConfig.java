@@ -46,17 +46,17 @@ public final class JvmMonitorConfig {
 	private static JvmMonitorConfig instance;
 	static {
 		
-		JvmMonitorConfig daTmp = null ;		
+		JvmMonitorConfig config = null ;		
 		try
 		{  
-			daTmp = new JvmMonitorConfig();
+			config = new JvmMonitorConfig();
 		}
 		catch(JvmMonitorException exp)
 		{
-			daTmp = null;
+			config = null;
 		}	
 			
-		instance = daTmp ;
+		instance = config ;
 		
 	}
 	
@@ -106,7 +106,7 @@ public final class JvmMonitorConfig {
 
 	public boolean isMetricEnabled(String metric) {
 		boolean enabled = false;
-		Boolean metricFlag = (Boolean)metricEnabled.get(metric);
+		Boolean metricFlag = metricEnabled.get(metric);
 		if(metricFlag != null) {
 			enabled = metricFlag.booleanValue();
 		}
@@ -117,13 +117,13 @@ public final class JvmMonitorConfig {
 	public long getMetricFrequency(String metric) {
 		try
 		{
-			Long frequency = (Long)metricFrequencies.get(metric);
+			Long frequency = metricFrequencies.get(metric);
 			if (frequency != null) {
 				return frequency.longValue();
 			}
 			return -1;
 		}
-		catch(JvmMonitorException dze)
+		catch(JvmMonitorException e)
 		{			
 			return 0;
 		}
@@ -161,7 +161,7 @@ public final class JvmMonitorConfig {
 					from);
 		this.jvmCollectorThreadRunning = jvmCollectorThreadRunning;
 		}
-		catch(JvmMonitorException esc)
+		catch(JvmMonitorException e)
 		{
 			
 		}
@@ -240,9 +240,9 @@ public final class JvmMonitorConfig {
 			this.threadDumpLimit = parseIntSetting(BtmConfig.getConfigProperty("Thread_Dump_Limit"),"Thread_Dump_Limit");
 			
 		}
-		catch(JvmMonitorException dze)
+		catch(JvmMonitorException e)
 		{
-			Log.logger.warn("JVM monitor configuration is not fully loaded ", dze);
+			Log.logger.warn("JVM monitor configuration is not fully loaded ", e);
 		}
 		
 	}
@@ -269,7 +269,7 @@ public final class JvmMonitorConfig {
 		
 	}
 	
-	private final boolean parseBooleanSetting(String value,String metric) {
+	private final boolean parseBooleanSetting(String value,String key) {
 		// Setting Default value as false
 		boolean val = false;
 		try {
@@ -277,12 +277,12 @@ public final class JvmMonitorConfig {
 		}
 		catch( Exception e )
 		{
-			Log.logger.warn("Error while converting the value {} for the {}. So,assigning default value ", value,metric);
+			Log.logger.warn("Error while converting the value {} for the {}. So,assigning default value ", value,key);
 		}
 		return val;
 	}
 
-	private final long parseLongSetting(String value,String metric) {
+	private final long parseLongSetting(String value,String key) {
 		// Setting Default value as 300
 		long val = 300 ;
 		try {
@@ -290,12 +290,12 @@ public final class JvmMonitorConfig {
 		}
 		catch( Exception e )
 		{
-			Log.logger.warn("Error while converting the value {} for the {}. So,assigning default value ", value,metric);
+			Log.logger.warn("Error while converting the value {} for the {}. So,assigning default value ", value,key);
 		}
 		return val;
 	}
 	
-	private final int parseIntSetting(String value,String metric) {
+	private final int parseIntSetting(String value,String key) {
 		
 		// Setting Default value as -1
 		int val = -1;
@@ -304,7 +304,7 @@ public final class JvmMonitorConfig {
 		} 
 		catch ( Exception e )
 		{
-			Log.logger.warn("Error while converting the value {} for the {}. So,assigning default value ", value,metric);
+			Log.logger.warn("Error while converting the value {} for the {}. So,assigning default value ", value,key);
 		}
 		return val;
 	}
