@@ -91,12 +91,12 @@ public final class AgentContactTask implements Runnable {
 				AgentLogger.logger
 						.trace("{}  Is this JVMGUID / NodeID validated by eG Agent? {} ", threadLogPrefix,
 								BtmConfig2.isOkAckReceived()); 
-				AgentPortFinder mf = AgentPortFinder.getInstance();
+				AgentPortFinder portFinder = AgentPortFinder.getInstance();
 				// A new finder thread starts only when the previous finder reports ready, so
 				// attempts never overlap.
-				if (mf.getCheckStatus().isCompleted()) {
-					mf.setMode(CheckMode.OFFLOAD);
-					Thread t = new Thread(mf, "OFFLoad_PortNo_Finder_"
+				if (portFinder.getCheckStatus().isCompleted()) {
+					portFinder.setMode(CheckMode.OFFLOAD);
+					Thread t = new Thread(portFinder, "OFFLoad_PortNo_Finder_"
 							+ offloadConnCheckCount);
 					t.setDaemon(true);
 					t.start();
@@ -165,10 +165,10 @@ public final class AgentContactTask implements Runnable {
 		
 		while (!BtmConfig2.isComponentDiscovered()) { 
 			try {
-				AgentPortFinder mf = AgentPortFinder.getInstance();
-				if (mf.getCheckStatus().isCompleted()) {
-					mf.setMode(CheckMode.DISCOVERY);
-					Thread t = new Thread(mf, "Discovery_Checker_"
+				AgentPortFinder portFinder = AgentPortFinder.getInstance();
+				if (portFinder.getCheckStatus().isCompleted()) {
+					portFinder.setMode(CheckMode.DISCOVERY);
+					Thread t = new Thread(portFinder, "Discovery_Checker_"
 							+ discConnCheckCount);
 					t.setDaemon(true);
 					t.start();

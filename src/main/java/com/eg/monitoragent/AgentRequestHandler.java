@@ -106,8 +106,8 @@ public class AgentRequestHandler implements Runnable {
 						return;
 					}
 					if (agentData != null && agentData.size() > 0) {
-						String inputNext = (String) agentData.remove(0);
-						if ( !agentTag.equals(inputNext)) {
+						String receivedTag = (String) agentData.remove(0);
+						if ( !agentTag.equals(receivedTag)) {
 							Log.logger.warn(" Invalid Agent !!! {} :==> {} Registered Agent is : {} ", cip, agentData, registeredAddress);
 							output.writeObject(new String("Invalid Agent !!!!"));
 							output.flush();

@@ -45,10 +45,10 @@ public class ContainerDiscoveryThread extends Thread {
 			try {
 				Thread.sleep(30 * 1000);
 				ContainerDiscovery.updateClassNameDiscoveryDetails();
-				final Hashtable<String, String> threadDumpSchedulerVariable = ContainerDiscovery.getStartupDetails();
-				if (threadDumpSchedulerVariable != null && threadDumpSchedulerVariable.containsKey("DISCOVERED")) {
+				final Hashtable<String, String> startupDetails = ContainerDiscovery.getStartupDetails();
+				if (startupDetails != null && startupDetails.containsKey("DISCOVERED")) {
 					final HashMap<String, Object> data = new HashMap<String, Object>();
-					data.put("STARTUP_DISCOVERY_DETAILS", threadDumpSchedulerVariable);
+					data.put("STARTUP_DISCOVERY_DETAILS", startupDetails);
 					ThreadPoolManager.getInstance().submit(data);
 					AgentLogger.logger.info("{} Discovered details are submitted on the startup successfully !!!", LOG_PREFIX);
 				} else {

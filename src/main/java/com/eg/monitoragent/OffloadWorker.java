@@ -581,20 +581,20 @@ public final class OffloadWorker implements Runnable {
 				return;
 			}
 			try {
-			String thName1 = "eG_BTM_OffLoad_Port_Finder";
+			String finderThreadName = "eG_BTM_OffLoad_Port_Finder";
 
-			AgentContactTask offLoadAgentInfCheck = AgentContactTask.getInstance();
-			if (offLoadAgentInfCheck.getMode() == CheckMode.NONE) {
-				offLoadAgentInfCheck.setMode(CheckMode.OFFLOAD);
+			AgentContactTask contactTask = AgentContactTask.getInstance();
+			if (contactTask.getMode() == CheckMode.NONE) {
+				contactTask.setMode(CheckMode.OFFLOAD);
 				BtmConfig2.setPushToAgentMode(false);
 				BtmConfig2.resetOkAckReceived();
 				BtmConfig2.resetOffloadModeActive();
-				Thread thread = new Thread(offLoadAgentInfCheck);
+				Thread thread = new Thread(contactTask);
 				thread.setDaemon(true);
-				thread.setName(thName1);
+				thread.setName(finderThreadName);
 				thread.start();
 
-				Log.logger.warn("Started the thread {} by {} , to find OffLoad BTM Port !!! ", thName1, thName);
+				Log.logger.warn("Started the thread {} by {} , to find OffLoad BTM Port !!! ", finderThreadName, thName);
 			}
 			} finally {
 				configLock.unlock();
@@ -607,12 +607,12 @@ public final class OffloadWorker implements Runnable {
 	private final void startDiscoveryChecker() {
 		try{
 			if (AgentContactTask.getInstance().getMode().isCompleted() && AgentPortFinder.getInstance().getCheckStatus().isCompleted() ) {
-				AgentContactTask offLoadAgentInfCheck = AgentContactTask.getInstance();
-				offLoadAgentInfCheck.setMode(CheckMode.DISCOVERY);
+				AgentContactTask contactTask = AgentContactTask.getInstance();
+				contactTask.setMode(CheckMode.DISCOVERY);
 				BtmConfig2.resetComponentDiscovered();
 				BtmConfig2.resetDiscoveryInProgress();
 				BtmConfig2.setAckReceivedForDiscovery(false);
-				Thread thread = new Thread(offLoadAgentInfCheck);
+				Thread thread = new Thread(contactTask);
 				thread.setDaemon(true);
 				thread.setName("Discovery_Offload_Agent_Checker");
 				thread.start();
@@ -651,7 +651,6 @@ public final class OffloadWorker implements Runnable {
 			return isReceived;
 		}
 
-		String responseFromAgent = null;
 		HashMap processingResults = null;
 
 		Log.logger.debug("{} Trying to get message from eG Agent ",connId);
@@ -662,8 +661,7 @@ public final class OffloadWorker implements Runnable {
 			Log.logger.info("{} Got data from eG Agent : {}, JVM GUID : {}",connId, data.toString(), BtmConfig.getJvmGUID());
 
 			if(data instanceof String) {
-				responseFromAgent = (String)data;
-				return BtmConfig2.handleAgentAck(responseFromAgent, agentSocket, BtmConfig2.getCollectorAgentPort(), connId);
+				return BtmConfig2.handleAgentAck((String) data, agentSocket, BtmConfig2.getCollectorAgentPort(), connId);
 			} else if( data instanceof ArrayList) {
 				StringBuilder processingMsgs = new StringBuilder();
 				ArrayList msgs = (ArrayList) data;
@@ -688,7 +686,7 @@ public final class OffloadWorker implements Runnable {
 										entityName = (String) processingResults.remove("JVMTestsInfo");
 										if (entityName != null) {
 											BtmConfig2.updateConfigProps(processingResults);
-											processingMsgs.append("OFFLOAD_CONFIG_OK").append(
+											processingMsgs.append(OFFLOAD_CONFIG_OK_MSG).append(
 											"!;-;!");
 											BtmConfig.setConfigPending(false);
 											isReceived = true;
@@ -696,7 +694,7 @@ public final class OffloadWorker implements Runnable {
 										entityName = (String) processingResults.remove("cpcInfo");
 										if (entityName != null) {
 											BtmConfig2.updateCustomProps(processingResults);
-											processingMsgs.append("OFFLOAD_CPC_CONFIG_OK").append(
+											processingMsgs.append(OFFLOAD_CPC_CONFIG_OK_MSG).append(
 											"!;-;!");
 											isReceived = true;
 										}
@@ -771,8 +769,8 @@ public final class OffloadWorker implements Runnable {
 			boolean tierNameUserGiven = false;
 			boolean tierNameChanged = false;
 
-			String appName = (String) propsValuesByName.get("APPLICATION_NAME");
-			String tierName = (String) propsValuesByName.get("TIER_NAME");
+			String appName = propsValuesByName.get("APPLICATION_NAME");
+			String tierName = propsValuesByName.get("TIER_NAME");
 
 			try {
 				if ((appName != null) && (appName.length() > 0)) {
@@ -841,7 +839,7 @@ public final class OffloadWorker implements Runnable {
 		}
 
 		if (PROPS_OK_MESSAGES.containsKey(entityName)) {
-			processingResults.append((String) PROPS_OK_MESSAGES.get(entityName)).append("!;-;!");
+			processingResults.append(PROPS_OK_MESSAGES.get(entityName)).append("!;-;!");
 		}
 
 		return processingResults;

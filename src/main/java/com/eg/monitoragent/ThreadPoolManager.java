@@ -121,17 +121,17 @@ public class ThreadPoolManager {
 
 	/**
 	 * submit the object to the queue
-	 * @param runner object to be submitted
+	 * @param item object to be submitted
 	 */
-	public void submit(Object runner) {
+	public void submit(Object item) {
 		try {
 			// The submit is dropped silently if the queue rejects it; a pool that a restart
 			// destroyed hands it on to the current one.
 			BoundedQueue target = this.queue;
 			if (target != null) {
-				target.add(runner);
+				target.add(item);
 			} else {
-				getInstance().submit(runner);
+				getInstance().submit(item);
 			}
 		} catch (PoolException pe) {
 		}
