@@ -259,22 +259,21 @@ public class MethodEventProcessor {
 								// parentDetails holds the parent GUID at index 0 and the GUID to
 								// use for the child request at index 1.
 								String parentGUID = parentDetails[0];
-								String tGUID = parentDetails[1];
+								String childGUID = parentDetails[1];
 								// buildAsyncProperties returns null when it fails, and
 								// childThreadProps is then dereferenced in the debug log below.
 								// That exception is caught by the outer catch.
 								HashMap childThreadProps = buildAsyncProperties(parentProperties, threadInfo, parentGUID);
 
-								String tUrlPattern = matchedURLPattern;
-								AgentLogger.logger.debug("NEW ASYNC CALL FOUND FOR PATTERN : {} & THREAD DETAILS : {} isKeyTransaction? {} ", tUrlPattern, threadInfo, isKeyTransaction);
+								AgentLogger.logger.debug("NEW ASYNC CALL FOUND FOR PATTERN : {} & THREAD DETAILS : {} isKeyTransaction? {} ", matchedURLPattern, threadInfo, isKeyTransaction);
 
-								RequestIdentifier newri = new RequestIdentifier(new MethodInfo(), "Thread", tGUID, startTS, isKeyTransaction);
+								RequestIdentifier newri = new RequestIdentifier(new MethodInfo(), "Thread", childGUID, startTS, isKeyTransaction);
 								bindRequest(newri, null);
 
 								// The child event uses the parent's matched URL pattern in place
 								// of a raw URI, so its statistics are grouped under the same
 								// pattern as the parent.
-								success = newri.startEvent(eventName, methodInfo, rawDetails, startTS, childThreadProps, eventType, tUrlPattern);
+								success = newri.startEvent(eventName, methodInfo, rawDetails, startTS, childThreadProps, eventType, matchedURLPattern);
 								
 								AgentLogger.logger.debug("{}    EventStarted    {}    {}    {}    {} ", eventType, newri.getGuid(), (String) childThreadProps.get("requestID"), eventName, methodInfo);
 							}
@@ -518,7 +517,6 @@ public class MethodEventProcessor {
 	 */
 	private static Object getRequestParameter(Object requestObj, String paramName) {
 		Object dataObject = null;
-		Object methodObject = null;
 		Method getparameterMethod = null;
 		try {
 			getparameterMethod = requestObj.getClass().getMethod("getParameter", new Class[] { String.class });
@@ -852,7 +850,7 @@ public class MethodEventProcessor {
 	 * Invokes the given IC Measure with the given class and sets the return
 	 * value to the given RequestIdentifier object.
 	 * 
-	 * @param arguments
+	 * @param requestObj
 	 *            The Request Object
 	 * @param applicationObj
 	 *            The Servlet Context object
@@ -861,7 +859,7 @@ public class MethodEventProcessor {
 	 * @param identifier
 	 *            The RequestIdentifier
 	 */
-	private static void invokeStaticMeasure(Object arguments, Object applicationObj, IcMeasure icMeasure,
+	private static void invokeStaticMeasure(Object requestObj, Object applicationObj, IcMeasure icMeasure,
 			RequestIdentifier identifier) {
 
 		try {
@@ -878,17 +876,17 @@ public class MethodEventProcessor {
 			// as the only argument.
 			if (icMeasure.needsInstance()) {
 				methodParamsClass = new Class[] { Object.class };
-				methodParams = new Object[] { arguments };
+				methodParams = new Object[] { requestObj };
 			}
 
-			ClassLoader cls = null;
+			ClassLoader loader = null;
 			// The context class loader is used only when a servlet context is present. Without a
 			// class loader, classLoaded stays null and is passed to findMethod as it is.
 			if (applicationObj != null) {
 				try {
-					cls = Thread.currentThread().getContextClassLoader();
+					loader = Thread.currentThread().getContextClassLoader();
 				} catch (Exception ex) {
-					cls = null;
+					loader = null;
 					AgentLogger.logger.warn(
 							"[IC_for_APM] Exception occured while getting the Classloader, so it is set to null!!...{}",
 							ex);
@@ -898,8 +896,8 @@ public class MethodEventProcessor {
 			Class classLoaded = null;
 
 			try {
-				if (cls != null) {
-					classLoaded = cls.loadClass(icMeasure.getClassName());
+				if (loader != null) {
+					classLoaded = loader.loadClass(icMeasure.getClassName());
 				}
 			} catch (Exception ex) {
 				AgentLogger.logger.warn(
@@ -993,22 +991,22 @@ public class MethodEventProcessor {
 			String methodName, Class params[], boolean isStream) {
 
 		try {
-			Method getWriter = responseObj.getClass().getMethod(responseWriterMethodName);
-			getWriter.setAccessible(true);
-			Object resWriterObj = getWriter.invoke(responseObj, TraceUtils.NO_ARGS);
+			Method outputGetter = responseObj.getClass().getMethod(responseWriterMethodName);
+			outputGetter.setAccessible(true);
+			Object output = outputGetter.invoke(responseObj, TraceUtils.NO_ARGS);
 			
-			Object methodObj = null;
+			Method writeMethod = null;
 			Object scriptObj = null;
 		    if (isStream) {
-		        methodObj = OutputStream.class.getMethod(methodName, byte[].class);
+		        writeMethod = OutputStream.class.getMethod(methodName, byte[].class);
 		        // A stream receives the platform default encoding of the script bytes.
 		        scriptObj = HTMLScript.getBytes();
 		    } else {
-		        methodObj = PrintWriter.class.getMethod(methodName, params);
+		        writeMethod = PrintWriter.class.getMethod(methodName, params);
 		        scriptObj = HTMLScript;
 		    }
-		    ((Method) methodObj).setAccessible(true);
-		    ((Method) methodObj).invoke(resWriterObj, new Object[]{scriptObj});
+		    writeMethod.setAccessible(true);
+		    writeMethod.invoke(output, new Object[]{scriptObj});
 
 			AgentLogger.logger.info("[MethodEventProcessor][writeRumScript] eGRum Script Injection Success using {} ", responseWriterMethodName);
 		} catch (Exception ex) {
@@ -1030,17 +1028,17 @@ public class MethodEventProcessor {
 		long bTime = identifier.getBlockedTime();
 		long wTime = identifier.getWaitedTime();
 
-		long totalBlockTime = 0;
+		long totalThreadTime = 0;
 		if (cTime >= 0) {
-			totalBlockTime = totalBlockTime + cTime;
+			totalThreadTime = totalThreadTime + cTime;
 		}
 		if (bTime >= 0) {
-			totalBlockTime = totalBlockTime + bTime + wTime;
+			totalThreadTime = totalThreadTime + bTime + wTime;
 		}
 
-		if (totalBlockTime > mInfo.getExecutionTime()) {
+		if (totalThreadTime > mInfo.getExecutionTime()) {
 			AgentLogger.logger.info("Thread diagnosis time is higher than response time !!!! for the GUID {} ", identifier.getGuid());
-			long deficit = totalBlockTime - mInfo.getExecutionTime();
+			long deficit = totalThreadTime - mInfo.getExecutionTime();
 			if (cTime >= deficit) {
 				cTime = cTime - deficit;
 			}
@@ -1109,8 +1107,7 @@ public class MethodEventProcessor {
 					// The value returned by the session processing replaces the matched URL
 					// pattern. That replacement is what gets passed to calculateMinfo and stored
 					// under the PS key for the old engine.
-					String processedSessionVal = TraceUtils.processSessionValues(requestObj, properties, urlPattern, identifier.getGuid());
-					urlPattern = processedSessionVal;
+					urlPattern = TraceUtils.processSessionValues(requestObj, properties, urlPattern, identifier.getGuid());
 				}
 				String rType = identifier.getRequestType();
 				boolean isFNode = identifier.isFirstNode();
@@ -1260,7 +1257,7 @@ public class MethodEventProcessor {
 									if (identifier.isWebRequest()) {
 										long ExTime = mInfo.getExecutionTime();
 										String uniqueGuid = identifier.getGuid();
-										String OJIDValue = BtmConfig2.getNodeId();
+										String nodeId = BtmConfig2.getNodeId();
 										String sessionId = (String) mInfo.getProperties().get("SESSIONID");
 										String vuserName = "-";
 										HashMap arguments = identifier.getParams();
@@ -1275,7 +1272,7 @@ public class MethodEventProcessor {
 											}
 										}
 										
-										String middleChar = identifier.getRequestSuffix();
+										String requestSuffix = identifier.getRequestSuffix();
 										// The request suffix is spliced in after the first seven
 										// characters of the session id. For example, "ABCDEFGHIJ"
 										// with suffix "x" becomes "ABCDEFGxHIJ". Ids of seven
@@ -1283,7 +1280,7 @@ public class MethodEventProcessor {
 										if (sessionId != null && sessionId.length() > 7 && !sessionId.equals("-")) {
 											String firstSeven = sessionId.substring(0, 7);
 											String rem = sessionId.substring(7);
-											sessionId = firstSeven + middleChar + rem;
+											sessionId = firstSeven + requestSuffix + rem;
 										} else {
 											AgentLogger.logger.info("[MethodEventProcessor] SessionID length should be greater than 7. SesssionID: {} ", sessionId);
 										}
@@ -1291,15 +1288,15 @@ public class MethodEventProcessor {
 										// The session id and user name are joined with "#|#" and
 										// hashed, so the raw session id is not written into the
 										// page.
-										String newVuser = sessionId + "#|#" + vuserName;
-										newVuser = SessionHasher.hash(newVuser);
+										String sessionHash = sessionId + "#|#" + vuserName;
+										sessionHash = SessionHasher.hash(sessionHash);
 
 										StringBuilder sb = new StringBuilder();
 										sb.append("<script> ");
 										sb.append("window['eg_btm_guid']='").append(uniqueGuid).append("';");
 										sb.append("window['eg_btm_exe_time']='").append(ExTime).append("';");
-										sb.append("window['eg_btm_node_guid']='").append(OJIDValue).append("';");
-										sb.append("window['eg_btm_session_id']='").append(newVuser).append("';");
+										sb.append("window['eg_btm_node_guid']='").append(nodeId).append("';");
+										sb.append("window['eg_btm_session_id']='").append(sessionHash).append("';");
 										sb.append("</script> ");
 										sb.append(rumScript);
 
@@ -1517,7 +1514,7 @@ public class MethodEventProcessor {
 			AgentLogger.logger.info(" URL {} : {} ms & matched patterns : {} ", mi.getProperties().get("requestID"), Long.valueOf(mi.getExecutionTime()), mi.getUrlPatternsMatched());
 			
 			String url = mi.getUrlPatternsMatched();
-			UrlStats urlStats = (UrlStats) UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
+			UrlStats urlStats = UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
 			
 			if(urlStats != null) {				
 				urlStats.record(mi, isFNode, rType, cpu, blockTime, waitTime);
@@ -1539,7 +1536,7 @@ public class MethodEventProcessor {
 			AgentLogger.logger.info(" URL {} : {} ms & matched patterns : {} ", mi.getProperties().get("requestID"), Long.valueOf(mi.getExecutionTime()), mi.getUrlPatternsMatched());
 			
 			String url = mi.getUrlPatternsMatched();
-			UrlStats urlStats = (UrlStats) UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
+			UrlStats urlStats = UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
 			
 			if(urlStats != null) {				
 				urlStats.recordError(mi, isFNode, rType, cpu, blockTime, waitTime);
@@ -1558,7 +1555,7 @@ public class MethodEventProcessor {
 			AgentLogger.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ", mi.getProperties().get("requestID"), Long.valueOf(mi.getExecutionTime()), mi.getUrlPatternsMatched());
 			
 			String url = mi.getUrlPatternsMatched();
-			UrlStats urlStats = (UrlStats) UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
+			UrlStats urlStats = UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
 			
 			if(urlStats != null) {				
 				urlStats.recordStalled(mi, isFNode, rType, cpu, blockTime, waitTime);
@@ -1586,7 +1583,7 @@ public class MethodEventProcessor {
 				String rType = identifier.getRequestType();
 				
 				String url = mInfo.getUrlPatternsMatched();
-				UrlStats urlStats = (UrlStats) UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
+				UrlStats urlStats = UrlStatsRegistry.getUrlStats(isKeyTransaction).get(url);
 				
 				if(urlStats != null) {				
 					urlStats.recordStalled(mInfo, isFirstNode, rType, cpu, blockTime, waitTime);

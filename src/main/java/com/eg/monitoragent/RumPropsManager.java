@@ -165,14 +165,14 @@ public final class RumPropsManager {
 	 */
 	public static boolean matchesAnyPattern(String url,
 			ArrayList<String> urlPatterns) {
-		boolean b = false;
+		boolean matched = false;
 		try {
 			int len = urlPatterns.size();
 			if (len > 0) {
 				for (int i = 0; i < len; i++) {
-					b = UrlPatternMatcher.matches(url, urlPatterns.get(i));
-					if (b) {
-						return b;
+					matched = UrlPatternMatcher.matches(url, urlPatterns.get(i));
+					if (matched) {
+						return matched;
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public final class RumPropsManager {
 					.warn("Exception occured while checking URL List : {} ", e);
 
 		}
-		return b;
+		return matched;
 	}
 
 	/**

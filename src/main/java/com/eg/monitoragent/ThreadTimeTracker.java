@@ -35,8 +35,7 @@ public class ThreadTimeTracker {
 
 	public ThreadTimeTracker() {
 		try {
-			Thread th = Thread.currentThread();
-			this.threadId = th.getId();
+			this.threadId = Thread.currentThread().getId();
 		} catch (Exception e) {
 		}
 

@@ -32,10 +32,10 @@ public class RumBtmIntegrationHelper {
 			Log.logger.info("[RumBtmIntegrationHelper - setIntegrationCookie] SessionID length should be greater than 7. SesssionID: {} ", sessionId);
 		}
 		// A null session id still gets hashed, as "null#|#" plus the username.
-		String sessionID = SessionHasher.hash(sessionId + "#|#" + username);
+		String hashedSessionId = SessionHasher.hash(sessionId + "#|#" + username);
 		String eumAgentId = BtmConfig2.getNodeId();
 		// Cookie format: guid||timeTaken||eumAgentId||hashedSession.
-		String cookieInfo = guid + "||" + timeTaken + "||" + eumAgentId + "||" + sessionID;
+		String cookieInfo = guid + "||" + timeTaken + "||" + eumAgentId + "||" + hashedSessionId;
 
 		String oldCookieValue = getRequestHeaderValue(httpServletRequest, "cookie");
 
@@ -188,12 +188,12 @@ public class RumBtmIntegrationHelper {
 							if(!cookieClass.getName().equals(COOKIE_CLASS_NAME)) {
 								try {
 									cookieClass.getName();
-									int i1 = 0;
-									int warnLen = 15;
+									int depth = 0;
+									int maxDepth = 15;
 									// Climbs at most 16 superclasses. Reaching Object gives a null
 									// superclass, which throws here and ends the method without
 									// expiring anything.
-									for (; i1 <= warnLen; i1++) {
+									for (; depth <= maxDepth; depth++) {
 										cookieClass = cookieClass
 												.getSuperclass();
 										if (cookieClass.getName().equals(
