@@ -30,8 +30,6 @@ public class ConnectionAdapter extends AdviceAdapter {
     
     
     private static final String NO_ARG_VOID = "()V";
-	private static final String NO_ARG_VOID_2 = "()V";
-	private static final String NO_ARG_VOID_3 = "()V";
 	private static final String SAVEPOINT_VOID_DESC = "(Ljava/sql/Savepoint;)V";
 	private static final String STRING_PREPARED_STMT_DESC = "(Ljava/lang/String;)Ljava/sql/PreparedStatement;";
 	private static final String STRING_INT_PREPARED_STMT_DESC = "(Ljava/lang/String;I)Ljava/sql/PreparedStatement;";
@@ -42,19 +40,7 @@ public class ConnectionAdapter extends AdviceAdapter {
 	private static final String STRING_CALLABLE_STMT_DESC = "(Ljava/lang/String;)Ljava/sql/CallableStatement;";
 	private static final String STRING_INT_INT_CALLABLE_STMT_DESC = "(Ljava/lang/String;II)Ljava/sql/CallableStatement;";
 	private static final String STRING_INT_INT_INT_CALLABLE_STMT_DESC = "(Ljava/lang/String;III)Ljava/sql/CallableStatement;";
-	private static final String STRING_PREPARED_STMT_DESC_2 = "(Ljava/lang/String;)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_PREPARED_STMT_DESC_2 = "(Ljava/lang/String;I)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_INT_PREPARED_STMT_DESC_2 = "(Ljava/lang/String;II)Ljava/sql/PreparedStatement;";
 	private static final String STRING_INT_INT_BOOLEAN_PREPARED_STMT_DESC = "(Ljava/lang/String;IIZ)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_ARRAY_PREPARED_STMT_DESC_2 = "(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;";
-	private static final String STRING_STRING_ARRAY_PREPARED_STMT_DESC_2 = "(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_INT_INT_PREPARED_STMT_DESC_2 = "(Ljava/lang/String;III)Ljava/sql/PreparedStatement;";
-	private static final String STRING_PREPARED_STMT_DESC_3 = "(Ljava/lang/String;)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_PREPARED_STMT_DESC_3 = "(Ljava/lang/String;I)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_INT_PREPARED_STMT_DESC_3 = "(Ljava/lang/String;II)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_INT_INT_PREPARED_STMT_DESC_3 = "(Ljava/lang/String;III)Ljava/sql/PreparedStatement;";
-	private static final String STRING_INT_ARRAY_PREPARED_STMT_DESC_3 = "(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;";
-	private static final String STRING_STRING_ARRAY_PREPARED_STMT_DESC_3 = "(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;";
 	
 	/**
 	 * Holds the begin hook's boolean result, which every end hook reads. It is set to false first
@@ -62,9 +48,8 @@ public class ConnectionAdapter extends AdviceAdapter {
 	 */
 	private int flagLocal = newLocal(Type.BOOLEAN_TYPE);
     
-    public ConnectionAdapter(int access, MethodVisitor mv, String name, String desc, String owner, int version) {
-        // 524288 is the ASM API version handed to AdviceAdapter.
-        super(524288,mv,access,name,desc);
+    public ConnectionAdapter(int access, MethodVisitor mv, String name, String desc, String owner, int agentConfig) {
+        super(Opcodes.ASM8,mv,access,name,desc);
         this.ownerName = owner;
         this.methodName = name;
         this.methodDesc = desc;
@@ -74,10 +59,10 @@ public class ConnectionAdapter extends AdviceAdapter {
        
         if(methodName.equals("commit") && methodDesc.equals(NO_ARG_VOID)) {
         	isCommit=true;
-        } else if(methodName.equals("close") && methodDesc.equals(NO_ARG_VOID_2)) {
+        } else if(methodName.equals("close") && methodDesc.equals(NO_ARG_VOID)) {
         	isClose=true;
         } else  if(name.equals("rollback")) {
-        	if(methodDesc.equals(NO_ARG_VOID_3) || methodDesc.equals(SAVEPOINT_VOID_DESC)) {
+        	if(methodDesc.equals(NO_ARG_VOID) || methodDesc.equals(SAVEPOINT_VOID_DESC)) {
         		isRollback = true;
         	}
         } else if(name.equals("prepareCall")) {
@@ -85,13 +70,13 @@ public class ConnectionAdapter extends AdviceAdapter {
         		isPrepareCall = true;
         	}
         } else if(name.equals("prepareStatement")) {
-        	if(desc.equals(STRING_PREPARED_STMT_DESC_2) || desc.equals(STRING_INT_PREPARED_STMT_DESC_2) || desc.equals(STRING_INT_INT_PREPARED_STMT_DESC_2 )|| desc.equals(STRING_INT_INT_INT_PREPARED_STMT_DESC_2 )
-        			|| desc.equals(STRING_INT_ARRAY_PREPARED_STMT_DESC_2 ) || desc.equals(STRING_STRING_ARRAY_PREPARED_STMT_DESC_2)) {
+        	if(desc.equals(STRING_PREPARED_STMT_DESC) || desc.equals(STRING_INT_PREPARED_STMT_DESC) || desc.equals(STRING_INT_INT_PREPARED_STMT_DESC )|| desc.equals(STRING_INT_INT_INT_PREPARED_STMT_DESC )
+        			|| desc.equals(STRING_INT_ARRAY_PREPARED_STMT_DESC ) || desc.equals(STRING_STRING_ARRAY_PREPARED_STMT_DESC)) {
         		isPrepareStatement = true;
         	}
         } else if(name.equals("clientPrepareStatement")) {
-        	if(desc.equals(STRING_PREPARED_STMT_DESC_3) || desc.equals(STRING_INT_PREPARED_STMT_DESC_3) || desc.equals(STRING_INT_INT_PREPARED_STMT_DESC_3) || desc.equals(STRING_INT_INT_BOOLEAN_PREPARED_STMT_DESC)
-       			 || desc.equals(STRING_INT_ARRAY_PREPARED_STMT_DESC_3) || desc.equals(STRING_STRING_ARRAY_PREPARED_STMT_DESC_3) || desc.equals(STRING_INT_INT_INT_PREPARED_STMT_DESC_3)) {
+        	if(desc.equals(STRING_PREPARED_STMT_DESC) || desc.equals(STRING_INT_PREPARED_STMT_DESC) || desc.equals(STRING_INT_INT_PREPARED_STMT_DESC) || desc.equals(STRING_INT_INT_BOOLEAN_PREPARED_STMT_DESC)
+       			 || desc.equals(STRING_INT_ARRAY_PREPARED_STMT_DESC) || desc.equals(STRING_STRING_ARRAY_PREPARED_STMT_DESC) || desc.equals(STRING_INT_INT_INT_PREPARED_STMT_DESC)) {
         		isClientPrepare = true;
         	}
         }  else if(name.equals("serverPrepareStatement")) {

@@ -45,7 +45,7 @@ public class EjbCommonExitAdapter extends AdviceAdapter {
      * The boolean local is allocated before any advice is emitted, so every later ISTORE and ILOAD
      * points at the same slot.
      */
-    public EjbCommonExitAdapter(int access, MethodVisitor mv, String name, String desc, String ownerName, int api) {
+    public EjbCommonExitAdapter(int access, MethodVisitor mv, String name, String desc, String ownerName, int agentConfig) {
         super(Opcodes.ASM8, mv, access, name, desc);
         resultLocal = newLocal(Type.BOOLEAN_TYPE);
         this.enabled=true;

@@ -40,7 +40,7 @@ public class EjbHideExitAdapter extends AdviceAdapter {
      * The log line is written for every method handed to this adapter, whether or not it matches
      * one of the three entry points.
      */
-    public EjbHideExitAdapter(int access, MethodVisitor mv, String name, String desc, String ownerName, int api) {
+    public EjbHideExitAdapter(int access, MethodVisitor mv, String name, String desc, String ownerName, int agentConfig) {
         super(Opcodes.ASM8, mv, access, name, desc);
         resultLocal = newLocal(Type.BOOLEAN_TYPE);
         this.ownerName = ownerName;

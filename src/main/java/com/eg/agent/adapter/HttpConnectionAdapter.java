@@ -67,7 +67,7 @@ public class HttpConnectionAdapter extends AdviceAdapter {
      * An "execute" method with any descriptor other than the three listed stays unflagged and is
      * not traced.
      */
-    public HttpConnectionAdapter(int access, MethodVisitor mv, String name, String desc, String ownerName, int api) {
+    public HttpConnectionAdapter(int access, MethodVisitor mv, String name, String desc, String ownerName, int agentConfig) {
         super(Opcodes.ASM8, mv, access, name, desc);
         resultLocal = newLocal(Type.BOOLEAN_TYPE);
         this.ownerName = ownerName;

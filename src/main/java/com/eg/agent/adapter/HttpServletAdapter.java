@@ -30,7 +30,7 @@ public class HttpServletAdapter extends AdviceAdapter {
 	Label startLabel = new Label();
 
 	public HttpServletAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
-			final String className, boolean skipComponentCall, String servletClassType, int time) {
+			final String className, boolean skipComponentCall, String servletClassType, int agentConfig) {
 
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;

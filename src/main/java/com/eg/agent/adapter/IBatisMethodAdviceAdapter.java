@@ -25,7 +25,7 @@ public class IBatisMethodAdviceAdapter extends AdviceAdapter {
     Label startLabel;
 
     public IBatisMethodAdviceAdapter(int access, MethodVisitor mv, String className, String name, String methodDesc,
-            int apiVersion) {
+            int agentConfig) {
         super(Opcodes.ASM8, mv, access, name, methodDesc);
         // One boolean local per instrumented method holds the tracer's answer from entry, so the
         // exit probes can see whether the begin call took effect.

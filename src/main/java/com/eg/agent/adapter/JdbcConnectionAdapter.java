@@ -51,9 +51,8 @@ public class JdbcConnectionAdapter extends AdviceAdapter {
     private static final String PREPARE_STATEMENT_INDEXES_DESC_ALT1 = "(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;";
     private static final String PREPARE_STATEMENT_COLUMNS_DESC_ALT1 = "(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;";
 
-    public JdbcConnectionAdapter(int access, MethodVisitor methodVisitor, String methodName, String descriptor, String owner, int flag) {
-        // 524288 is the ASM API level passed to AdviceAdapter.
-        super(524288, methodVisitor, access, methodName, descriptor);
+    public JdbcConnectionAdapter(int access, MethodVisitor methodVisitor, String methodName, String descriptor, String owner, int agentConfig) {
+        super(Opcodes.ASM8, methodVisitor, access, methodName, descriptor);
         // One boolean local per wrapped method holds the value returned by the begin hook, so the
         // matching end hook gets the same flag on every exit path.
         this.resultLocal = this.newLocal(Type.BOOLEAN_TYPE);
@@ -112,25 +111,25 @@ public class JdbcConnectionAdapter extends AdviceAdapter {
      */
     protected void onMethodEnter() {
         if (this.isCommit || this.isClose || this.isRollback) {
-            this.mv.visitInsn(3);
-            this.mv.visitVarInsn(54, this.resultLocal);
+            this.mv.visitInsn(Opcodes.ICONST_0);
+            this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
             // Slot 0 is this, the connection instance handed to the begin hook.
-            this.mv.visitVarInsn(25, 0);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 0);
             this.mv.visitLdcInsn(this.owner);
             this.mv.visitLdcInsn(this.methodName);
             this.mv.visitLdcInsn(this.descriptor);
             this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "jdbcCommitCloseRollbackMethodBegin", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
-            this.mv.visitVarInsn(54, this.resultLocal);
+            this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
         } else {
             if (this.isPrepareCall || this.isPrepareStatement || this.isClientOrServerPrepare) {
-                this.mv.visitInsn(3);
-                this.mv.visitVarInsn(54, this.resultLocal);
-                this.mv.visitVarInsn(25, 0);
+                this.mv.visitInsn(Opcodes.ICONST_0);
+                this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ALOAD, 0);
                 this.mv.visitLdcInsn(this.owner);
                 this.mv.visitLdcInsn(this.methodName);
                 this.mv.visitLdcInsn(this.descriptor);
                 this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "jdbcPrepareCallPreparedStatmentMethodBegin", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
-                this.mv.visitVarInsn(54, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
             }
         }
 
@@ -141,7 +140,7 @@ public class JdbcConnectionAdapter extends AdviceAdapter {
      * them; a throw would otherwise report twice.
      */
     protected void onMethodExit(int opcode) {
-        if (opcode != 191) {
+        if (opcode != Opcodes.ATHROW) {
             this.emitExit(opcode);
         }
 
@@ -154,10 +153,10 @@ public class JdbcConnectionAdapter extends AdviceAdapter {
     public void visitMaxs(int maxStack, int maxLocals) {
         try {
             Label handler = new Label();
-            this.mv.visitTryCatchBlock(this.startLabel, handler, handler, (String) null);
+            this.mv.visitTryCatchBlock(this.startLabel, handler, handler, null);
             this.mv.visitLabel(handler);
-            this.emitExit(191);
-            this.mv.visitInsn(191);
+            this.emitExit(Opcodes.ATHROW);
+            this.mv.visitInsn(Opcodes.ATHROW);
             // Four more stack slots for the extra arguments the inserted hook calls push.
             this.mv.visitMaxs(maxStack + 4, maxLocals);
         } catch (JdbcConnectionAbortException e) {
@@ -171,41 +170,41 @@ public class JdbcConnectionAdapter extends AdviceAdapter {
      */
     private final void emitExit(int opcode) {
         if (this.isCommit || this.isClose || this.isRollback) {
-            if (opcode == 191) {
-                this.mv.visitInsn(89);
+            if (opcode == Opcodes.ATHROW) {
+                this.mv.visitInsn(Opcodes.DUP);
                 this.mv.visitLdcInsn(this.owner);
                 this.mv.visitLdcInsn(this.methodName);
                 this.mv.visitLdcInsn(this.descriptor);
-                this.mv.visitVarInsn(21, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                 this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "recordSQLException", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V", false);
             }
 
             this.mv.visitLdcInsn(this.owner);
             this.mv.visitLdcInsn(this.methodName);
             this.mv.visitLdcInsn(this.descriptor);
-            this.mv.visitVarInsn(21, this.resultLocal);
+            this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
             // The exit opcode, such as a return or throw, tells methodEnd how the method left.
             this.mv.visitLdcInsn(opcode);
             this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "methodEnd", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V", false);
         } else {
             if (this.isPrepareCall || this.isPrepareStatement || this.isClientOrServerPrepare) {
-                if (opcode == 191) {
-                    this.mv.visitInsn(89);
+                if (opcode == Opcodes.ATHROW) {
+                    this.mv.visitInsn(Opcodes.DUP);
                     this.mv.visitLdcInsn(this.owner);
                     this.mv.visitLdcInsn(this.methodName);
                     this.mv.visitLdcInsn(this.descriptor);
-                    this.mv.visitVarInsn(21, this.resultLocal);
+                    this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                     this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "recordSQLException", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V", false);
                 }
 
                 // Duplicates the statement being returned for the end hook; slot 1 is the SQL
                 // string argument, which every matched overload takes first.
-                this.mv.visitInsn(89);
-                this.mv.visitVarInsn(25, 1);
+                this.mv.visitInsn(Opcodes.DUP);
+                this.mv.visitVarInsn(Opcodes.ALOAD, 1);
                 this.mv.visitLdcInsn(this.owner);
                 this.mv.visitLdcInsn(this.methodName);
                 this.mv.visitLdcInsn(this.descriptor);
-                this.mv.visitVarInsn(21, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                 this.mv.visitLdcInsn(opcode);
                 this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "jdbcPrepareCallPreparedStatmentMethodEnd", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V", false);
             }

@@ -36,8 +36,8 @@ public class JdbcStatementAdapter extends AdviceAdapter {
     private static final String ADD_BATCH_DESC = "(Ljava/lang/String;)V";
 
 
-    public JdbcStatementAdapter(int access, MethodVisitor methodVisitor, String methodName, String descriptor, String owner, int flag) {
-        super(524288, methodVisitor, access, methodName, descriptor);
+    public JdbcStatementAdapter(int access, MethodVisitor methodVisitor, String methodName, String descriptor, String owner, int agentConfig) {
+        super(Opcodes.ASM8, methodVisitor, access, methodName, descriptor);
         this.resultLocal = this.newLocal(Type.BOOLEAN_TYPE);
         this.owner = owner;
         this.methodName = methodName;
@@ -83,30 +83,30 @@ public class JdbcStatementAdapter extends AdviceAdapter {
 
     protected void onMethodEnter() {
         if (this.isExecute) {
-            this.mv.visitInsn(3);
-            this.mv.visitVarInsn(54, this.resultLocal);
-            this.mv.visitVarInsn(25, 0);
+            this.mv.visitInsn(Opcodes.ICONST_0);
+            this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 0);
             // Slot 1 is the SQL string, the first argument of every overload matched under
             // isExecute.
-            this.mv.visitVarInsn(25, 1);
+            this.mv.visitVarInsn(Opcodes.ALOAD, 1);
             this.mv.visitLdcInsn(this.owner);
             this.mv.visitLdcInsn(this.methodName);
             this.mv.visitLdcInsn(this.descriptor);
             this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "jtdsStatmentMethodBegin", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
-            this.mv.visitVarInsn(54, this.resultLocal);
+            this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
         } else {
             if (this.isCancelOrGetResultSet || this.isClose || this.isExecuteBatch) {
-                this.mv.visitInsn(3);
-                this.mv.visitVarInsn(54, this.resultLocal);
+                this.mv.visitInsn(Opcodes.ICONST_0);
+                this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
                 // Which begin hook is used: executeBatch first, then cancel or getResultSet,
                 // otherwise close.
                 String pointName = this.isExecuteBatch ? "jdbcExecuteBatchMethodBegin" : (this.isCancelOrGetResultSet ? "jdbcStatmentMethodBegin" : "jdbcCloseMethodBegin");
-                this.mv.visitVarInsn(25, 0);
+                this.mv.visitVarInsn(Opcodes.ALOAD, 0);
                 this.mv.visitLdcInsn(this.owner);
                 this.mv.visitLdcInsn(this.methodName);
                 this.mv.visitLdcInsn(this.descriptor);
                 this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", pointName, "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
-                this.mv.visitVarInsn(54, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ISTORE, this.resultLocal);
             }
 
         }
@@ -116,7 +116,7 @@ public class JdbcStatementAdapter extends AdviceAdapter {
      * Throw exits are reported by the handler from visitMaxs instead, so they are skipped here.
      */
     protected void onMethodExit(int opcode) {
-        if (opcode != 191) {
+        if (opcode != Opcodes.ATHROW) {
             this.emitExit(opcode);
         }
 
@@ -128,10 +128,10 @@ public class JdbcStatementAdapter extends AdviceAdapter {
     public void visitMaxs(int maxStack, int maxLocals) {
         try {
             Label handler = new Label();
-            this.mv.visitTryCatchBlock(this.startLabel, handler, handler, (String) null);
+            this.mv.visitTryCatchBlock(this.startLabel, handler, handler, null);
             this.mv.visitLabel(handler);
-            this.emitExit(191);
-            this.mv.visitInsn(191);
+            this.emitExit(Opcodes.ATHROW);
+            this.mv.visitInsn(Opcodes.ATHROW);
             this.mv.visitMaxs(maxStack + 4, maxLocals);
         } catch (JdbcStatementAbortException e) {
             ;
@@ -140,31 +140,31 @@ public class JdbcStatementAdapter extends AdviceAdapter {
 
     private final void emitExit(int opcode) {
         if (this.isExecute || this.isCancelOrGetResultSet || this.isClose || this.isExecuteBatch) {
-            if (opcode == 191) {
-                this.mv.visitInsn(89);
+            if (opcode == Opcodes.ATHROW) {
+                this.mv.visitInsn(Opcodes.DUP);
                 this.mv.visitLdcInsn(this.owner);
                 this.mv.visitLdcInsn(this.methodName);
                 this.mv.visitLdcInsn(this.descriptor);
-                this.mv.visitVarInsn(21, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                 this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "recordSQLException", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V", false);
             }
 
             if (this.isExecute) {
                 // On a throw the exception is duplicated once more and passed to the end hook's
                 // Object form; normal exits call the form without it.
-                if (opcode == 191) {
-                    this.mv.visitInsn(89);
+                if (opcode == Opcodes.ATHROW) {
+                    this.mv.visitInsn(Opcodes.DUP);
                     this.mv.visitLdcInsn(this.owner);
                     this.mv.visitLdcInsn(this.methodName);
                     this.mv.visitLdcInsn(this.descriptor);
-                    this.mv.visitVarInsn(21, this.resultLocal);
+                    this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                     this.mv.visitLdcInsn(opcode);
                     this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "jtdsStatmentMethodEnd", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V", false);
                 } else {
                     this.mv.visitLdcInsn(this.owner);
                     this.mv.visitLdcInsn(this.methodName);
                     this.mv.visitLdcInsn(this.descriptor);
-                    this.mv.visitVarInsn(21, this.resultLocal);
+                    this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                     this.mv.visitLdcInsn(opcode);
                     this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "jtdsStatmentMethodEnd", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V", false);
                 }
@@ -175,7 +175,7 @@ public class JdbcStatementAdapter extends AdviceAdapter {
                 this.mv.visitLdcInsn(this.owner);
                 this.mv.visitLdcInsn(this.methodName);
                 this.mv.visitLdcInsn(this.descriptor);
-                this.mv.visitVarInsn(21, this.resultLocal);
+                this.mv.visitVarInsn(Opcodes.ILOAD, this.resultLocal);
                 this.mv.visitLdcInsn(opcode);
                 this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", pointName, "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V", false);
             }

@@ -77,7 +77,7 @@ public class JmsMethodAdviceAdapter extends AdviceAdapter {
     private int resultLocal;
     Label startLabel;
 
-    public JmsMethodAdviceAdapter(int access, MethodVisitor mv, String name, String desc, String owner, boolean isRunnable, int apiVersion) {
+    public JmsMethodAdviceAdapter(int access, MethodVisitor mv, String name, String desc, String owner, boolean isRunnable, int agentConfig) {
         super(Opcodes.ASM8, mv, access, name, desc);
         // The local is allocated even for methods that match no pattern. It is then never written
         // or read.

@@ -33,7 +33,7 @@ public class JsfServiceAdapter extends AdviceAdapter {
 
 	public JsfServiceAdapter(int access,
 			MethodVisitor methodVisitorObj, String method, String desc,
-			String oname, int versionParam) {
+			String oname, int agentConfig) {
 		super(Opcodes.ASM8, methodVisitorObj, access, method, desc);
 		this.tracerLocal = this.newLocal(Type.BOOLEAN_TYPE);
 		this.ownerName = oname;

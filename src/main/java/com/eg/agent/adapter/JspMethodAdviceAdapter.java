@@ -37,10 +37,10 @@ public class JspMethodAdviceAdapter extends AdviceAdapter {
      * @param className
      * @param isTopComponent
      * @param isInitMethod
-     * @param javaencodingTraps
+     * @param agentConfig
      *
      */
-    public JspMethodAdviceAdapter(int access, MethodVisitor mv, String name, String desc, String className, boolean isTopComponent, boolean isInitMethod, int javaencodingTraps) {
+    public JspMethodAdviceAdapter(int access, MethodVisitor mv, String name, String desc, String className, boolean isTopComponent, boolean isInitMethod, int agentConfig) {
 
         // ASM8 is the API level this adapter must match; visitor features newer than that level
         // are refused by the library.

@@ -32,11 +32,11 @@ public class LdapMethodAdviceAdapter extends AdviceAdapter {
      * @param name
      * @param desc
      * @param className
-     * @param javaencodingTraps
+     * @param agentConfig
      * @param pointCutType
      */
     public LdapMethodAdviceAdapter(int access, MethodVisitor mv, String name,
-            String desc, String className, int javaencodingTraps,
+            String desc, String className, int agentConfig,
             int pointCutType) {
 
         super(Opcodes.ASM8, mv, access, name, desc);
@@ -156,9 +156,6 @@ public class LdapMethodAdviceAdapter extends AdviceAdapter {
         // Lets the tracer tell a return from a throw.
         mv.visitLdcInsn(opcode); // determines normal exit or exception with return value
 
-        String methodName1 = "methodEnd";
-        String methodDesc1 = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V";
-
-        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", methodName1, methodDesc1, false);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "methodEnd", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZI)V", false);
     }
 }

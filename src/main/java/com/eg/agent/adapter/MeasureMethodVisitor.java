@@ -83,10 +83,10 @@ public class MeasureMethodVisitor extends MethodVisitor {
 
             int loadStatement = Opcodes.ALOAD;
             // Example: index 1 on an instance method is slot 1; on a static method it is slot 0.
-            int paraIndex = isStatic ? 0 : 1; // this is not present as local var in static method
+            int paramSlot = isStatic ? 0 : 1; // this is not present as local var in static method
             // long and double arguments before the measured one take two slots each
             for (int i = 0; i < paramIndex - 1 && i < methodParamSize; i++) {
-                paraIndex += arguments[i].getSize();
+                paramSlot += arguments[i].getSize();
             }
             // Rejects an index outside 1..number of arguments.
             if (paramIndex >= 1 && paramIndex <= methodParamSize) {
@@ -133,7 +133,7 @@ public class MeasureMethodVisitor extends MethodVisitor {
 
                 // The load opcode must match the parameter type: long and double need LLOAD and
                 // DLOAD, and other primitives use ILOAD.
-                mv.visitVarInsn(loadStatement, paraIndex); // load value for method param
+                mv.visitVarInsn(loadStatement, paramSlot); // load value for method param
                 visitLdcInsn(measureId); // push measure id
                 visitLdcInsn(measureName); // push measureName
 

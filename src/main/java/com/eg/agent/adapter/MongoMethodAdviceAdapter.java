@@ -30,12 +30,12 @@ public class MongoMethodAdviceAdapter extends AdviceAdapter {
      * @param name
      * @param desc
      * @param className
-     * @param javaencodingTraps
+     * @param agentConfig
      * @param isPointCut
      * @param isDropPointCut
      */
     public MongoMethodAdviceAdapter(int access, MethodVisitor mv, String name,
-            String desc, String className, int javaencodingTraps, boolean isPointCut, boolean isDropPointCut) {
+            String desc, String className, int agentConfig, boolean isPointCut, boolean isDropPointCut) {
 
         super(Opcodes.ASM8, mv, access, name, desc);
         this.className = className;

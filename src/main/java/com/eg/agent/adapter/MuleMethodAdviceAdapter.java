@@ -30,10 +30,10 @@ public class MuleMethodAdviceAdapter extends AdviceAdapter {
      * @param name
      * @param desc
      * @param className
-     * @param javaencodingTraps
+     * @param agentConfig
      */
     public MuleMethodAdviceAdapter(int access, MethodVisitor mv, String name,
-            String desc, String className, int javaencodingTraps) {
+            String desc, String className, int agentConfig) {
 
         super(Opcodes.ASM8, mv, access, name, desc);
         this.className = className;

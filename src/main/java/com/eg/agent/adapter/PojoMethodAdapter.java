@@ -27,7 +27,7 @@ public class PojoMethodAdapter extends AdviceAdapter {
 
     public PojoMethodAdapter(int acc, MethodVisitor mv, String methodName, String descriptor, String owner, int access, boolean hasFlagField) {
         //以下是AdviceAdapter的构造函数
-        super(524288, mv, acc, methodName, descriptor);
+        super(Opcodes.ASM8, mv, acc, methodName, descriptor);
         this.resultLocal = newLocal(Type.BOOLEAN_TYPE);
         this.owner = owner;
         this.methodName = methodName;

@@ -24,8 +24,7 @@ public class PreparedStatementAdapter extends AdviceAdapter {
 	private boolean isSqlExecute = false;
 	private boolean isExecuteBatch = false;
 	private int tracerLocal = 0;
-	private static final String VOID_DESC_1 = "()V";
-	private static final String VOID_DESC_2 = "()V";
+	private static final String VOID_DESC = "()V";
 	private static final String RESULT_SET_DESC = "()Ljava/sql/ResultSet;";
 	private static final String INT_ARRAY_DESC = "()[I";
 	private static final String BOOLEAN_DESC = "()Z";
@@ -38,9 +37,7 @@ public class PreparedStatementAdapter extends AdviceAdapter {
 	private static final String STRING_INT_INT_DESC = "(Ljava/lang/String;I)I";
 	private static final String STRING_INT_ARRAY_INT_DESC = "(Ljava/lang/String;[I)I";
 	private static final String STRING_STRING_ARRAY_INT_DESC = "(Ljava/lang/String;[Ljava/lang/String;)I";
-	private static final String RESULT_SET_DESC_ALT = "()Ljava/sql/ResultSet;";
 	private static final String STRING_RESULT_SET_DESC = "(Ljava/lang/String;)Ljava/sql/ResultSet;";
-	private static final String VOID_DESC_3 = "()V";
 	private static final String STRING_VOID_DESC = "(Ljava/lang/String;)V";
 
 	/**
@@ -51,7 +48,7 @@ public class PreparedStatementAdapter extends AdviceAdapter {
 
 	public PreparedStatementAdapter(int access,
 			MethodVisitor methodVisitorObj, String method, String desc,
-			String oname, int options) {
+			String oname, int agentConfig) {
 		super(Opcodes.ASM8, methodVisitorObj, access, method, desc);
 		// A boolean local holding the value returned by the begin call. The end and exception
 		// calls read it back, so it must be written before any of them run.
@@ -63,9 +60,9 @@ public class PreparedStatementAdapter extends AdviceAdapter {
 		this.isPreparedExecute = false;
 		this.isSqlExecute = false;
 		this.isExecuteBatch = false;
-        if (methodName.equals("close") && desc.equals(VOID_DESC_1)) {
+        if (methodName.equals("close") && desc.equals(VOID_DESC)) {
             this.isClose = true;
-        } else if (methodName.equals("cancel") && desc.equals(VOID_DESC_1)) {
+        } else if (methodName.equals("cancel") && desc.equals(VOID_DESC)) {
             this.isStatementCall = true;
         } else if (methodName.equals("getResultSet") && desc.equals(RESULT_SET_DESC)) {
             this.isStatementCall = true;
@@ -89,13 +86,13 @@ public class PreparedStatementAdapter extends AdviceAdapter {
                 this.isSqlExecute = true;
             }
         } else if (methodName.equals("executeQuery")) {
-            if (desc.equals(RESULT_SET_DESC_ALT)) {
+            if (desc.equals(RESULT_SET_DESC)) {
                 this.isPreparedExecute = true;
             } else if (desc.equals(STRING_RESULT_SET_DESC)) {
                 this.isSqlExecute = true;
             }
         } else if (methodName.equals("addBatch")) {
-            if (desc.equals(VOID_DESC_3)) {
+            if (desc.equals(VOID_DESC)) {
                 this.isPreparedExecute = true;
             } else if (desc.equals(STRING_VOID_DESC)) {
                 this.isSqlExecute = true;

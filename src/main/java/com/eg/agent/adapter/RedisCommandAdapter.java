@@ -26,7 +26,7 @@ public class RedisCommandAdapter extends AdviceAdapter {
 	Label startLabel = new Label();
 
 	public RedisCommandAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
-			final String className, int time, boolean isSendCommand, boolean isReadCommand) {
+			final String className, int agentConfig, boolean isSendCommand, boolean isReadCommand) {
 
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;

@@ -20,7 +20,7 @@ public class RequestDispatcherAdapter extends AdviceAdapter {
 	Label startLabel = new Label();
 
 	public RequestDispatcherAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
-			final String className, int time) {
+			final String className, int agentConfig) {
 
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;

@@ -20,7 +20,7 @@ public class RmiMethodAdapter extends AdviceAdapter {
 
     public RmiMethodAdapter(int acc, MethodVisitor mv, String methodName, String descriptor, String owner, int access) {
         //以下是AdviceAdapter的构造函数
-        super(524288, mv, acc, methodName, descriptor);
+        super(Opcodes.ASM8, mv, acc, methodName, descriptor);
         resultLocal = newLocal(Type.BOOLEAN_TYPE);
         this.owner = owner;
         this.methodName = methodName;

@@ -34,7 +34,7 @@ public class ServletFilterAdapter extends AdviceAdapter {
 	private static final String INIT_FILTER_DESCRIPTOR = "(Ljavax/servlet/FilterConfig;)V";
 	Label startLabel = new Label();
 	public ServletFilterAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
-			final String className, int time) {
+			final String className, int agentConfig) {
 
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;

@@ -27,7 +27,7 @@ public class ServletResponseAdapter extends AdviceAdapter {
 	Label startLabel = new Label();
 
 	public ServletResponseAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
-			final String className, int time) {
+			final String className, int agentConfig) {
 
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;
@@ -59,7 +59,7 @@ public class ServletResponseAdapter extends AdviceAdapter {
 	 * other than 1 or 2 leaves the method without injected calls.
 	 */
 	public ServletResponseAdapter(final int access, final MethodVisitor mv, final String name, final String desc,
-			final String className, int time, int attribute) {
+			final String className, int agentConfig, int attribute) {
 
 		super(Opcodes.ASM8, mv, access, name, desc);
 		this.className = className;

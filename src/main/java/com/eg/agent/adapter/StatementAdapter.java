@@ -18,15 +18,13 @@ public class StatementAdapter extends AdviceAdapter {
     private String methodDesc;
     private boolean isClose = false;
     private boolean isStatementResult = false;
-    private boolean isTraced = false;
+    private boolean isPreparedExecute = false;
     private boolean isExecute = false;
     private boolean isBatch = false;
     
 	//flag
 	private int flagLocal = newLocal(Type.BOOLEAN_TYPE);
 	private static final String NO_ARG_VOID = "()V";
-	private static final String NO_ARG_VOID_2 = "()V";
-	private static final String NO_ARG_RESULT_SET_DESC_2 = "()Ljava/sql/ResultSet;";
 	private static final String NO_ARG_INT_ARRAY_DESC = "()[I";
 	private static final String NO_ARG_BOOLEAN_DESC = "()Z";
 	private static final String STRING_BOOLEAN_DESC = "(Ljava/lang/String;)Z";
@@ -40,54 +38,52 @@ public class StatementAdapter extends AdviceAdapter {
 	private static final String STRING_STRING_ARRAY_INT_DESC = "(Ljava/lang/String;[Ljava/lang/String;)I";
 	private static final String NO_ARG_RESULT_SET_DESC = "()Ljava/sql/ResultSet;";
 	private static final String STRING_RESULT_SET_DESC = "(Ljava/lang/String;)Ljava/sql/ResultSet;";
-	private static final String NO_ARG_VOID_3 = "()V";
 	private static final String STRING_VOID_DESC = "(Ljava/lang/String;)V";
 	
 	//label
     Label startLabel=new Label();
-    public StatementAdapter(int access, MethodVisitor mv, String name, String desc, String owner, int version) {
-        // 524288 is passed to AdviceAdapter as the ASM API version. The caller's version argument
-        // is not used.
-        super(524288,mv,access,name,desc);
+    public StatementAdapter(int access, MethodVisitor mv, String name, String desc, String owner, int agentConfig) {
+        // The caller's agentConfig argument is not used.
+        super(Opcodes.ASM8,mv,access,name,desc);
         this.ownerName = owner;
         this.methodName = name;
         this.methodDesc = desc;
         isClose = false;
         isStatementResult = false;
-        isTraced = false;
+        isPreparedExecute = false;
         isExecute = false;
         isBatch = false;
         // Only exact descriptors match, so an overload not listed here gets no flag and is left
         // without hooks.
         if(methodName.equals("close") && methodDesc.equals(NO_ARG_VOID)) {
         	isClose=true;
-        } else if(methodName.equals("cancel") && methodDesc.equals(NO_ARG_VOID_2)) {
+        } else if(methodName.equals("cancel") && methodDesc.equals(NO_ARG_VOID)) {
         	isStatementResult=true;
-        } else if(methodName.equals("getResultSet") && methodDesc.equals(NO_ARG_RESULT_SET_DESC_2)) {
+        } else if(methodName.equals("getResultSet") && methodDesc.equals(NO_ARG_RESULT_SET_DESC)) {
         	isStatementResult=true;
         } else if(methodName.equals("executeBatch") && methodDesc.equals(NO_ARG_INT_ARRAY_DESC)) {
         	isBatch=true;
         } else if(methodName.equals("execute")) {
         	if(methodDesc.equals(NO_ARG_BOOLEAN_DESC)) {
-        		isTraced=true;
+        		isPreparedExecute=true;
         	} else if(methodDesc.equals(STRING_BOOLEAN_DESC) || methodDesc.equals(STRING_INT_BOOLEAN_DESC) || methodDesc.equals(STRING_INT_ARRAY_BOOLEAN_DESC) || methodDesc.equals(STRING_STRING_ARRAY_BOOLEAN_DESC)) {
         		isExecute=true;
         	}
         } else if(methodName.equals("executeUpdate")) {
         	if(methodDesc.equals(NO_ARG_INT_DESC)) {
-        		isTraced=true;
+        		isPreparedExecute=true;
         	} else if(methodDesc.equals(STRING_INT_DESC) || methodDesc.equals(STRING_INT_INT_DESC) || methodDesc.equals(STRING_INT_ARRAY_INT_DESC) || methodDesc.equals(STRING_STRING_ARRAY_INT_DESC)) {
         		isExecute=true;
         	}
         } else if(methodName.equals("executeQuery")) {
         	if(methodDesc.equals(NO_ARG_RESULT_SET_DESC)) {
-        		isTraced=true;
+        		isPreparedExecute=true;
         	} else if(methodDesc.equals(STRING_RESULT_SET_DESC)) {
         		isExecute=true;
         	}
         } else if(methodName.equals("addBatch")) {
-        	if(methodDesc.equals(NO_ARG_VOID_3)) {
-        		isTraced=true;
+        	if(methodDesc.equals(NO_ARG_VOID)) {
+        		isPreparedExecute=true;
         	} else if(methodDesc.equals(STRING_VOID_DESC)) {
         		isExecute=true;
         	}
@@ -114,7 +110,7 @@ public class StatementAdapter extends AdviceAdapter {
     protected void onMethodEnter() {
 		// Every branch stores false before calling its begin hook. A flag that gets no branch
 		// emits no hook, and no end hook is emitted for it either.
-		if (isTraced) {
+		if (isPreparedExecute) {
 			mv.visitInsn(ICONST_0);
 			// false
 			mv.visitVarInsn(ISTORE, flagLocal);
@@ -145,13 +141,13 @@ public class StatementAdapter extends AdviceAdapter {
 			// false
 			mv.visitVarInsn(ISTORE, flagLocal);
 			// store the flag in the local variable
-			String preparedStatementTracMethod = (isBatch) ? "jdbcExecuteBatchMethodBegin" : (isStatementResult) ? "jdbcStatmentMethodBegin" : "jdbcCloseMethodBegin";
+			String beginMethod = (isBatch) ? "jdbcExecuteBatchMethodBegin" : (isStatementResult) ? "jdbcStatmentMethodBegin" : "jdbcCloseMethodBegin";
 			mv.visitVarInsn(ALOAD, 0); // this
 			mv.visitLdcInsn(ownerName);
 			mv.visitLdcInsn(methodName);
 			mv.visitLdcInsn(methodDesc);
 			mv.visitMethodInsn(INVOKESTATIC, "com/eg/agent/trace/RootTracer",
-					preparedStatementTracMethod,
+					beginMethod,
 					"(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z",
 					false);
 			mv.visitVarInsn(ISTORE, flagLocal);
@@ -198,7 +194,7 @@ public class StatementAdapter extends AdviceAdapter {
     private final void emitMethodEnd(int opcode) {
     	
     	try {
-			if((isTraced || isStatementResult || isClose || isExecute || isBatch)) {
+			if((isPreparedExecute || isStatementResult || isClose || isExecute || isBatch)) {
 				// At a throw, every flagged method calls recordSQLException first, then its
 				// specific end hook.
 				if (opcode == ATHROW) {
@@ -212,7 +208,7 @@ public class StatementAdapter extends AdviceAdapter {
 							"(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)V",
 							false);
 				}
-				if (isTraced) {
+				if (isPreparedExecute) {
 					if (opcode == ATHROW) {
 						mv.visitInsn(Opcodes.DUP); // duplicate the exception
 						mv.visitLdcInsn(ownerName);

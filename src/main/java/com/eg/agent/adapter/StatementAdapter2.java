@@ -22,8 +22,7 @@ public class StatementAdapter2 extends AdviceAdapter {
 	private boolean isSqlExecute = false;
 	private boolean isClose = false;
 	private boolean isExecuteBatch = false;
-	private static final String VOID_DESC_1 = "()V";
-	private static final String VOID_DESC_2 = "()V";
+	private static final String VOID_DESC = "()V";
 	private static final String RESULT_SET_DESC = "()Ljava/sql/ResultSet;";
 	private static final String INT_ARRAY_DESC = "()[I";
 	private static final String STRING_BOOLEAN_DESC = "(Ljava/lang/String;)Z";
@@ -44,7 +43,7 @@ public class StatementAdapter2 extends AdviceAdapter {
 
 	public StatementAdapter2(int access,
 			MethodVisitor methodVisitorObj, String method, String desc,
-			String oname, int versionParam) {
+			String oname, int agentConfig) {
 		super(Opcodes.ASM8, methodVisitorObj, access, method, desc);
 		// Holds the begin call's result for the end and exception calls.
 		this.tracerLocal = this.newLocal(Type.BOOLEAN_TYPE);
@@ -54,9 +53,9 @@ public class StatementAdapter2 extends AdviceAdapter {
 		this.isStatementCall = false;
 		this.isSqlExecute = false;
 		this.isExecuteBatch = false;
-		if (method.equals("close") && desc.equals(VOID_DESC_1)) {
+		if (method.equals("close") && desc.equals(VOID_DESC)) {
 			this.isClose = true;
-		} else if (method.equals("cancel") && desc.equals(VOID_DESC_1)) {
+		} else if (method.equals("cancel") && desc.equals(VOID_DESC)) {
 			this.isStatementCall = true;
 		} else if (method.equals("getResultSet") && desc.equals(RESULT_SET_DESC)) {
 			this.isStatementCall = true;

@@ -23,7 +23,7 @@ public class StrutsMethodAdapter extends AdviceAdapter {
 	Label startLabel = new Label();
 
 	public StrutsMethodAdapter(int access, MethodVisitor mv, String name,
-			String desc, String className, int version) {
+			String desc, String className, int agentConfig) {
 		super(Opcodes.ASM8, mv, access, name, desc);
 		owner = className;
 		this.methodName = name;

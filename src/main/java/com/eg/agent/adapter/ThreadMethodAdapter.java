@@ -38,7 +38,7 @@ public class ThreadMethodAdapter extends AdviceAdapter {
 	Label startLabel = new Label();
 
 	public ThreadMethodAdapter(int access, MethodVisitor mv, String name,
-			String desc, String className, int version) {
+			String desc, String className, int agentConfig) {
 		super(Opcodes.ASM8, mv, access, name, desc);
 		owner = className;	
 		methodName = name;
