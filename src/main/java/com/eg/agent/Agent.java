@@ -83,11 +83,11 @@ public class Agent {
 								// An empty directory, or a list that cannot be read, passes this
 								// block without setting EG_PROPS_HOME and without failing.
 								if (fileList != null && fileList.length > 0) {
-									boolean exists1 = false;
-									boolean exists2 = false;
-									boolean exists3 = false;
-									boolean exists4 = false;
-									boolean exists5 = false;
+									boolean btmOtherPropsExists = false;
+									boolean btmLoggingPropsExists = false;
+									boolean excludePropsExists = false;
+									boolean configPropsExists = false;
+									boolean customPropsExists = false;
 
 									for (int i = 0; i < fileList.length; i++) {
 										String fileName = fileList[i];
@@ -95,19 +95,19 @@ public class Agent {
 											continue;
 										}
 										if (fileName.equals("btmOther.props")) {
-											exists1 = true;
+											btmOtherPropsExists = true;
 										} else if (fileName.equals("btmLogging.props")) {
-											exists2 = true;
+											btmLoggingPropsExists = true;
 										} else if (fileName.equals("exclude.props")) {
-											exists3 = true;
+											excludePropsExists = true;
 										} else if (fileName.equals("config.props")) {
-											exists4 = true;
+											configPropsExists = true;
 										} else if (fileName.equals("custom.props")) {
-											exists5 = true;
+											customPropsExists = true;
 										}
 									}
 
-									if (exists1 && exists2 && exists3 && exists4 && exists5) {
+									if (btmOtherPropsExists && btmLoggingPropsExists && excludePropsExists && configPropsExists && customPropsExists) {
 										printOutLog("INFO", "Mandatory property files are available in '" + value
 												+ "'. We are good to go further ...");
 										System.setProperty("EG_BTM_HOME", value);
@@ -115,11 +115,11 @@ public class Agent {
 										propsHome = value;
 									} else {
 										StringBuilder sb = new StringBuilder();
-										sb.append("btmOther.props").append(" exists ? ").append(exists1).append("  ");
-										sb.append("btmLogging.props").append(" exists ? ").append(exists2).append("  ");
-										sb.append("exclude.props").append(" exists ? ").append(exists3).append("  ");
-										sb.append("config.props").append(" exists ? ").append(exists4).append("  ");
-										sb.append("custom.props").append(" exists ? ").append(exists5);
+										sb.append("btmOther.props").append(" exists ? ").append(btmOtherPropsExists).append("  ");
+										sb.append("btmLogging.props").append(" exists ? ").append(btmLoggingPropsExists).append("  ");
+										sb.append("exclude.props").append(" exists ? ").append(excludePropsExists).append("  ");
+										sb.append("config.props").append(" exists ? ").append(configPropsExists).append("  ");
+										sb.append("custom.props").append(" exists ? ").append(customPropsExists);
 										printOutLog("ERROR", "There may be some mandatory property files missing in '"
 												+ value + "'. Hence not loading eG BTM agent , " + sb.toString());
 										return false; // a mandatory property
@@ -230,7 +230,7 @@ public class Agent {
 				// attach flag on to EgJavaAgent.
 				isVmAttach = true;
 
-				Thread tt = new Thread() {
+				Thread helperThread = new Thread() {
 					@Override
 					public void run() {
 						try {
@@ -247,9 +247,9 @@ public class Agent {
 						}
 					}
 				};
-				tt.setName("eGBTM Retranform HelperThread");
-				tt.setDaemon(true);
-				tt.start();
+				helperThread.setName("eGBTM Retranform HelperThread");
+				helperThread.setDaemon(true);
+				helperThread.start();
 			}
 		} catch (Exception e) {
 			printOutLog("ERROR", stackTraceString(e));
@@ -342,14 +342,14 @@ public class Agent {
 				// Export com.sun.jndi.ldap of java.naming to the agent's module
 				if (isJava9 && javaModuleUtil != null) {
 					try {
-						Object ourCustomConnectorUtilModule = javaModuleUtil.getAgentModule();
+						Object agentModule = javaModuleUtil.getAgentModule();
 						String[] modules = new String[] { "java.naming" };
 						for (int i = 0; i < modules.length; i++) {
 							String module = modules[i];
 							Object jndiLdapModule = javaModuleUtil.getModule(module);
 
 							Set<Object> targetForEgModifiedJavaModule = new HashSet<Object>();
-							targetForEgModifiedJavaModule.add(ourCustomConnectorUtilModule);
+							targetForEgModifiedJavaModule.add(agentModule);
 
 							Map<String, Set<Object>> javaModuleAddExports = new HashMap<String, Set<Object>>();
 							javaModuleAddExports.put("com.sun.jndi.ldap", targetForEgModifiedJavaModule);
@@ -405,26 +405,26 @@ public class Agent {
 		try {
 			Map<String, Set<Object>> javaModuleAddOpens = new HashMap<String, Set<Object>>();
 
-			Object ourCustomConnectorUtilModule = javaModuleUtil.getAgentModule();
+			Object agentModule = javaModuleUtil.getAgentModule();
 			Object javaBaseModule = javaModuleUtil.getJavaBaseModule();
 
-			Set<Object> targetForEgModifiedJavaModule2 = new HashSet<Object>();
-			targetForEgModifiedJavaModule2.add(ourCustomConnectorUtilModule);
+			Set<Object> targetForEgModifiedJavaModule = new HashSet<Object>();
+			targetForEgModifiedJavaModule.add(agentModule);
 
 			// Target for sun.net.www.protocol.http java.base module
-			javaModuleAddOpens.put("sun.net.www.protocol.http", targetForEgModifiedJavaModule2);
+			javaModuleAddOpens.put("sun.net.www.protocol.http", targetForEgModifiedJavaModule);
 
 			// Target for sun.net.www java.base module
-			javaModuleAddOpens.put("sun.net.www", targetForEgModifiedJavaModule2);
+			javaModuleAddOpens.put("sun.net.www", targetForEgModifiedJavaModule);
 
 			// Target for java.util.concurrent java.base module
-			javaModuleAddOpens.put("java.util.concurrent", targetForEgModifiedJavaModule2);
+			javaModuleAddOpens.put("java.util.concurrent", targetForEgModifiedJavaModule);
 
 			// Target for java.net java.base module
-			javaModuleAddOpens.put("java.net", targetForEgModifiedJavaModule2);
+			javaModuleAddOpens.put("java.net", targetForEgModifiedJavaModule);
 
 			// Target for jdk.internal.reflect java.base module
-			javaModuleAddOpens.put("jdk.internal.reflect", targetForEgModifiedJavaModule2);
+			javaModuleAddOpens.put("jdk.internal.reflect", targetForEgModifiedJavaModule);
 
 			javaModuleUtil.redefineModule(javaBaseModule, Collections.EMPTY_MAP, javaModuleAddOpens);
 		} catch (Exception e) {
@@ -438,11 +438,11 @@ public class Agent {
 	 */
 	private static boolean appendJarToBootstrapClassLoader(String btmHome, Instrumentation inst,String btmJarName) {
 		boolean isBootstrapAppended=false;
-		File jnydiJarFile = new File(btmHome + "/" + btmJarName);
-		JarFile jnydiJar = null;
+		File btmJarFile = new File(btmHome + "/" + btmJarName);
+		JarFile btmJar = null;
 		try {
-			jnydiJar = new JarFile(jnydiJarFile);
-			inst.appendToBootstrapClassLoaderSearch(jnydiJar);
+			btmJar = new JarFile(btmJarFile);
+			inst.appendToBootstrapClassLoaderSearch(btmJar);
 			isBootstrapAppended=true;
 		} catch (Exception e) {
 			printOutLog("ERROR", "Exception while adding BTM jar file to BootstrapClassLoader" + stackTraceString(e));
@@ -588,9 +588,9 @@ public class Agent {
 				return logFolderHome;
 			}
 
-			String temp = System.getenv("SYSTEMROOT");
-			if (temp != null && temp.length() > 0) {
-				logFolderHome = temp + "/Temp";
+			String systemRoot = System.getenv("SYSTEMROOT");
+			if (systemRoot != null && systemRoot.length() > 0) {
+				logFolderHome = systemRoot + "/Temp";
 				if (isFileWritePermissionAvailable(logFolderHome)) {
 					LogCleaner.setLogLocationCode(LogCleaner.LogCode.LC005);
 					return logFolderHome;
@@ -610,9 +610,9 @@ public class Agent {
 	private static boolean isFileWritePermissionAvailable(String input) {
 		boolean status = false;
 		if (input != null) {
-			File f1 = new File(input);
-			boolean exist = f1.exists();
-			boolean canWrite = f1.canWrite();
+			File file = new File(input);
+			boolean exist = file.exists();
+			boolean canWrite = file.canWrite();
 			printOutLog("INFO", input + " - isExist : " + exist + ", canWrite : " + canWrite);
 			if (exist && canWrite) {
 				status = true;
@@ -622,21 +622,21 @@ public class Agent {
 	}
 
 	private static String getEGAgentInstallDirectory() {
-		String getJavaDirectory = null;
+		String installDirectory = null;
 		try {
 			final String classPath = System.getProperty("java.class.path");
 
 			// Checks the last class path entry first as a shortcut, then scans all entries for one
 			// that contains the jar name.
-			String itemIndexToCheck = classPath.substring(classPath.lastIndexOf(File.pathSeparator) + 1);
-			if (itemIndexToCheck.contains(btmJarName)) {
-				getJavaDirectory = getInstallDirPath(itemIndexToCheck);
+			String lastEntry = classPath.substring(classPath.lastIndexOf(File.pathSeparator) + 1);
+			if (lastEntry.contains(btmJarName)) {
+				installDirectory = getInstallDirPath(lastEntry);
 			} else {
 				StringTokenizer strTokens = new StringTokenizer(classPath, File.pathSeparator);
 				while (strTokens.hasMoreTokens()) {
 					String newToken = strTokens.nextToken();
 					if (newToken.contains(btmJarName)) {
-						getJavaDirectory = getInstallDirPath(newToken);
+						installDirectory = getInstallDirPath(newToken);
 						break;
 					}
 				}
@@ -644,16 +644,16 @@ public class Agent {
 		} catch (Exception ex) {
 			printOutLog("ERROR", stackTraceString(ex));
 		}
-		return getJavaDirectory;
+		return installDirectory;
 	}
 
 	/**
 	 * Returns the canonical parent directory only if the entry exists; otherwise returns null.
 	 */
-	private static String getInstallDirPath(String itemIndexToCheck) {
+	private static String getInstallDirPath(String classPathEntry) {
 		String javaDirectory = null;
-		if (new File(itemIndexToCheck).exists()) {
-			final File parentDirectory = new File(itemIndexToCheck).getParentFile();
+		if (new File(classPathEntry).exists()) {
+			final File parentDirectory = new File(classPathEntry).getParentFile();
 			if (parentDirectory != null) {
 				try {
 					javaDirectory = parentDirectory.getCanonicalPath();
@@ -733,12 +733,12 @@ public class Agent {
 					System.out.println("Found the following Java Virtual Machines(JVM).");
 					System.out.println("******************************************************");
 					for (int i = 0; i < vms.size(); i++) {
-						Object vmDesc = (Object) vms.get(i);
-						Method method1 = vmDesc.getClass().getMethod("displayName");
-						Method method2 = vmDesc.getClass().getMethod("id");
-						String displayName1 = (String) method1.invoke((Object) vmDesc);
-						String pid = (String) method2.invoke((Object) vmDesc);
-						System.out.println(pid + "  -  " + displayName1);
+						Object vmDesc = vms.get(i);
+						Method displayNameMethod = vmDesc.getClass().getMethod("displayName");
+						Method idMethod = vmDesc.getClass().getMethod("id");
+						String displayName = (String) displayNameMethod.invoke(vmDesc);
+						String pid = (String) idMethod.invoke(vmDesc);
+						System.out.println(pid + "  -  " + displayName);
 					}
 				} else {
 					System.out.println("\n No Java Virtual Machines(JVM) found.");

@@ -7,6 +7,7 @@ import com.eg.monitoragent.MethodEventProcessor;
 import com.eg.monitoragent.PojoBlockTracer;
 import com.eg.monitoragent.RequestIdentifier;
 import com.eg.monitoragent.SqlBlockTracer;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -29,7 +30,7 @@ public final class RootTracer {
 	public static final ThreadLocal<SqlBlockTracer> sqlBlockLocal = new ThreadLocal<SqlBlockTracer>();
 
 	static final String GUID_HEADER = "eG-GUID";
-	private static final int ATHROW = 191;
+	private static final int ATHROW = Opcodes.ATHROW;
 	private static final String[] EXIT_TYPES = { "SQL", "JDBC", "IBATIS", "HTTP", "WEB_SERVICE", "EJB", "RMI", "JMS",
 			"LDAP", "MAIL", "MONGODB", "REDIS" };
 	private static final String[][] CLIENTS = { { "OS", "Windows", "Windows" }, { "OS", "Android", "Android" },
@@ -256,7 +257,7 @@ public final class RootTracer {
 		});
 	}
 
-	/** The request properties (gaps: events §2) and the GUID / key-transaction / Ajax markers. */
+	/** The request properties and the GUID / key-transaction / Ajax markers. */
 	static Map requestArgs(Object request, String uri, long ts) {
 		Map args = new HashMap();
 		args.put("requestID", uri);
@@ -537,8 +538,7 @@ public final class RootTracer {
 				}
 				RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 				if (ri != null) {
-					long ts = now();
-					MethodEventProcessor.sqlEventEnded(ri, op == ATHROW, ts - ri.getEventInfo().getStartTime(), null);
+					MethodEventProcessor.sqlEventEnded(ri, op == ATHROW, now() - ri.getEventInfo().getStartTime(), null);
 				}
 				return false;
 			});

@@ -47,10 +47,8 @@ public class HttpClientVisitor extends BaseClassVisitor {
 
             if (name.equals("<clinit>") || name.equals("<init>")) return mv;
 
-            String mName = name;
-
             if (mv != null) {
-                if (httpMethods.containsKey(mName)) {
+                if (httpMethods.containsKey(name)) {
                     mv = new HttpConnectionAdapter(access, mv, name, desc, super.className, this.agentConfig);
                 }
             }

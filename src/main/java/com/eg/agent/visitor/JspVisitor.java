@@ -59,8 +59,8 @@ public class JspVisitor extends BaseClassVisitor {
                 if (super.excludedMethods != null && super.excludedMethods.containsKey(name)) {
                     // The map value is treated as a list of descriptors; a name listed with a
                     // different descriptor is still instrumented.
-                    ArrayList srcApis = (ArrayList) super.excludedMethods.get(name);
-                    if (srcApis != null && srcApis.contains(desc)) {
+                    ArrayList excludedDescs = super.excludedMethods.get(name);
+                    if (excludedDescs != null && excludedDescs.contains(desc)) {
                         excludedMethod = true;
                     }
                 }
