@@ -30,7 +30,6 @@ public final class RootTracer {
 	public static final ThreadLocal<SqlBlockTracer> sqlBlockLocal = new ThreadLocal<SqlBlockTracer>();
 
 	static final String GUID_HEADER = "eG-GUID";
-	private static final int ATHROW = Opcodes.ATHROW;
 	private static final String[] EXIT_TYPES = { "SQL", "JDBC", "IBATIS", "HTTP", "WEB_SERVICE", "EJB", "RMI", "JMS",
 			"LDAP", "MAIL", "MONGODB", "REDIS" };
 	private static final String[][] CLIENTS = { { "OS", "Windows", "Windows" }, { "OS", "Android", "Android" },
@@ -199,9 +198,9 @@ public final class RootTracer {
 					value = call(value, getters[i]);
 				}
 				if (value == null && raw == null) {
-					MethodEventProcessor.eventEnded(ri, op == ATHROW, now());
+					MethodEventProcessor.eventEnded(ri, op == Opcodes.ATHROW, now());
 				} else {
-					MethodEventProcessor.eventEndedWithValue(ri, op == ATHROW, now(), value, str(raw));
+					MethodEventProcessor.eventEndedWithValue(ri, op == Opcodes.ATHROW, now(), value, str(raw));
 				}
 				return false;
 			});
@@ -301,7 +300,7 @@ public final class RootTracer {
 				if (ri != null) {
 					long ts = now();
 					ri.closeOpenEvents(cls(o), n, ts);
-					MethodEventProcessor.rootEventEnded(ri, op == ATHROW, ts, response, request,
+					MethodEventProcessor.rootEventEnded(ri, op == Opcodes.ATHROW, ts, response, request,
 							call(request, "getServletContext"));
 				}
 				return false;
@@ -420,7 +419,7 @@ public final class RootTracer {
 			}
 			int recursive = block == null ? 0 : block.close(key);
 			RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
-			MethodEventProcessor.pojoEventEnded(ri, op == ATHROW, now());
+			MethodEventProcessor.pojoEventEnded(ri, op == Opcodes.ATHROW, now());
 			if (ri != null && recursive > 0) {
 				ri.setEventValue("recursive calls: " + recursive, null);
 			}
@@ -538,7 +537,7 @@ public final class RootTracer {
 				}
 				RequestIdentifier ri = MethodEventProcessor.getCurrentRequest();
 				if (ri != null) {
-					MethodEventProcessor.sqlEventEnded(ri, op == ATHROW, now() - ri.getEventInfo().getStartTime(), null);
+					MethodEventProcessor.sqlEventEnded(ri, op == Opcodes.ATHROW, now() - ri.getEventInfo().getStartTime(), null);
 				}
 				return false;
 			});
